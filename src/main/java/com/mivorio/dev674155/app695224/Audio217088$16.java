@@ -1,0 +1,31 @@
+package com.mivorio.dev674155.app695224;
+
+final class Audio217088$16 implements MetadataTask.TrackCallback {
+
+  final Audio217088 outer;
+  final AudioItem item;
+
+  Audio217088$16(Audio217088 this$, AudioItem audioItem) {
+    outer = this$;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onSourceReady(ShoutcastInfo source) {
+    Audio217088.access$3100(outer, item, source);
+  }
+
+  @Override
+  public final void onSourceError(String data, int error) {
+    // Only errors -3 and -1 keep the returned data in lastBadHtml; other errors are dropped.
+    switch (error) {
+      case -3:
+      case -1:
+        outer.lastBadHtml = data;
+        break;
+      default:
+        break;
+    }
+  }
+
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev674155.app695224;
+
+final class Audio217088$17 implements TrackInfoListener {
+
+  final Audio217088 outer;
+  final AudioItem item;
+
+  Audio217088$17(Audio217088 this$, AudioItem audioItem) {
+    outer = this$;
+    item = audioItem;
+  }
+
+  // Called with the found track info, or null
+  @Override
+  public final void onDetailsLoaded(TrackInfo track) {
+
+    // Dialog 3 is removed before dialog 2 is shown with the result.
+    outer.removeDialog(3);
+    Audio217088.access$5100(outer);
+
+    outer.trackInfoTitle = item.title;
+
+    // Fill in the track info
+    if (track != null) {
+      outer.trackInfoArtist = track.artist;
+      outer.trackInfoAlbum = track.album;
+      outer.trackInfoYear = track.year;
+    } else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+
+    // Show track info dialog
+    Audio217088.access$4900(outer);
+    outer.showingTrackInfo = true;
+    Audio217088.access$5300(outer);
+    outer.showDialog(2);
+  }
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev674155.app695224;
+
+final class Audio217108$16 implements MetadataTask.TrackCallback {
+    final Audio217108 audio;
+    final AudioItem item;
+
+    Audio217108$16(Audio217108 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(ShoutcastInfo si) {
+        audio.showTrackInfo(this.item, si);
+    }
+
+    @Override
+    public final void onStatus(String description, int status) {
+        switch (status) {
+            case -3:
+            case -1: {
+                // Only statuses -3 and -1 keep the description as lastBadHtml; every other status
+                // is ignored.
+                audio.lastBadHtml = description;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

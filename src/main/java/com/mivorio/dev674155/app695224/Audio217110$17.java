@@ -1,0 +1,41 @@
+package com.mivorio.dev674155.app695224;
+
+final class Audio217110$17 implements TrackInfoListener {
+	
+    final Audio217110 audio;
+    final AudioItem item;
+    
+    Audio217110$17(Audio217110 audio, AudioItem item)
+    {
+    	this.audio = audio;
+    	this.item = item;
+    }
+
+    @Override
+    public final void onDetailsLoaded(TrackInfo trackinfo)
+    {
+    	audio.removeDialog(3);
+    	Audio217110.access$5100(audio);
+    	// All track fields are filled before dialog 2 is shown. A null trackinfo leaves artist,
+    	// album and year blank.
+    	audio.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+        	audio.trackInfoArtist = trackinfo.artist;
+        	audio.trackInfoAlbum = trackinfo.album;
+        	audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+        	audio.trackInfoArtist = "";
+        	audio.trackInfoAlbum = "";
+        	audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always blank for this listener.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio217110.access$4900(audio);
+        audio.showingTrackInfo = true;
+        Audio217110.access$5300(audio);
+        audio.showDialog(2);
+    }
+}

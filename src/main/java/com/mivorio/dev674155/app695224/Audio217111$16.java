@@ -1,0 +1,27 @@
+package com.mivorio.dev674155.app695224;
+
+final class Audio217111$16 implements ShoutcastInfoFetcher.TrackCallback {
+    final Audio217111 outer;
+    final AudioItem item;
+
+    Audio217111$16(Audio217111 audio217111, AudioItem item) {
+        outer = audio217111;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo info) {
+        Audio217111.access$3100(outer,this.item, info);
+    }
+
+    @Override
+    public final void onFailure(String html, int status) {
+        // Only statuses -3 and -1 keep the returned html on the outer object; every other failure
+        // status is ignored.
+        switch (status) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = html;
+        }
+    }
+}

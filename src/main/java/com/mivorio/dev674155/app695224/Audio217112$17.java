@@ -1,0 +1,43 @@
+package com.mivorio.dev674155.app695224;
+
+final class Audio217112$17
+  implements TrackInfoListener
+{
+  final Audio217112 activity;
+  final AudioItem item;
+
+  Audio217112$17(Audio217112 paramAudio217112, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio217112;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    Audio217112.access$5100(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // Missing info clears artist, album and year, so values from an earlier track never carry
+    // over.
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // Always cleared, even when info is present. Title and description always come from the item.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio217112.access$4900(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio217112.access$5300(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev674155.app695224;
+
+final class Audio217129$16 implements MetadataTask.TrackCallback {
+	final Audio217129 audio;
+	final AudioItem item;
+
+	Audio217129$16(Audio217129 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(ShoutcastInfo response) {
+		audio.displayTrackInfo(item, response);
+	}
+
+	@Override
+	public final void onError(String body, int statusCode) {
+		switch(statusCode) {
+		// Only codes -3 and -1 keep the response body. All other codes are ignored.
+		case -3:
+		case -1:
+			// keep the response body for these error codes
+			audio.lastBadHtml = body;
+			break;
+		default:
+			break;
+		}
+	}
+}
