@@ -1,0 +1,13 @@
+// Stand-in for the support library's ContextCompat under the shrunken name "a_2": hands
+// checkSelfPermission on to ContextCompat.
+package android.support.v4.content;
+
+import android.content.Context;
+
+public final class a_2 {
+    private a_2() {}
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission);
+    }
+}
