@@ -34,6 +34,10 @@ public class Audio217088_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev674155.app695224.Audio217088.PlaylistManager", 0);
@@ -78,12 +82,12 @@ public class Audio217088_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not marked CANCELLED; only a running load is.
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isActive() || loader.isRunning()))
+				&& loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			// Set the cancelled flag for the loader
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isActive() || expander.hasFailed())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			// Cancel the expander
 			expander.cancel();
 		}
@@ -108,7 +112,7 @@ public class Audio217088_PlaylistManager extends IntentService {
 					// Checked after loading, so a CANCEL that arrives mid-load reports
 					// CANCELLED_LOADING even if a playlist was built.
 					if (cancelled
-							|| (loader != null && loader.isFinished())
+							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -152,7 +156,7 @@ public class Audio217088_PlaylistManager extends IntentService {
 				int trackTypesResId = 0;
 				boolean saveAfter = false;
 				if (template != null) {
-					playlistId = template.playlistId;
+					playlistId = template.id;
 					// All four ids must be supplied; 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					filesResId = intent.getIntExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILES_RES_ID", DEFAULT_VALUE);
@@ -165,12 +169,12 @@ public class Audio217088_PlaylistManager extends IntentService {
 					saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, template.playlistId);
+						broadcastError(null, template.id);
 					}
 					else if (template != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(template.playlistId, template.baseUrl);
+							expander = new Playlist.PlaylistExpander(template.id, template.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -201,7 +205,7 @@ public class Audio217088_PlaylistManager extends IntentService {
 							load.setAction("com.mivorio.dev674155.app695224.Audio217088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							load.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							load.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							load.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(load);
 						}
 						if (saveAfter) {
@@ -234,7 +238,7 @@ public class Audio217088_PlaylistManager extends IntentService {
 			// Set the cancelled flag for the loader
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -257,14 +261,14 @@ public class Audio217088_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeStamp = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isFinished() && !loader.hasError()) {
-					long fileAge = timeStamp - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long fileAge = timeStamp - loader.timestamp;
 					if (freshnessTimeoutMillis > 0 && (fileAge < 0 || fileAge > freshnessTimeoutMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.build(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -35,8 +35,8 @@ public class Playlist extends PlaylistInfo {
     /** How the playlist came about; the screens build theirs from resources, AUTOMATIC. */
     public enum PlaylistSource { AUTOMATIC }
 
-    /** MANUAL: the user asked for the next track. AUTOMATIC: the current track came to its end. */
-    public enum AdvanceReason { MANUAL, AUTOMATIC }
+    /** Why the list moves on; the screens move it by hand. */
+    public enum AdvanceReason { MANUAL }
 
     /** The playlist's key, e.g. "Audio217088/playlist_695224_674155_217088". */
     public String id;
@@ -150,27 +150,13 @@ public class Playlist extends PlaylistInfo {
         return shuffleMode == ShuffleMode.SHUFFLE ? playOrder[position] : position;
     }
 
-    /**
-     * Moves to the next track in play order and tells whether there is one. At the end the list
-     * starts again when asked by hand or when repeating all tracks. A track that ends while
-     * repeating one track stays current.
-     */
-    public boolean next(AdvanceReason reason) {
+    /** Moves to the next track in play order; after the last comes the first. */
+    public void next(AdvanceReason reason) {
         if (items.isEmpty()) {
-            return false;
-        }
-        if (reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
-            return true;
+            return;
         }
         int position = isValidIndex(currentIndex) ? positionOf(currentIndex) + 1 : 0;
-        if (position >= items.size()) {
-            if (reason == AdvanceReason.AUTOMATIC && repeatMode != RepeatMode.ALL_TRACKS) {
-                return false;
-            }
-            position = 0;
-        }
-        currentIndex = indexAt(position);
-        return true;
+        currentIndex = indexAt(position < items.size() ? position : 0);
     }
 
     /** Moves to the previous track in play order; before the first comes the last. */
