@@ -88,13 +88,13 @@ public class Audio217093_PlaylistManager extends IntentService {
 		// interrupt a save. The expander is cancelled in every case.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPreparing()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -212,7 +212,7 @@ public class Audio217093_PlaylistManager extends IntentService {
 									expander.description = inputPlaylist.description;
 									expander.category = inputPlaylist.category;
 									createPlaylist = expander.
-											withItems(
+											expand(
 													files,
 													titles,
 													descriptions,
@@ -284,7 +284,7 @@ public class Audio217093_PlaylistManager extends IntentService {
 				// cancel running tasks
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -298,8 +298,8 @@ public class Audio217093_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only if the file loads, is not cancelled and is fresh. The clock is read
-	 * before loading. For example, lastModified 2 hours back gives an age of 7,200,000, which is
-	 * within 86,400,000, so the result is FRESH. A lastModified in the future gives a negative
+	 * before loading. For example, timestamp 2 hours back gives an age of 7,200,000, which is
+	 * within 86,400,000, so the result is FRESH. A timestamp in the future gives a negative
 	 * age, which is STALE.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -309,11 +309,11 @@ public class Audio217093_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long ageMillis = currentTimeMillis - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long ageMillis = currentTimeMillis - loader.timestamp;
 					if ((maxAgeMillis <= 0) || 
 							(ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						v_return = loader.parse(this);
+						v_return = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

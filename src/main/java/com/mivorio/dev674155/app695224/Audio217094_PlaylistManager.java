@@ -88,7 +88,7 @@ public class Audio217094_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.isFailed()) {
-					long timeSinceSave = loadTime - loader.savedTime;
+					long timeSinceSave = loadTime - loader.timestamp;
 					// A maxAge of zero or less turns off the age check. Otherwise a save time in
 					// the future, or one older than maxAge, marks the file STALE and no playlist
 					// is built. For example, with the default maxAge of 86,400,000 ms, a file
@@ -101,7 +101,7 @@ public class Audio217094_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// file is fresh
-						pl = loader.createPlaylist(this);
+						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -218,7 +218,7 @@ public class Audio217094_PlaylistManager extends IntentService {
         // left to run.
         if(status != PlaylistStatus.SAVING && 
         		null != loader && 
-        		(loader.isLoading() || loader.isSaving())) {
+        		(loader.isPending() || loader.isRunning())) {
         	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
     	if(null != expander && (
@@ -309,7 +309,7 @@ public class Audio217094_PlaylistManager extends IntentService {
                 } else {
 	            	Resources r = getResources();
 	            	if(null != r) {
-	            		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+	            		expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 	            		if(null != expander) {
 	            			String[] files = r.getStringArray(filesResID);
 	            			String[] titles = r.getStringArray(titlesResID);
@@ -319,7 +319,7 @@ public class Audio217094_PlaylistManager extends IntentService {
 	            			expander.summary = sourcePlaylist.summary;
 	            			expander.description = sourcePlaylist.description;
 	            			expander.link = sourcePlaylist.link;
-	            			result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	            			result = expander.expand(files, titles, descriptions, trackTypes).build();
 	            		}
 	            	}
             	}

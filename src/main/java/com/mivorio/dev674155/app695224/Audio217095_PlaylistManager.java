@@ -73,9 +73,9 @@ public class Audio217095_PlaylistManager extends IntentService
 
 				playlistStore.load(this, filename);
 
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
 				{
-					final long age = (now - playlistStore.lastModified);
+					final long age = (now - playlistStore.timestamp);
 
 					// A maxAgeMillis of 0 or less disables the check. A negative age means a
 					// modified time in the future and counts as stale. With the default 86400000
@@ -86,7 +86,7 @@ public class Audio217095_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = playlistStore.readPlaylist(this);
+						loadedPlaylist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -248,15 +248,15 @@ public class Audio217095_PlaylistManager extends IntentService
 			if (playlistStore != null)
 			{
 				// Only a store still loading or saving is marked cancelled.
-				if (playlistStore.isLoading() || playlistStore.isSaving())
+				if (playlistStore.isPending() || playlistStore.isRunning())
 				{
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isRunning() || playlistExpander.isDone())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 			{
 				playlistExpander.cancel();
 			}
@@ -374,7 +374,7 @@ public class Audio217095_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 
 							if (playlistExpander != null)
 							{
@@ -471,7 +471,7 @@ public class Audio217095_PlaylistManager extends IntentService
 
 				if (playlistStore != null)
 				{
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{

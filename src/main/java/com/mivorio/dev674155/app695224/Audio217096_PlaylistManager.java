@@ -56,14 +56,14 @@ public class Audio217096_PlaylistManager extends IntentService {
 		try {
 			// Taken before reading, so read time does not count towards the age.
 			long now = System.currentTimeMillis();
-			storage.readFile(this, fn);
+			storage.load(this, fn);
 			// On cancel or failure no status is set here, so the caller's LOADING stays in place.
 			if (!storage.isCancelled() && !storage.isFailed()) {
-				long age = now - storage.lastModified;    				
+				long age = now - storage.timestamp;    				
 				// A negative age, meaning a modification time in the future, counts as stale
 				// unless the age check is off.
 				if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-					playlist = storage.toPlaylist(this); // Load playlist
+					playlist = storage.read(this); // Load playlist
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -111,7 +111,7 @@ public class Audio217096_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(p);
 			if (storage != null) {
 				try {
-					storage.writeFile(this, fn);
+					storage.save(this, fn);
 					setStatus(PlaylistStatus.SAVED);
 					// Let interested parties know
 					Intent broadcast = new Intent();

@@ -120,11 +120,11 @@ public class Audio217102_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Loads and expansions are marked cancelled.
 		if (status!=PlaylistStatus.SAVING) {
-			if (loader!=null && (loader.isActive() || loader.isPending())) {
+			if (loader!=null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander!=null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander!=null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -220,7 +220,7 @@ public class Audio217102_PlaylistManager extends IntentService {
 					} else {
 						// Kept in the field before expanding so onStartCommand and onDestroy can
 						// cancel it mid-run.
-						expander = new Playlist.PlaylistExpander(source.id, source.name);
+						expander = new Playlist.PlaylistExpander(source.id, source.title);
 						if (expander==null) {
 						} else {
 							String[] files = res.getStringArray(filesResourceId);
@@ -279,10 +279,10 @@ public class Audio217102_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not add to the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
-				final long lastMod = loader.lastModified;
+				final long lastMod = loader.timestamp;
 				final long currentAge = now - lastMod;
 				// A max age of 0 or less turns the check off. A negative age (modified in the
 				// future) counts as stale. Example: max 86,400,000 with a file 25 h old gives an

@@ -43,7 +43,7 @@ public class Audio217103_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A positive maxAge turns on the age check; zero or negative reads any age. A
 					// file dated in the future (age < 0) also counts as stale and is not read.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -160,9 +160,9 @@ public class Audio217103_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a running load or save not flagged SAVING is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isStarted()))
+				(loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -295,7 +295,7 @@ public class Audio217103_PlaylistManager extends IntentService {
 			// Stays set for the rest of this instance's life.
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

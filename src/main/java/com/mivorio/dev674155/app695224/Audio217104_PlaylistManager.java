@@ -179,7 +179,7 @@ public class Audio217104_PlaylistManager extends IntentService {
                                 expander.album = existing.album;
                                 expander.genre = existing.genre;
                                 expander.artwork = existing.artwork;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -226,7 +226,7 @@ public class Audio217104_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = PlaylistLoader.LoaderState.STOPPED;
+                store.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -243,7 +243,7 @@ public class Audio217104_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
                 if (store.isPending() || store.isRunning()) {
-                    store.state = PlaylistLoader.LoaderState.STOPPED;
+                    store.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -295,9 +295,9 @@ public class Audio217104_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so the read's own duration does not count toward the age.
                 final long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 // The status stays as set by the caller, LOADING during a load.
-                if (store.isCancelled() || store.hasFailed()) {
+                if (store.isCancelled() || store.isFailed()) {
                     // Cancelled or failed, so return a null playlist
                 } else {
                     final long age = now - store.timestamp;
@@ -305,7 +305,7 @@ public class Audio217104_PlaylistManager extends IntentService {
                     // Example: with a limit of 86,400,000 ms and a timestamp 90,000,000 ms old,
                     // the playlist is STALE and null is returned.
                     if (maxAgeInMillisecs <= 0 || (age >= 0 && age <= maxAgeInMillisecs)) {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -334,7 +334,7 @@ public class Audio217104_PlaylistManager extends IntentService {
             store = new PlaylistLoader(playlist);
             if (store != null) {
                 try {
-                	store.write(this, filename);
+                	store.save(this, filename);
                 	// SAVED and its broadcast happen only after write() returns without throwing.
                 	setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();

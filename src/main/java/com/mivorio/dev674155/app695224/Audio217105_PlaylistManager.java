@@ -54,8 +54,8 @@ public class Audio217105_PlaylistManager extends IntentService {
 				// Taken before the load, so age is measured from when loading started.
 				long	now	= System.currentTimeMillis();
 				mPlaylistLoader.load(this, fileName);
-				if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasError()) {
-					long	age	= now - mPlaylistLoader.lastModified;
+				if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.isFailed()) {
+					long	age	= now - mPlaylistLoader.timestamp;
 
 					// Example: maxAgeMillis 86400000 (24 h) and a file modified 25 h ago gives age
 					// 90000000, so the file is STALE and not read. A negative age, meaning a
@@ -63,7 +63,7 @@ public class Audio217105_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist	= mPlaylistLoader.readPlaylist(this);
+						playlist	= mPlaylistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -183,7 +183,7 @@ public class Audio217105_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, the loader is not marked cancelled.
 		if (mStatus != PlaylistStatus.SAVING) {
-			if (mPlaylistLoader != null && (mPlaylistLoader.isLoading() || mPlaylistLoader.isSaving()))
+			if (mPlaylistLoader != null && (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning()))
 				mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (mPlaylistExpander != null && (mPlaylistExpander.isRunning() || mPlaylistExpander.isPending()))
@@ -265,7 +265,7 @@ public class Audio217105_PlaylistManager extends IntentService {
 									mPlaylistExpander.modified	= playlist.modified;
 									mPlaylistExpander.fileSize	= playlist.fileSize;
 									mPlaylistExpander.count	= playlist.count;
-									playlist	= mPlaylistExpander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+									playlist	= mPlaylistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 								} else
 									playlist	= null;
 							} else

@@ -60,7 +60,7 @@ public class Audio217107_PlaylistManager extends IntentService {
 		// not cut off on destroy. The expander is cancelled in every case.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null)
-					&& (loader.isLoading() || loader.isSaving())) {
+					&& (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -186,7 +186,7 @@ public class Audio217107_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = res
 										.getStringArray(filesResId);
@@ -203,8 +203,8 @@ public class Audio217107_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 
 								newPlaylist = expander
-										.setTracks(files, titles, descriptions,
-												trackTypes).getPlaylist();
+										.expand(files, titles, descriptions,
+												trackTypes).build();
 							}
 						}
 					}
@@ -412,14 +412,14 @@ public class Audio217107_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				loader.load(Audio217107_PlaylistManager.this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long diff = (now - loader.timestamp);
 					// A maxAge of zero or less turns off the age check. With the default of
 					// 86400000 ms (24 h), a file saved 25 h ago gives a diff of 90000000, so it is
 					// STALE and null is returned. A negative diff, from a timestamp later than
 					// now, also counts as stale.
 					if ((maxAge <= 0) || ((diff >= 0) && (diff <= maxAge))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

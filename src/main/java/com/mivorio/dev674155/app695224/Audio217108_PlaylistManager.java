@@ -139,7 +139,7 @@ public class Audio217108_PlaylistManager extends IntentService {
         	try{
         		// The time is taken before opening, so age is measured from when the load started.
         		long now = System.currentTimeMillis();       		
-        		loader.open(this, filename);
+        		loader.load(this, filename);
 
         		// A cancelled or failed open returns null with the status still LOADING.
         		if (!loader.isCancelled() && !loader.isFailed()) {
@@ -151,7 +151,7 @@ public class Audio217108_PlaylistManager extends IntentService {
         			if ((maxAgeMilliseconds > 0) && ((deltaTime < 0L) || (deltaTime > maxAgeMilliseconds))) {
         				setStatus(PlaylistStatus.STALE);
         			} else {
-        				newPlaylist = loader.readPlaylist(this);
+        				newPlaylist = loader.read(this);
         				setStatus(PlaylistStatus.FRESH);        				
         			}
         		}
@@ -179,7 +179,7 @@ public class Audio217108_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null){
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -211,7 +211,7 @@ public class Audio217108_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled here, only a pending or running load.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -229,7 +229,7 @@ public class Audio217108_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(intentAction)){
 				cancelled = true;
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();
@@ -312,7 +312,7 @@ public class Audio217108_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -325,7 +325,7 @@ public class Audio217108_PlaylistManager extends IntentService {
 								expand.album = currentPlaylist.album;
 								expand.artist = currentPlaylist.artist;
 								expand.artwork = currentPlaylist.artwork;
-								playlist = expand.addTracks(files, titles, descriptions, types).build();
+								playlist = expand.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

@@ -133,7 +133,7 @@ public class Audio217109_PlaylistManager extends IntentService
 		// While the status is SAVING the loader is left alone. Otherwise a loader still loading or
 		// saving is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (
-				playlistLoader.isLoading() || playlistLoader.isSaving()))
+				playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -275,7 +275,7 @@ public class Audio217109_PlaylistManager extends IntentService
 							{
 								playlistExpander = new Playlist.PlaylistExpander(
 										current.id,
-										current.name);
+										current.title);
 								if (playlistExpander != null)
 								{
 									final String[] mediaFiles = res.getStringArray(filesResId);
@@ -290,7 +290,7 @@ public class Audio217109_PlaylistManager extends IntentService
 									expander.description = current.description;
 									expander.link = current.link;
 									playlist = expander
-											.addTracks(mediaFiles, titles,
+											.expand(mediaFiles, titles,
 													descriptions, trackTypes)
 											.build();
 								}
@@ -401,7 +401,7 @@ public class Audio217109_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

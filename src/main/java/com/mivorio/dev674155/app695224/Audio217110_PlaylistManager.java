@@ -174,7 +174,7 @@ public class Audio217110_PlaylistManager extends IntentService {
                                 this.expander.copyright = trackList.copyright;
                                 this.expander.author = trackList.author;
                                 this.expander.link = trackList.link;
-                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -254,8 +254,8 @@ public class Audio217110_PlaylistManager extends IntentService {
             try {
                 // now is read before opening, so the time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                this.storage.open(this, filename);
-                if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
+                this.storage.load(this, filename);
+                if (!this.storage.isCancelled() && !this.storage.isFailed()) {
                     long pv_age = now - this.storage.timestamp;
                     // A maxAge of 0 or less turns the age check off. A timestamp in the future
                     // gives a negative age and counts as stale. For example, with maxAge 86400000,
@@ -263,7 +263,7 @@ public class Audio217110_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (pv_age < 0 || pv_age > maxAge))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = this.storage.readPlaylist(this);
+                        playlist = this.storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -90,7 +90,7 @@ public class Audio217111_PlaylistManager extends IntentService {
     public void onDestroy() {
         // if we have any ongoing loading or saving tasks, instruct them to stop
         if(status!=PlaylistStatus.SAVING) {
-            if (loader!=null && (loader.isLoading() || loader.isSaving())) {
+            if (loader!=null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -212,7 +212,7 @@ public class Audio217111_PlaylistManager extends IntentService {
                                 expander.album = basePlaylist.album;
                                 expander.description = basePlaylist.description;
                                 expander.imageUrl = basePlaylist.imageUrl;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -276,8 +276,8 @@ public class Audio217111_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening counts toward age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if(!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less disables the check. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: with maxAge 86400000 and

@@ -58,7 +58,7 @@ public class Audio217112_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled here, so destroying the service does not cut off a
 		// write. Only a pending or running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 				expander.cancel();
@@ -76,7 +76,7 @@ public class Audio217112_PlaylistManager extends IntentService {
 		// finished.
 		if (intent != null && "com.mivorio.dev674155.app695224.Audio217112.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) { loader.state = PlaylistLoader.State.CANCELLED; }
+			if (loader != null) { loader.state = PlaylistLoader.LoaderState.CANCELLED; }
 			if (expander != null) { expander.cancel(); }
 			stopSelf();
 		}
@@ -161,7 +161,7 @@ public class Audio217112_PlaylistManager extends IntentService {
 								// Stored in the field before expand runs, so onStartCommand and
 								// onDestroy can cancel it meanwhile.
 								expander = new PlaylistExpander(
-										currentPlaylist.id, currentPlaylist.name);
+										currentPlaylist.id, currentPlaylist.title);
 								if (expander != null) {
 									String filenames[] = resources.getStringArray(filesResId);
 									String titles[] = resources.getStringArray(titlesResId);
@@ -174,7 +174,7 @@ public class Audio217112_PlaylistManager extends IntentService {
 									expander.creator = currentPlaylist.creator;
 									expander.link = currentPlaylist.link;
 									playlist = expander.expand(
-											filenames, titles, descriptions, trackTypes).getPlaylist();
+											filenames, titles, descriptions, trackTypes).build();
 								}
 						}
 					}
@@ -221,7 +221,7 @@ public class Audio217112_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -281,7 +281,7 @@ public class Audio217112_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read sets no status and returns null.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
@@ -289,7 +289,7 @@ public class Audio217112_PlaylistManager extends IntentService {
 					// with the 86400000 maximum, a file written 90000000 ms ago is STALE and no
 					// playlist is returned.
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

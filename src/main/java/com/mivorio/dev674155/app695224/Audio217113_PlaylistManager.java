@@ -278,7 +278,7 @@ public class Audio217113_PlaylistManager extends IntentService
                 playlistExpander.defaultInfo = workingPlaylist.defaultInfo;
                 newPlaylist =
                     playlistExpander.expand(urls, titles,
-                        descriptions, typeStrs).getPlaylist();
+                        descriptions, typeStrs).build();
               }
             }
           }
@@ -340,10 +340,10 @@ public class Audio217113_PlaylistManager extends IntentService
       if (playlistLoader.isCancelled()) {
         return null;
       }
-      if (playlistLoader.hasError()) {
+      if (playlistLoader.isFailed()) {
         return null;
       }
-      final long lastModified = playlistLoader.lastModified;
+      final long lastModified = playlistLoader.timestamp;
       final long delta = nowMillisecs - lastModified;
       // With a maximum of 86,400,000, a file modified 3,600,000 ms ago is fresh and one modified
       // 90,000,000 ms ago is stale. A lastModified later than now gives a negative delta, which is
@@ -353,7 +353,7 @@ public class Audio217113_PlaylistManager extends IntentService
         updateStatus(PlaylistStatus.STALE);
         return null;
       } else {
-        newPlaylist = playlistLoader.getPlaylist(this);
+        newPlaylist = playlistLoader.read(this);
         updateStatus(PlaylistStatus.FRESH);
       }
     } catch (FileNotFoundException e) {

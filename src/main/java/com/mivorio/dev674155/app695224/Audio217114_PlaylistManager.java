@@ -123,13 +123,13 @@ private Playlist loadPlaylist(String filename, long max_age_ms) {
 			playlistLoader.load(this, filename);
 			// A cancelled or failed load that throws nothing leaves the status unchanged and
 			// returns null.
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 				long age = now - playlistLoader.timestamp;
 				// A max age of zero or less means no age limit. A negative age, from a timestamp
 				// in the future, counts as stale. For example, with one day (86400000 ms), a file
 				// written two hours ago has age 7200000 and is fresh.
 				if (max_age_ms <= 0 || age >= 0 && age <= max_age_ms) {
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -301,7 +301,7 @@ public void onDestroy() {
 	// directly.
 	if (status != PlaylistStatus.SAVING) {
 		if (playlistLoader!= null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	}
 
@@ -410,7 +410,7 @@ protected void onHandleIntent(Intent intent) {
 							playlistExpander.annotation = basePlaylist.annotation;
 							playlistExpander.image = basePlaylist.image;
 							playlist = playlistExpander.expand(files, titles, descriptions,
-							                              trackTypes).getPlaylist();
+							                              trackTypes).build();
 						}
 					}
 				}
@@ -468,7 +468,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 		if (ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -48,11 +48,11 @@ public class Audio217115_PlaylistManager extends IntentService {
 				// load.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					p = null;
 				} else {
 					// check if the saved file is stale
-					long ageMilliSecs = now - playlistLoader.savedTimeMillis;
+					long ageMilliSecs = now - playlistLoader.timestamp;
 					// A maxAge of zero or less turns the staleness check off. A negative age, with
 					// the saved time ahead of now, counts as stale. With the 86400000 ms default,
 					// a file saved 90000000 ms ago is stale.
@@ -60,7 +60,7 @@ public class Audio217115_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						p = null;
 					} else {
-						p = playlistLoader.getPlaylist(this);
+						p = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -223,7 +223,7 @@ public class Audio217115_PlaylistManager extends IntentService {
 								playlistExpander.album = currentPlaylist.album;
 								playlistExpander.artist = currentPlaylist.artist;
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
-								currentPlaylist = playlistExpander.addTracks(trackFileNames, trackTitles,
+								currentPlaylist = playlistExpander.expand(trackFileNames, trackTitles,
 										trackDescriptions, trackTypes).build();
 							} else {
 								currentPlaylist = null;

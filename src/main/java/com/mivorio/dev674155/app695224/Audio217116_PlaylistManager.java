@@ -52,9 +52,9 @@ public class Audio217116_PlaylistManager extends IntentService {
 				// Taken before open, so the age is measured from when the load began.
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && ! loader.hasFailed()) {
+				if (!loader.isCancelled() && ! loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age,
 					// meaning a timestamp after now, counts as stale. With the one-day default of
@@ -103,7 +103,7 @@ public class Audio217116_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent i = new Intent();
@@ -272,7 +272,7 @@ public class Audio217116_PlaylistManager extends IntentService {
 									expander.info = playlist.info;
 									expander.annotation = playlist.annotation;
 									expander.image = playlist.image;
-									result = expander.addTracks(files, titles, descriptions, trackTypes).build();									
+									result = expander.expand(files, titles, descriptions, trackTypes).build();									
 								}
 							}
 						}

@@ -92,15 +92,15 @@ public class Audio217117_PlaylistManager extends IntentService
         		// Taken before loading, so the age is measured from the start of the load.
         		now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isError() && !loader.isCancelled())
+				if (!loader.isFailed() && !loader.isCancelled())
 				{
-					age = now - loader.modifiedMillisecs;
+					age = now - loader.timestamp;
 					// With a maximum of 86400000, a file modified 2 hours ago has age 7200000 and
 					// is FRESH. A modification time in the future gives a negative age and counts
 					// as STALE.
 					if (maxAgeMillisecs <=0l || (age >= 0l && age <= maxAgeMillisecs))
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else setStatus(PlaylistStatus.STALE);
@@ -242,9 +242,9 @@ public class Audio217117_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Skipped while SAVING, so a save in progress is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isConnected() || loader.isLoading()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isConnected() || expander.isExpanding()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -273,7 +273,7 @@ public class Audio217117_PlaylistManager extends IntentService
 					playlist = loadPlaylist(filename, age);
 					// Checked after the load returns, because a cancel arrives from the main
 					// thread while the load runs.
-					if (cancelRequested || (loader != null && loader.isError()) || (expander != null && expander.isCancelled()))
+					if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -341,14 +341,14 @@ public class Audio217117_PlaylistManager extends IntentService
 					}
 					else if (playlist != null && (res = getResources()) != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null)
 						{
 							expander.title = playlist.title;
 							expander.creator = playlist.creator;
 							expander.description = playlist.description;
 							expander.image = playlist.image;
-							playlist = expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).getPlaylist();
+							playlist = expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
 						}
 						else
 						{
@@ -425,7 +425,7 @@ public class Audio217117_PlaylistManager extends IntentService
 	        	// Never reset, so it affects every later intent this instance handles.
 	        	cancelRequested = true;
 	        	if (loader != null)
-	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	if (expander != null)
 	        		expander.cancel();
 	        	stopSelf();

@@ -103,10 +103,10 @@ public class Audio217118_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// set state of any toplevel PlaylistLoader/Expander objects to stop their long process loops
-		if ( (status != PlaylistStatus.SAVING) && (loader != null) && ( loader.isReading() || loader.isWriting() )) {
+		if ( (status != PlaylistStatus.SAVING) && (loader != null) && ( loader.isPending() || loader.isRunning() )) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ( (expander != null) && ( expander.isStarted() || expander.isRunning() ) ) {
+		if ( (expander != null) && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -178,7 +178,7 @@ public class Audio217118_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before the long expand call so a CANCEL arriving
 							// through onStartCommand can reach it.
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] files        = resources.getStringArray(filesRawResId);
 								String[] titles       = resources.getStringArray(titlesRawResId);
@@ -263,14 +263,14 @@ public class Audio217118_PlaylistManager extends IntentService {
 				// Age is measured from the start of the read. With maxAge 86,400,000 and data
 				// written 90,000,000 ms earlier, the status becomes STALE and null is returned.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// a non-positive maxAge accepts data of any age
 					long dataAge = now - loader.timestamp;
 					// A timestamp in the future (negative age) counts as stale unless maxAge is
 					// non-positive.
 					if ( (maxAge <= 0) || ( (dataAge >= 0) && (dataAge <= maxAge) ) ) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -297,7 +297,7 @@ public class Audio217118_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcastIntent = new Intent();

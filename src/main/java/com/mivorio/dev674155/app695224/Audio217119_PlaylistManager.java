@@ -258,7 +258,7 @@ public class Audio217119_PlaylistManager
             if (resources != null)
             {
               //  Create an expander and expand
-              expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+              expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
               if (expander == null)
               {
                 playlist = null;
@@ -277,7 +277,7 @@ public class Audio217119_PlaylistManager
                 expander.copyright = existingPlaylist.copyright;
 
                 // Header fields are copied before expand so the resulting playlist keeps them.
-                playlist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypeIds).toPlaylist();
+                playlist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypeIds).build();
               }
             }
             else
@@ -399,7 +399,7 @@ public class Audio217119_PlaylistManager
 
         // If the loader fails or is cancelled without throwing, status stays LOADING and the
         // result stays null.
-        if (!loader.isCancelled() && !loader.hasFailed())
+        if (!loader.isCancelled() && !loader.isFailed())
         {
           //  Check if it's stale (a negative age also counts as stale)
           final long ageMillisecs = loadMillisecs - loader.timestamp;
@@ -414,7 +414,7 @@ public class Audio217119_PlaylistManager
           else
           {
             // FRESH is set only after the read returns.
-            result = loader.readPlaylist(this);
+            result = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }

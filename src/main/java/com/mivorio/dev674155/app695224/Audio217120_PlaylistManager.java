@@ -182,7 +182,7 @@ public class Audio217120_PlaylistManager extends IntentService
 					else
 					{
 						// return expanded playlist
-						ret_val = loader.getPlaylist(this);
+						ret_val = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);					
 					}
 				}
@@ -418,7 +418,7 @@ public class Audio217120_PlaylistManager extends IntentService
 								expander.author = playlistCopy.author;
 								expander.category = playlistCopy.category;
 								expander.imageUrl = playlistCopy.imageUrl; 
-								expandedPlaylist = expander.expand(files_copy, titles_copy, descriptions_copy, trackTypes_copy).getPlaylist();
+								expandedPlaylist = expander.expand(files_copy, titles_copy, descriptions_copy, trackTypes_copy).build();
 							}
 						}
 					}

@@ -341,7 +341,7 @@ public class Audio217121_PlaylistManager extends IntentService
 								playlistExpander.autoPlay = srcPlaylist.autoPlay;
 								
 								dstPlaylist = 
-									playlistExpander.expand(files, titles, descriptions, trackTypes).createPlaylist();
+									playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							// Else expanded playlist will still be null
 						}
@@ -425,12 +425,12 @@ public class Audio217121_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				
 				playlistLoader.load(this, filename);
-				if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
+				if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed()))
 				{
 					// Example: maxAge 86400000 and saved 90000000 ms ago gives an age above the
 					// maximum, so the result is STALE. A negative age, meaning a save time later
 					// than now, is also STALE.
-					final long age = now - playlistLoader.savedTimeMillis;
+					final long age = now - playlistLoader.timestamp;
 					final boolean forceExpansion = 
 						( 
 							(maxAgeMillisecs > 0) 
@@ -446,7 +446,7 @@ public class Audio217121_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

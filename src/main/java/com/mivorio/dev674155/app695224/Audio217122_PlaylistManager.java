@@ -68,7 +68,7 @@ public class Audio217122_PlaylistManager extends IntentService {
         	long localTime = System.currentTimeMillis();
 
         	// Sanity check file first.
-       		loader.open(this, filename);
+       		loader.load(this, filename);
 
             // If cancelled or failed getting to the file don't look further.
             if (!loader.isCancelled()
@@ -408,7 +408,7 @@ public class Audio217122_PlaylistManager extends IntentService {
 	                							, descriptions
 	                							, trackTypes
 	                							)
-	                					.toPlaylist();
+	                					.build();
 	                		}
 	                	}
 	                }

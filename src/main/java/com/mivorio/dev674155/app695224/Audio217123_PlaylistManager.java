@@ -180,7 +180,7 @@ public class Audio217123_PlaylistManager extends IntentService {
             
             // On cancel or failure no status is set here, so it stays LOADING as onHandleIntent
             // left it.
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 // Nothing to return if loading was cancelled or failed.
             } else {
             	// Double check that the playlist is not stale...
@@ -191,7 +191,7 @@ public class Audio217123_PlaylistManager extends IntentService {
             		// must lie between 0 and maxAgeMillis inclusive, so a future timestamp counts
             		// as stale. Example: with max 86,400,000 and a timestamp 25 hours old, age is
             		// 90,000,000, so the status is STALE and null is returned.
-            		rslt = loader.createPlaylist(this);
+            		rslt = loader.read(this);
             		setStatus(PlaylistStatus.FRESH);
             	} else {
             		// Playlist is too old.
@@ -297,14 +297,14 @@ public class Audio217123_PlaylistManager extends IntentService {
     	// Cancel the loader or expander, if busy.
     	if (status != PlaylistStatus.SAVING) {
     		if (loader != null) {
-    			if (loader.isRunning() || loader.isQueued()) {
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			if (loader.isRunning() || loader.isPending()) {
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     		}
     	}
     	
     	if (expander != null) {
-    		if (expander.isRunning() || expander.isQueued()) {
+    		if (expander.isRunning() || expander.isPending()) {
     			expander.cancel();
     		}
     	}
@@ -323,7 +323,7 @@ public class Audio217123_PlaylistManager extends IntentService {
     			cancelled = true;
     			// If still loading...
     			if (loader != null) {
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();
@@ -400,7 +400,7 @@ public class Audio217123_PlaylistManager extends IntentService {
                             	expander.link = current.link;
                             	expander.date = current.date;
                             	
-                            	rslt = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            	rslt = expander.expand(files, titles, descriptions, trackTypes).build();
                     		}
                     	}
                     }

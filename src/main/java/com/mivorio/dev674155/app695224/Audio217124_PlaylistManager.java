@@ -238,7 +238,7 @@ public class Audio217124_PlaylistManager extends IntentService {
 								playlistExpander.description = playlist.description;
 								playlistExpander.artwork = playlist.artwork;
 							
-								expandedPlaylist = playlistExpander.expand(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).build();
 							}
 						}
 					}
@@ -346,7 +346,7 @@ public class Audio217124_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before open, so time spent opening does not add to the file's age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// Do we need to load the playlist or has it been cancelled/errored?
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					final long age = now - playlistLoader.timestamp;
@@ -355,7 +355,7 @@ public class Audio217124_PlaylistManager extends IntentService {
 					// age 90000000 and is STALE.
 					if (maxFileAge <= 0 || (age >= 0 && age <= maxFileAge)) {
 						// Age check has been passed
-						loadedPlaylist = playlistLoader.readPlaylist(this);
+						loadedPlaylist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

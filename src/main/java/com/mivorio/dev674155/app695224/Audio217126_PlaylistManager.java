@@ -91,10 +91,10 @@ public class Audio217126_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel a running loader unless the service is saving.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -157,7 +157,7 @@ public class Audio217126_PlaylistManager extends IntentService {
                 final Playlist source = currentPlaylist;
                 if (source != null) {
                     result = null;
-                    final String sourceId = source.playlistId;
+                    final String sourceId = source.id;
                     // All four ids must name string-array resources. 0 is never a valid resource
                     // id, so a missing extra makes getStringArray throw.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -170,11 +170,11 @@ public class Audio217126_PlaylistManager extends IntentService {
                     saveWhenDone = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, source.playlistId);
+                        broadcastError((String) null, source.id);
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(source.playlistId, source.title);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -186,11 +186,11 @@ public class Audio217126_PlaylistManager extends IntentService {
                                 expander.source = source.source;
                                 expander.category = source.category;
                                 expander.description = source.description;
-                                result = expander.parseTracks(files, titles, descriptions, trackTypes).build();
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // This is checked before the result, so a cancel during parseTracks reports
+                    // This is checked before the result, so a cancel during expand reports
                     // CANCELLED_EXPANDING even when build() returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -205,7 +205,7 @@ public class Audio217126_PlaylistManager extends IntentService {
                             success.setAction(PLAYLIST_EXPANDED);
                             success.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
-                            success.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                            success.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             sendBroadcast(success);
                         }
                         if (saveWhenDone) {
@@ -240,12 +240,12 @@ public class Audio217126_PlaylistManager extends IntentService {
             try {
                 final long loadStart = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Example: loadStart 5,000,000 and lastModified 1,400,000 give 3,600,000 ms,
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    // Example: loadStart 5,000,000 and timestamp 1,400,000 give 3,600,000 ms,
                     // one hour, which is fresh under the default age. A negative age, from a
-                    // lastModified later than now, counts as stale. A maxAge of 0 or less turns
+                    // timestamp later than now, counts as stale. A maxAge of 0 or less turns
                     // the check off.
-                    final long duration = loadStart - loader.lastModified;
+                    final long duration = loadStart - loader.timestamp;
                     if (maxAge > 0 && (duration < 0 || duration > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {

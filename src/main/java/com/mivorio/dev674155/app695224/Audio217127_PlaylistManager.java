@@ -69,7 +69,7 @@ public class Audio217127_PlaylistManager extends IntentService {
 	            	long playlistAge = start - playlistLoader.timestamp;
 	            	if (maxAge <= 0L || (playlistAge >= 0L && playlistAge <= maxAge))
 	            	{
-	            		playlist = playlistLoader.getPlaylist(this);
+	            		playlist = playlistLoader.read(this);
 	            		setStatus(PlaylistStatus.FRESH);
 	            	}
 	            	else
@@ -342,7 +342,7 @@ public class Audio217127_PlaylistManager extends IntentService {
                             		playlistExpander.author = currentPlaylist.author;
                             		playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
 
-                            		Playlist expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes);                		
+                            		Playlist.PlaylistExpander expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes);                		
                                 	expanded = expandedPlaylist.build();
                     			}
                 			}

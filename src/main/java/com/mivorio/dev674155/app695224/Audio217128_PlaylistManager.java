@@ -242,7 +242,7 @@ public class Audio217128_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(current.id, current.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if(expander != null) {
 								final String[] files = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);
@@ -254,7 +254,7 @@ public class Audio217128_PlaylistManager extends IntentService {
 								expander.descriptionTemplate = current.descriptionTemplate;
 								expander.albumTemplate = current.albumTemplate;
 								// expand data from arrays and transfer the result
-								pl = expander.expand(files, titles, descriptions, types).getPlaylist();
+								pl = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -368,7 +368,7 @@ public class Audio217128_PlaylistManager extends IntentService {
 					
 					// use the file if there is no age limit or it is within the limit
 					if((maxAge <= 0 || age >= 0 && age <= maxAge)) {
-						result = loader.getPlaylist(Audio217128_PlaylistManager.this);
+						result = loader.read(Audio217128_PlaylistManager.this);
 
 						// update status
 						setStatus(PlaylistStatus.FRESH);

@@ -143,7 +143,7 @@ public class Audio217129_PlaylistManager extends IntentService {
 								expander.creator = sourcePlaylist.creator;
 								expander.artwork = sourcePlaylist.artwork;
 								expander.info = sourcePlaylist.info;
-								playlist = (expander.addTracks(files, titles, descriptions, typesStr)).build();
+								playlist = (expander.expand(files, titles, descriptions, typesStr)).build();
 							}
 						}
 					}
@@ -246,14 +246,14 @@ public class Audio217129_PlaylistManager extends IntentService {
 				final long loadTimeMillis = System.currentTimeMillis();
 				loader.load(this, sourceFile);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long cacheAge = loadTimeMillis - loader.savedTimeMillis;
+					final long cacheAge = loadTimeMillis - loader.timestamp;
 					// A saved time in the future gives a negative age and counts as stale. For
 					// example, with the 24 h default, a cache saved 25 h ago has an age of
 					// 90000000 ms and is rejected.
 					if (maxCacheAge > 0 && (cacheAge < 0 || cacheAge > maxCacheAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -88,7 +88,7 @@ public class Audio217130_PlaylistManager extends IntentService
 				// The time is taken before the read, so read time does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis ( ) ;
-				this.playlistFile.read ( this, filename ) ;
+				this.playlistFile.load ( this, filename ) ;
 				if ( this.playlistFile.isCancelled ( ) || this.playlistFile.isFailed ( ) )
 				{
 					// Cancelled or failed: nothing loaded
@@ -114,7 +114,7 @@ public class Audio217130_PlaylistManager extends IntentService
 					{
             			// Playlist loaded
             			loadedList =
-            					this.playlistFile.toPlaylist ( this ) ;
+            					this.playlistFile.read ( this ) ;
 						this.setStatus ( PlaylistStatus.FRESH ) ;
 					}
 				}
@@ -183,7 +183,7 @@ public class Audio217130_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.playlistFile.write ( this, filename ) ;
+					this.playlistFile.save ( this, filename ) ;
 					this.setStatus ( PlaylistStatus.SAVED ) ;
 					Intent broadcast = new Intent ( ) ;
 					broadcast.setAction ( PLAYLIST_SAVED ) ;
@@ -376,7 +376,7 @@ public class Audio217130_PlaylistManager extends IntentService
 						if ( resources != null )
 						{
 							this.playlistExpander =
-								new Playlist.PlaylistExpander ( playlist.id, playlist.name ) ;
+								new Playlist.PlaylistExpander ( playlist.id, playlist.title ) ;
 							if ( this.playlistExpander != null ) 
 							{
 								String [ ] files =

@@ -78,7 +78,7 @@ public class Audio217131_PlaylistManager extends IntentService {
 					
 				} else {
 					
-					playlist = loader.createPlaylist(Audio217131_PlaylistManager.this);
+					playlist = loader.read(Audio217131_PlaylistManager.this);
 					
 					setStatus(PlaylistStatus.FRESH);
 				}

@@ -46,7 +46,7 @@ public class Audio217133_PlaylistManager extends IntentService {
 
 		// Kept in a field so onStartCommand and onDestroy can mark it cancelled from the main
 		// thread while the load runs.
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (null == loader) {
 			return retvalPlaylist;
 		} 
@@ -56,8 +56,8 @@ public class Audio217133_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			
 			loader.load(this, filename);
-			if (!loader.isDone() && !loader.hasError()) {
-				long ageOfPlaylist = now - loader.lastModified;
+			if (!loader.isCancelled() && !loader.isFailed()) {
+				long ageOfPlaylist = now - loader.timestamp;
 				// A maxAge of zero or less turns off the age check. A negative age, meaning a
 				// modification time in the future, counts as stale. Example: with the one-day
 				// default of 86,400,000 ms, a file changed 25 hours ago has an age of 90,000,000
@@ -119,7 +119,7 @@ public class Audio217133_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new Playlist.Loader(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (null == loader) 
 		{
 			return;
@@ -234,7 +234,7 @@ public class Audio217133_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null 
 				&& (loader.isRunning() || loader.isPending())) 
 		{
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -273,7 +273,7 @@ public class Audio217133_PlaylistManager extends IntentService {
 			// the main thread while loading. A loader that reports done at this point is also
 			// treated as cancelled.
 			if (cancelRequested || 
-					(null != loader && loader.isDone()) ||
+					(null != loader && loader.isCancelled()) ||
 					(null != expander && expander.isCancelled())) 
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -315,7 +315,7 @@ public class Audio217133_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			String playlistId = oldPlaylist.playlistId;
+			String playlistId = oldPlaylist.id;
 			Playlist expandedPlaylist = null;
 			
 			// All four ids must be supplied, because 0 is not a valid resource id and
@@ -334,14 +334,14 @@ public class Audio217133_PlaylistManager extends IntentService {
 			
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    broadcastError(null, oldPlaylist.playlistId);	    
+			    broadcastError(null, oldPlaylist.id);	    
 			} else if (null != oldPlaylist 
 					&& null != (resources = getResources()))
 			{
-				// The expanded playlist keeps the old id, directory, modification time, size,
+				// The expanded playlist keeps the old id, title, modification time, size,
 				// source and info.
-				expander = new Playlist.Expander(
-						oldPlaylist.playlistId, oldPlaylist.directory);
+				expander = new Playlist.PlaylistExpander(
+						oldPlaylist.id, oldPlaylist.title);
 				if (null != expander) {
 					String[] files = resources.getStringArray(filesResId);
 					String[] titles = resources.getStringArray(titlesResId);
@@ -372,7 +372,7 @@ public class Audio217133_PlaylistManager extends IntentService {
 					// expanded playlist.
 					currentPlaylist = expandedPlaylist;
 					loadedIntent.putExtra(
-							EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					this.sendBroadcast(loadedIntent);
 				}
 				
@@ -406,7 +406,7 @@ public class Audio217133_PlaylistManager extends IntentService {
 		if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (null != loader) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();
@@ -423,8 +423,8 @@ public class Audio217133_PlaylistManager extends IntentService {
      * and read on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelRequested;
     
     /**

@@ -218,7 +218,7 @@ public class Audio217134_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
 
                                 String[] files = resources.getStringArray(filesResourceId);
@@ -232,7 +232,7 @@ public class Audio217134_PlaylistManager extends IntentService {
                                 expander.metadata = currentPlaylist.metadata;
                                 expander.properties = currentPlaylist.properties;
                                 expander.options = currentPlaylist.options;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -284,14 +284,14 @@ public class Audio217134_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeInMillisecs = System.currentTimeMillis();
-                loader.prepare(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // nothing to load
                 } else {
                     // Example: now = 200,000,000 and newest file = 150,000,000 gives an age of
                     // 50,000,000 ms. That is under the one-day default of 86,400,000, so the
                     // playlist is read.
-                    long millisecsSinceNewestFile = currentTimeInMillisecs - loader.newestFileTimestamp;
+                    long millisecsSinceNewestFile = currentTimeInMillisecs - loader.timestamp;
 				/*
 				 * A maximum age of 0 or less disables the staleness check. A negative file age counts as stale.
 				 */
