@@ -51,6 +51,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private AudioItem currentItem;
     private boolean prepared;
+    /** The track the last play request started; in shuffle a run without repeat ends before it. */
+    private int firstIndex;
     private int playerType;
 
     @Override
@@ -70,7 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (ACTION_STOP.equals(action)) {
                 stop();
             } else if (ACTION_NEXT.equals(action)) {
-                if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
+                if (playlist != null && playlist.size() > 0) {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     prepareTrack(playlist.getCurrentIndex());
                 }
             } else if (ACTION_PREVIOUS.equals(action)) {
@@ -224,6 +227,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 setState(PlaybackState.Playing);
             }
         } else {
+            firstIndex = index;
             prepareTrack(index);
         }
     }
@@ -289,16 +293,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist picks the next track in play order: the same one again when repeating one
-     * track, the first after the last when repeating all, none after the last otherwise.
+     * ONE_TRACK plays the track again. Otherwise the next track in play order follows; with
+     * repeat OFF playback stops when that would be the first of the list again: track 0 in
+     * sequence, or in shuffle the track this run of playback began with.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist.next(Playlist.AdvanceReason.AUTOMATIC)) {
-            prepareTrack(playlist.getCurrentIndex());
-        } else {
-            stop();
+        if (playlist.repeatMode != Playlist.RepeatMode.ONE_TRACK) {
+            playlist.next(Playlist.AdvanceReason.MANUAL);
+            int first = playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE ? firstIndex : 0;
+            if (playlist.repeatMode == Playlist.RepeatMode.OFF && playlist.getCurrentIndex() == first) {
+                stop();
+                return;
+            }
         }
+        prepareTrack(playlist.getCurrentIndex());
     }
 
     @Override

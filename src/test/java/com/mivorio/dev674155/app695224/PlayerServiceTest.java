@@ -141,6 +141,21 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void shuffleWithoutRepeatPlaysEachTrackOnce() {
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        send(service.getPlayAction(), 1);
+        playlist.shuffle();
+        Set<Integer> played = new HashSet<Integer>();
+        for (int i = 0; i < playlist.size(); i++) {
+            assertTrue(service.isPlaying());
+            played.add(playlist.getCurrentIndex());
+            playToEnd();
+        }
+        assertEquals(3, played.size());
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void nextAndPreviousFollowThePlayOrder() {
         send(service.getPlayAction(), 2);
         send(service.getNextAction(), -1);
