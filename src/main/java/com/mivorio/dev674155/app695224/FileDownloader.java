@@ -198,6 +198,8 @@ public class FileDownloader extends IntentService
 					}
 					broadcastCancelled(currentUri);
 					stopSelf();
+					// Not queued as a download too: onHandleIntent would report it as an error.
+					return START_NOT_STICKY;
 				}
 			}
 		}
