@@ -41,7 +41,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 					savingFileName = "";
 					// The parked load runs whether the save succeeded, was cancelled or failed.
 					if (pendingFileName != null && pendingFileName.length() > 0) {
-						requestLoad(pendingFileName);
+						startLoading(pendingFileName);
 						pendingFileName = "";
 					}
 				}
@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 					saving = false;
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
-						requestLoad(pendingFileName);
+						startLoading(pendingFileName);
 						pendingFileName = "";
 					}
 				}
@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 					saving = false;
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
-						requestLoad(pendingFileName);
+						startLoading(pendingFileName);
 						pendingFileName = "";
 					}
 				}
