@@ -66,7 +66,7 @@ public final class AdManager {
                         interstitialHelper.getClass().getSimpleName() +
                         ".initializeInterstitial()");
                 tmpInterstitialInitialized =
-                        interstitialHelper.initializeInterstitial(newActivity);
+                        interstitialHelper.canShow(newActivity);
                 // Only one retry per call. If the second helper also fails, the flag stays false
                 // and the next showInterstitial2 call tries again.
                 if (!tmpInterstitialInitialized) {
@@ -79,7 +79,7 @@ public final class AdManager {
                                 interstitialHelper.getClass().getSimpleName() +
                                 ".initializeInterstitial()");
                         tmpInterstitialInitialized =
-                                interstitialHelper.initializeInterstitial(newActivity);
+                                interstitialHelper.canShow(newActivity);
                     }
                 }
             }
@@ -124,7 +124,7 @@ public final class AdManager {
                 timeToShow = true;
             }
             if (timeToShow) {
-                if (interstitialHelper.isReady()) {
+                if (interstitialHelper.isLoaded()) {
                     Log.d(TAG, "Ready to show, calling " +
                             interstitialHelper.getClass().getSimpleName() +
                             ".showInterstitial()");
@@ -148,7 +148,7 @@ public final class AdManager {
                     editor.apply();
 
                     // Finally show the ad.
-                    didShow = interstitialHelper.showInterstitial(originatingActivity, callback);
+                    didShow = interstitialHelper.showWithCallback(originatingActivity, callback);
                     // The helper now owns the callback.
                     callback = null;
                 } else {
@@ -207,7 +207,7 @@ public final class AdManager {
         BannerManager.onActivityPaused();
         // The interstitial pause is forwarded only for the tracked activity.
         if (activity == target && interstitialHelper != null) {
-            InterstitialHelperBase.onActivityPaused(target);
+            interstitialHelper.onPaused(target);
         }
     }
 

@@ -41,7 +41,7 @@ public abstract class InterstitialHelperBase {
 			{
 				final String state = intent.getStringExtra("com.mivorio.dev674155.app695224.extra.STATE");
 				// A missing or unknown state name makes valueOf throw.
-				switch (AudioService.State.valueOf(state))
+				switch (AudioService.PlaybackState.valueOf(state))
 				{
 					case Paused:
 					    if (awaitingAudioState)
@@ -118,6 +118,18 @@ public abstract class InterstitialHelperBase {
 	}
 	
 	protected void onPaused(Activity activity) {
+	}
+
+	void onActivityDestroyed(Activity activity) {
+	}
+
+	/**
+	 * Set while playback stopped by an ad waits to be restarted; cleared when the activity starts again.
+	 */
+	static boolean restartPending;
+
+	static void onActivityStarted(Activity activity) {
+		restartPending = false;
 	}
 
 	protected final void onDismissed() {
