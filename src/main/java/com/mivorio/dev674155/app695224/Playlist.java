@@ -42,6 +42,8 @@ public class Playlist extends PlaylistInfo {
     public String id;
     /** The asset folder of the playlist's asset tracks: the same key. */
     public String folder;
+    /** The player's state as last copied from AudioService, for the rows' playing/paused marks. */
+    public AudioService.PlaybackState playerState;
 
     private final ArrayList<AudioItem> items = new ArrayList<AudioItem>();
     /** Play order in SHUFFLE mode: a permutation of the item indexes. */
