@@ -101,7 +101,7 @@ public class Audio217088 extends MivorioActivity
             updateSeekBar();
             // A paused service must not leave the elapsed time blinking. The blinker runs only for
             // Preparing, Playing and Stopped.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.stop();
                 }
@@ -112,18 +112,18 @@ public class Audio217088 extends MivorioActivity
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    boolean sameService = playlist.sameAs(servicePlaylist);
+                    boolean sameService = playlist.isSameAs(servicePlaylist);
 
                     if (sameService) {
                         // From here on the activity and the service share one Playlist object, so
                         // the current index and playback state shown in the list are the service's
                         // own.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -159,6 +159,8 @@ public class Audio217088 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             cacheService.requestLoad("Audio217088_cache.dat");
+            cacheStateTask = new CacheStateSyncTask();
+            cacheStateTask.execute();
         }
 
         @Override
@@ -233,7 +235,7 @@ public class Audio217088 extends MivorioActivity
     private int lastRotation = -1;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    TrackInfoLoader trackInfoTaskRef;
+    TrackInfoTask trackInfoTaskRef;
     volatile String lastBadHtml;
 
     /**
@@ -249,8 +251,8 @@ public class Audio217088 extends MivorioActivity
 
             if (nowPlaying == null || nowPlaying.length() == 0) {
                 nowPlaying = "";
-                if (item.url != null && item.url.length() > 0) {
-                    nowPlaying = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlaying = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -283,11 +285,11 @@ public class Audio217088 extends MivorioActivity
                     nowPlaying += ")";
                 }
 
-                if (item.isNowPlaying()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
         }
@@ -400,9 +402,9 @@ public class Audio217088 extends MivorioActivity
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheId = "Audio217088/playlist_695224_674155_217088";
+                builder.path = "Audio217088/playlist_695224_674155_217088";
                 Playlist.PlaylistExpander resourceBuilder = builder
-                        .withResources(this,
+                        .addTracks(this,
                                 R.array.Audio217088_track_files,
                                 R.array.Audio217088_track_titles,
                                 R.array.Audio217088_track_descriptions,
@@ -410,7 +412,7 @@ public class Audio217088 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -511,7 +513,7 @@ public class Audio217088 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReach(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -638,17 +640,17 @@ public class Audio217088 extends MivorioActivity
                 // The service's title is preferred when it has a track, except for the no_track
                 // placeholder. The local current item is used only when the service has none and
                 // an index is set.
-                if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, track);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isNowPlaying()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -755,7 +757,7 @@ public class Audio217088 extends MivorioActivity
     }
 
     /**
-     * Binds to the service and registers the three receivers. Everything done here is undone in
+     * Binds to both services and registers the three receivers. Everything done here is undone in
      * onStop.
      */
     @Override
@@ -772,6 +774,9 @@ public class Audio217088 extends MivorioActivity
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -823,7 +828,7 @@ public class Audio217088 extends MivorioActivity
 
     /**
      * An expandable playlist is saved unless the manager is already saving. The cache sync task is
-     * cancelled and the service unbound.
+     * cancelled and the services unbound.
      */
     @Override
     protected void onStop() {
@@ -842,6 +847,10 @@ public class Audio217088 extends MivorioActivity
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -887,7 +896,7 @@ public class Audio217088 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
             PlaylistStatus status = Audio217088_PlaylistManager.readStatus(this);
 
@@ -913,7 +922,7 @@ public class Audio217088 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX",
@@ -937,7 +946,7 @@ public class Audio217088 extends MivorioActivity
                 // When the service holds another playlist, prev and next only move the local
                 // cursor and redraw. Nothing starts playing.
                 if (isPlayingThisPlaylist()) { // playing the shown playlist
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -953,7 +962,7 @@ public class Audio217088 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1170,28 +1179,28 @@ public class Audio217088 extends MivorioActivity
             final AudioItem audioItem = pendingTrackItem;
 
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLive()) {
                     // A live stream whose url equals lastBadHtml is not queried again. It gets
                     // empty info at once.
-                    if (differsFromLastBadHtml(audioItem.url)) {
+                    if (differsFromLastBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new TrackInfoLoader.Callback() {
+                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.TrackCallback() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(audioItem, shoutcastInfo);
                             }
                         });
                         trackInfoTaskRef = metadataTask;
-                        metadataTask.execute(audioItem.url);
+                        metadataTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(audioItem, shoutcastInfo);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(audioItem, null);
                         }
                     };
 
@@ -1199,7 +1208,7 @@ public class Audio217088 extends MivorioActivity
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTaskRef = assetTask;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. Folder "audio" and
                             // url "a.mp3" give "audio/a.mp3". A null or empty folder uses the url
@@ -1229,9 +1238,9 @@ public class Audio217088 extends MivorioActivity
                             }
                         }
                     } else {
-                        TrackInfoTask trackInfoTask = new TrackInfoTask(callback);
+                        RemoteInfoTask trackInfoTask = new RemoteInfoTask(callback);
                         trackInfoTaskRef = trackInfoTask;
-                        trackInfoTask.execute(audioItem.url);
+                        trackInfoTask.execute(audioItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -1312,8 +1321,8 @@ public class Audio217088 extends MivorioActivity
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (shoutcastInfo.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1326,7 +1335,7 @@ public class Audio217088 extends MivorioActivity
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners),
-                            Integer.valueOf(shoutcastInfo.listenerLimit)))
+                            Integer.valueOf(shoutcastInfo.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(shoutcastInfo.peakListeners)))
@@ -1369,7 +1378,7 @@ public class Audio217088 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1400,7 +1409,7 @@ public class Audio217088 extends MivorioActivity
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sameContent(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1445,21 +1454,21 @@ public class Audio217088 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.clearCache();
 
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1473,13 +1482,13 @@ public class Audio217088 extends MivorioActivity
 
                 // Copying the playback state keeps the rows' playing and paused markers right
                 // after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
             // startIndex is reset to 0 every time the service receives a playlist from this
             // activity, as in every other hand-over here.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1508,7 +1517,7 @@ public class Audio217088 extends MivorioActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
@@ -1579,7 +1588,7 @@ public class Audio217088 extends MivorioActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1628,7 +1637,7 @@ public class Audio217088 extends MivorioActivity
                 // This must be computed before playlist is replaced, because it compares against
                 // the old one. A service with no playlist counts as playing ours.
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadShuffleMode();
 
@@ -1649,7 +1658,7 @@ public class Audio217088 extends MivorioActivity
 
                     if (isPlaying) { // is the service playing this playlist?
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -1657,7 +1666,7 @@ public class Audio217088 extends MivorioActivity
                     // If the service ends up paused on this playlist, the blinker is stopped, as
                     // in onServiceConnected.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.stop();
                         }
@@ -1671,7 +1680,7 @@ public class Audio217088 extends MivorioActivity
             } else if ("com.mivorio.dev674155.app695224.Audio217088.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadShuffleMode();
 
@@ -1688,7 +1697,7 @@ public class Audio217088 extends MivorioActivity
 
                     if (isPlaying) { // is the service playing this playlist?
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Refresh progress is hidden even when the manager returned no playlist.
@@ -1730,7 +1739,7 @@ public class Audio217088 extends MivorioActivity
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() stands in for the
                     // current item, so no row counts as the current track.
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1741,8 +1750,8 @@ public class Audio217088 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean sameTrack = item.isSameAs(currentItem);
 
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
@@ -1758,8 +1767,8 @@ public class Audio217088 extends MivorioActivity
                                 // Auto-download starts only QUEUED items that are downloadable and
                                 // not live.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1797,7 +1806,7 @@ public class Audio217088 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
@@ -2015,11 +2024,11 @@ public class Audio217088 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev674155.app695224.Audio217088.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio217088_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheId = "Audio217088/playlist_695224_674155_217088";
+        builder.path = "Audio217088/playlist_695224_674155_217088";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio217088_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio217088_track_files);
@@ -2041,7 +2050,7 @@ public class Audio217088 extends MivorioActivity
      * offered only on phone devices.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2134,7 +2143,7 @@ public class Audio217088 extends MivorioActivity
                         AudioItem currentItem = playlist.getItem(position);
 
                         if (currentItem != null) {
-                            currentItem.stream.isLive();
+                            currentItem.type.isLive();
                             pendingTrackItem = currentItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -2144,18 +2153,18 @@ public class Audio217088 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem itemToDownload = playlist.getItem(position);
                         if (itemToDownload != null && itemToDownload.isDownloadable()
-                                && !itemToDownload.stream.isLive()) {
+                                && !itemToDownload.type.isLive()) {
 
                             // Groups 11 and 12 differ only in autoplay. Without a bound cache
                             // service the request is sent as an intent.
                             if (cacheService != null) {
-                                cacheService.download(itemToDownload.url, false, true);
+                                cacheService.download(itemToDownload.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev674155.app695224.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI",
-                                        itemToDownload.url);
+                                        itemToDownload.uri);
                                 downloadIntent.putExtra("com.mivorio.dev674155.app695224.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -2168,15 +2177,15 @@ public class Audio217088 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem itemToDownload = playlist.getItem(position);
                         if (itemToDownload != null && itemToDownload.isDownloadable()
-                                && !itemToDownload.stream.isLive()) {
+                                && !itemToDownload.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(itemToDownload.url, false, false);
+                                cacheService.download(itemToDownload.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev674155.app695224.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI",
-                                        itemToDownload.url);
+                                        itemToDownload.uri);
                                 downloadIntent.putExtra("com.mivorio.dev674155.app695224.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2188,7 +2197,7 @@ public class Audio217088 extends MivorioActivity
                         AudioItem itemToCancel = playlist.getItem(position);
 
                         if (itemToCancel != null) {
-                            cacheService.cancelDownload(itemToCancel.url);
+                            cacheService.cancelDownload(itemToCancel.uri);
                         }
                     }
                     break;
@@ -2206,11 +2215,11 @@ public class Audio217088 extends MivorioActivity
                 // position is playable.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        boolean playable = samePlaylist && playlist.canPlay(position);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playable = samePlaylist && playlist.isCurrentIndex(position);
                         if (playable) {
-                            audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -2218,11 +2227,11 @@ public class Audio217088 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                        boolean playable = samePlaylist && playlist.canPlay(position);
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playable = samePlaylist && playlist.isCurrentIndex(position);
                         if (playable) {
-                            audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -2233,16 +2242,16 @@ public class Audio217088 extends MivorioActivity
                         boolean changed;
                         // When this playlist is playing, the service seeks to 0 and the saved
                         // progress is reset. Otherwise only the cache's progress is reset.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackId(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackId(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2262,13 +2271,13 @@ public class Audio217088 extends MivorioActivity
 
                         if (itemToRemove != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(itemToRemove.url);
+                                cacheService.deleteCachedFile(itemToRemove.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev674155.app695224.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI",
-                                        itemToRemove.url);
+                                        itemToRemove.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2298,8 +2307,8 @@ public class Audio217088 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setRestart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", position);
@@ -2356,7 +2365,7 @@ public class Audio217088 extends MivorioActivity
             // The pending start is done only when the service is stopped, or paused on another
             // playlist.
             if (refreshOnResume && playlist != null && audioService != null) {
-                boolean sameService = playlist.sameAs(audioService.getPlaylist());
+                boolean sameService = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameService)) {
@@ -2383,7 +2392,7 @@ public class Audio217088 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2555,7 +2564,7 @@ public class Audio217088 extends MivorioActivity
 
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (audioItem.stream.isLive()) {
+            } else if (audioItem.type.isLive()) {
                 Toast.makeText(
                         this,
                         getString(R.string.unable_to_set_live_stream,
@@ -2583,10 +2592,10 @@ public class Audio217088 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -2697,7 +2706,7 @@ public class Audio217088 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         // Is Playlist set and playing the same playlist?
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
