@@ -330,6 +330,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         sendBroadcast(newBroadcast(BROADCAST_STATE_CHANGED)
                 .putExtra(EXTRA_STATE, newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType)

@@ -43,7 +43,7 @@ public class Playlist extends PlaylistInfo {
     /** The asset folder of the playlist's asset tracks: the same key. */
     public String folder;
     /** The player's state as last copied from AudioService, for the rows' playing/paused marks. */
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final ArrayList<AudioItem> items = new ArrayList<AudioItem>();
     /** Play order in SHUFFLE mode: a permutation of the item indexes. */

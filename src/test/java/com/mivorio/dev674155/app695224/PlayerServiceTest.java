@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerServiceTest {
 
-    private static final String FOLDER = "Audio217088";
+    private static final String FOLDER = "Audio217088/playlist_695224_674155_217088";
     private static final String STREAM_URL = "http://127.0.0.1:9/stream.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
