@@ -1452,7 +1452,7 @@ public class Audio217088 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.sync();
 
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2801,18 +2801,18 @@ public class Audio217088 extends MivorioActivity
      */
     private void applyToolbarColors(int specifiedToolbarColor) {
         if (specifiedToolbarColor == -1) {
-            int colorTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                activeColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, colorTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, colorTheme));
             }
         } else {
             activeColor = specifiedToolbarColor;
         }
         inactiveColor = activeColor;
 
-        int colorTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            inactiveColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, colorTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, colorTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
