@@ -156,12 +156,12 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
             // The binder holds a reference to the service. audioService must be set before
             // updateSeekBar, which reads it.
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) sb.service.get();
             serviceBound = true;
             updateSeekBar();
 
             // A paused player is shown by blinking the elapsed time.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -174,8 +174,8 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -183,8 +183,8 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A pending auto-start waits for the connection, because playTrack needs the
                 // service.
@@ -207,10 +207,13 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.serviceRef.get();
+            cacheService = (AudioCacheService) sb.service.get();
             cacheBound = true;
             // The cache state is loaded from this file as soon as the cache service connects.
             cacheService.requestLoad("Audio217109_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio217109.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -257,7 +260,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -356,12 +359,12 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * An empty or StreamMetadata.empty() value shows the item title only. Otherwise the song title
+     * An empty or ShoutcastInfo.empty() value shows the item title only. Otherwise the song title
      * follows after a blank line. Example: item "Radio", song "X" gives "Radio", two line
      * separators, then "X".
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo metadata) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + property + property + metadata.getSongTitle();
@@ -371,12 +374,12 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
             // A streamStatus of 0 is shown as offline and any other value as online. The lines
             // that follow list current listeners against capacity, then peak, max and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.streamStatus != 0
+                    .append(metadata.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCapacity))).append(property)
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners,
@@ -400,7 +403,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
      * not restart the fetch. Dialog changes go through the handler created with the activity, so
      * they run on its thread whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem track, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -463,7 +466,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // the activity's own playlist has already been shuffled above
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -574,7 +577,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
      * on disk.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -630,8 +633,8 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
-                if (!current.matches((Object) playlist)) {
+                Playlist.sync();
+                if (!current.isEqualTo((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -639,8 +642,8 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is looked up in the new list
                     // with indexOf, then by uri. Example: a track at position 2 that sits at
                     // position 5 in the new list yields 5.
-                    int index = current.getCurrentTrackIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -654,15 +657,15 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     // An index that is not found (-1) leaves the new list's own current track
                     // unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentTrackIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied whenever the service already holds a list, so the rows show the real
                 // player state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -690,7 +693,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, theme));
             }
         } else {
             this.accentColor = color;
@@ -700,7 +703,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
         toolbarTint = this.accentColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), this.accentColor);
+            toolbarTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, theme), this.accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -750,12 +753,12 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
                                 .show();
                     } else if (!hasTelephony() && type == 1) {
@@ -765,7 +768,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev674155.app695224.SetRingtoneService.AUDIO_ITEM", item);
                         // The service gets the asset folder because track uris are relative to it
                         // for asset tracks.
-                        intent.putExtra("com.mivorio.dev674155.app695224.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev674155.app695224.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev674155.app695224.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -796,13 +799,13 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentTrackIndex(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", index);
             startService(intent);
@@ -875,13 +878,13 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev674155.app695224.Audio217109.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio217109_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio217109/playlist_695224_674155_217109";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio217109/playlist_695224_674155_217109";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio217109_PlaylistManager.setPlaylist(builder.build());
+        Audio217109_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio217109_track_files);
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.TITLES_RES_ID",
@@ -990,7 +993,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1065,7 +1068,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isServicePlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
@@ -1124,7 +1127,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev674155.app695224.Audio217109.PlaylistManager.action.SAVE", null,
                 this, Audio217109_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILENAME", "Audio217109_playlist.json");
-        Audio217109_PlaylistManager.setPlaylist(playlist);
+        Audio217109_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1156,7 +1159,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1247,11 +1250,11 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // A missing list starts at track 0. Player type 0 is the same value onStart
                     // binds with.
-                    intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrackIndex() : 0);
+                    intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1271,7 +1274,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                 if (isServicePlaylistActive()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1283,7 +1286,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                 if (isServicePlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1365,11 +1368,11 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem track = playlist.get(itemId);
+                            AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
                                 String text = getListeningToText(track);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppNameProvider.getName(this, accentColorRes)) : text;
+                                        ? getString(R.string.listening_to, NowPlayingText.getText(this, accentColorRes)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1388,9 +1391,9 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.trackType.isLiveStream();
+                            track.type.isLive();
                             pendingTrackInfoItem = track;
                             showDialog(3);
                         }
@@ -1398,8 +1401,8 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                             } else {
@@ -1419,8 +1422,8 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                                 break;
@@ -1435,7 +1438,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             cacheService.cancelDownload(track.uri);
                         }
@@ -1454,16 +1457,16 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the service plays this list and the chosen row
                     // is its current track.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1473,16 +1476,16 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                         // For the playing track, rewinding seeks to 0 and also resets the saved
                         // position. For any other track only the saved position is reset, which
                         // needs the cache service. The list is redrawn only if something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1497,10 +1500,10 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev674155.app695224.AudioCache.action.DELETE", null,
@@ -1599,7 +1602,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
         pendingRefresh = false;
         // The manager holds no list yet. An expandable list is loaded asynchronously and offers a
         // refresh action. A fixed list is built here synchronously from the four resource arrays.
-        if (!Audio217109_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio217109_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio217109_track_types,
                     R.array.Audio217109_track_files);
             if (playlistExpandable) {
@@ -1608,14 +1611,14 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                 // while track info is being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This name must match the one used in expandPlaylist.
-                builder.name = "Audio217109/playlist_695224_674155_217109";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio217109_track_files,
+                builder.path = "Audio217109/playlist_695224_674155_217109";
+                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio217109_track_files,
                         R.array.Audio217109_track_titles,
                         R.array.Audio217109_track_descriptions,
                         R.array.Audio217109_track_types);
-                tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -1635,7 +1638,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
         }
         // The volume keys adjust stream 3, the music stream.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1745,25 +1748,25 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the no-track
                 // placeholder, with a web link appended after a space. Otherwise the list's
                 // current track is used.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasWebLink()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + current.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getListeningToText(playlist.getCurrentItem());
                 }
                 // An empty text falls back to sharing the app name.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppNameProvider.getName(this, accentColorRes)) : text;
+                        ? getString(R.string.listening_to, NowPlayingText.getText(this, accentColorRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1993,30 +1996,34 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
             // saved in onSaveInstanceState for that case.
             final AudioItem track = this.pendingTrackInfoItem;
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLive()) {
                     // A live stream is queried for stream metadata unless its uri is the one held
                     // in lastBadHtml; that uri gets the plain item info instead.
                     if (shouldFetchMetadata(track.uri)) {
                         this.pendingTrackInfoItem = track;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        MetadataTask.TrackCallback listener = new MetadataTask.TrackCallback() {
                             @Override
-                            public void onMetadataReceived(StreamMetadata metadata) {
+                            public void onShoutcastInfo(ShoutcastInfo metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         // The task is kept so that cancelling the progress dialog, or onDestroy,
                         // can cancel it.
                         trackInfoTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
-                        showTrackInfo(track, StreamMetadata.empty());
+                        showTrackInfo(track, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = track;
-                    TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTagsRead(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String album = info != null ? info.album : null;
+                            final String year = info != null ? info.year : null;
                             // Cleared before posting, for the same reason as in showTrackInfo.
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -2043,11 +2050,11 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (track.isAsset()) {
-                        AssetTagTask task = new AssetTagTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String uri = track.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri as the asset path.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2060,13 +2067,13 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(track, StreamMetadata.empty());
+                                        showTrackInfo(track, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteTagTask task = new RemoteTagTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{track.uri});
                     }
@@ -2163,7 +2170,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
             PlaylistStatus status = Audio217109_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2232,6 +2239,9 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Receivers registered here are unregistered and nulled in onStop, so each start registers
         // them exactly once.
         if (audioReceiver == null) {
@@ -2275,7 +2285,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expanded list that the manager has not saved yet is written before the activity
         // stops.
-        if (playlistExpandable && !Audio217109_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio217109_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // Cancelling ends the sync loop at its next isCancelled check and suppresses its list
@@ -2288,6 +2298,10 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2361,7 +2375,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                 // list carries, so they are read here and written onto it.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loaded = Audio217109_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio217109_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2376,11 +2390,11 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isServicePlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2397,7 +2411,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist expanded = Audio217109_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio217109_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2407,7 +2421,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded list was delivered.
@@ -2497,7 +2511,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     // An empty or missing text becomes the no-track placeholder. While stopped,
                     // any other text is blanked so a stale title does not stay on screen.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2529,37 +2543,37 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean serviceActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = serviceActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = serviceActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked for every track, so a cancel from onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(current);
+                            boolean isCurrent = track.isSameAs(current);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag is cleared when storage is unreadable or the
                                 // cached file no longer exists.
-                                if (cacheItem.cached && !(storageReadable && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.complete && !(storageReadable && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed.
                                 // Live streams and non-downloadable tracks are never started.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!serviceActive || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!serviceActive || !isCurrent)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2568,14 +2582,14 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                             if (serviceActive && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2586,12 +2600,12 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete
                                     && !(storageReadable && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }
