@@ -96,14 +96,14 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
     private boolean pendingProgressReset;
-    private CacheRequest cacheRequest;
+    private CacheLoader cacheRequest;
 
     private AudioService audioService;
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     int defaultTitleRes = -1;
     private int pendingRingtoneType = -1;
@@ -141,11 +141,11 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Item ids carry the row position, and group ids select the action in
         // onContextItemSelected. The ringtone entry also requires telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the row has an item.
@@ -205,11 +205,11 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts the playlist's current track; with no playlist the index is 0.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -231,7 +231,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                 // When the service is on another playlist or none, previous and next only move
                 // this list's cursor and redraw it; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -247,7 +247,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -286,12 +286,12 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder boundService) {
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).service.get();
             serviceBound = true;
             updateSeekBar();
 
             // A service that is already paused starts the time label blinking at once.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -306,7 +306,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(pl)) {
                         // take over the service's copy of the same playlist
                         playlist = pl;
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -316,7 +316,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // service doesn't have a playlist? put ours on it.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -340,10 +340,13 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder boundService) {
-            cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) boundService).service.get();
             cacheBound = true;
 
-            cacheService.load("Audio217112_cache.dat");
+            cacheService.requestLoad("Audio217112_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio217112.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -431,18 +434,18 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
         // -1 means there is no swatch text color, so the icon color comes from the toolbar theme.
         // If that theme attribute is unset, the previous defaultIconColor stays.
         if (swatchTextColor == -1) {
-            int colorThemeResId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+            int colorThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorThemeResId != 0) {
-                defaultIconColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, colorThemeResId));
+                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, colorThemeResId));
             }
         } else {
             defaultIconColor = swatchTextColor;
         }
         // The accent follows the same toolbar theme and falls back to the icon color.
         accentColor = defaultIconColor; // default value
-        int colorThemeResId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+        int colorThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorThemeResId != 0) {
-            accentColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, colorThemeResId), defaultIconColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, colorThemeResId), defaultIconColor);
         }
 
         // Play, pause, previous, next and the time and title texts take the icon color. Only the
@@ -589,7 +592,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
 		// If the playlist manager is already running, no second load is started and the activity
 		// waits for the manager's broadcasts. The expandable flag is recomputed only on a fresh
 		// start, because a restored bundle already holds it.
-		if (!Audio217112_PlaylistManager.isActive(this)) {
+		if (!Audio217112_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio217112_track_types, 
 					R.array.Audio217112_track_files);
@@ -602,15 +605,15 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                 // A playlist that needs no expanding is built directly from the resource arrays
                 // and shown now. The cacheKey must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio217112/playlist_695224_674155_217112";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio217112_track_files,
+                expander.path = "Audio217112/playlist_695224_674155_217112";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio217112_track_files,
                         R.array.Audio217112_track_titles,
                         R.array.Audio217112_track_descriptions,
                         R.array.Audio217112_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
 			}
@@ -751,8 +754,8 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
             String content = "";
             // The share text prefers what the service is playing, adding the URL for remote
             // tracks. Otherwise it uses the list's current track, and failing both, the app name.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitleText();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     content = getString(R.string.listening_to, title);
                 }
@@ -761,15 +764,15 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     if (content.length() > 0) {
                         content += " ";
                     }
-                    content += current.url;
+                    content += current.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem item1 = playlist.currentItem();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem item1 = playlist.getCurrentItem();
                 content = buildTrackLabel(item1);
             }
 
             if (content.length() == 0) {
-                String appName = NowPlayingText.get(Audio217112.this, defaultTitleRes);
+                String appName = NowPlayingText.getText(Audio217112.this, defaultTitleRes);
                 content = getString(R.string.listening_to, appName);
             }
 
@@ -871,11 +874,11 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String label = buildTrackLabel(audioItem);
                                 String content = label.length() == 0
-                                        ? getString(R.string.listening_to, NowPlayingText.get(this, defaultTitleRes))
+                                        ? getString(R.string.listening_to, NowPlayingText.getText(this, defaultTitleRes))
                                         : label;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -896,9 +899,9 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
                             // The item is parked in pendingInfoItem; onPrepareDialog reads it for
                             // dialog 3 to start the lookup.
                             pendingInfoItem = audioItem;
@@ -908,20 +911,20 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams and items that are not downloadable are never sent to the
                         // cache.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 // The last argument follows the AUTOPLAY extra used on the intent
                                 // path: true for group 11, false for group 12.
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 // Without a bound cache service the request is sent as an intent
                                 // instead.
                                 Intent intent = new Intent("com.mivorio.dev674155.app695224.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev674155.app695224.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -932,15 +935,15 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev674155.app695224.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev674155.app695224.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -949,9 +952,9 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs the bound cache service; there is no intent path.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -970,7 +973,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     // playlist the service holds. Any other row is ignored.
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -978,7 +981,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -991,15 +994,15 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                         // needs the cache service. The list is redrawn only when something
                         // changed.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.queueIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.urlAt(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.urlAt(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1014,15 +1017,15 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev674155.app695224.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1240,17 +1243,17 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-            } else if (item.source.isLive()) {
+            } else if (item.type.isLive()) {
                 // isNewHtml is also false for a null URL, so such a live item goes straight to
                 // empty info.
-                if (isNewHtml(item.url)) {
+                if (isNewHtml(item.uri)) {
                     pendingInfoItem = item;
-                    MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                    MetadataTask.TrackCallback listener = new MetadataTask.TrackCallback() {
                         @Override
-                        public void onMetadata(ShoutcastInfo shoutcastInfo) {
+                        public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                             // Results for an item nobody waits for any more are discarded. A
                             // cancel sets pendingInfoItem to null, and null never matches.
-                            if (!item.isSameTrack(pendingInfoItem)) {
+                            if (!item.isSameAs(pendingInfoItem)) {
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 return;
@@ -1260,7 +1263,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                                 // Remembers the failing stream, so the next request for it skips
                                 // the lookup and shows empty info. Only one URL is kept; a
                                 // different failing stream replaces it.
-                                lastBadHtml = item.url;
+                                lastBadHtml = item.uri;
                             }
 
                             showTrackInfo(item, shoutcastInfo);
@@ -1268,7 +1271,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     };
                     MetadataTask metadataTask = new MetadataTask(listener);
                     infoTask = metadataTask;
-                    metadataTask.execute(new String[]{item.url});
+                    metadataTask.execute(new String[]{item.uri});
                 } else {
                     // don't try again
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -1282,7 +1285,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(responder);
                     infoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". With a
                         // null or empty folder the url is used as is.
@@ -1307,7 +1310,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                 } else {
                     RemoteInfoTask remoteTask = new RemoteInfoTask(responder);
                     infoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(new String[]{item.uri});
                 }
             }
         }
@@ -1465,7 +1468,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.load(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bindService while the first is still connecting. onStop
         // resets it after unbinding.
@@ -1475,6 +1478,9 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev674155.app695224.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered at most once per start and unregistered in onStop; the null
@@ -1524,7 +1530,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while the manager is already saving, so a second save is not started.
-        if (playlistExpandable && !Audio217112_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio217112_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1539,6 +1545,10 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
 
             // force a bindService() in the next onStart()
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -1578,9 +1588,9 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             title = item.title;
             if (title == null || title.length() == 0) {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 } else {
                     title = "";
                 }
@@ -1616,7 +1626,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
         } else {
@@ -1749,11 +1759,11 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev674155.app695224.Audio217112.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio217112_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio217112/playlist_695224_674155_217112";
+        expander.path = "Audio217112/playlist_695224_674155_217112";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager is handed a playlist carrying the cache key, current modes and owner class.
         // The resource arrays below say what to expand it from.
         Audio217112_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1821,22 +1831,22 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                 Playlist.sync();
                 // Both callers pass the playlist field itself, so this asks whether the service
                 // already holds an identical list. If it does, its current index is kept as is.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service busy with an unrelated playlist is left untouched. Returning
                         // here skips setPlaylist below.
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is reused only while it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // as an item and then by URL, so a row with the same URL still matches.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1850,10 +1860,10 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list, so the rows keep
                 // showing the service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1977,7 +1987,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2038,12 +2048,12 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2118,7 +2128,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", index);
@@ -2217,8 +2227,8 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2247,7 +2257,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTitleText());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2320,7 +2330,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     // don't clobber the no_track value
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2364,7 +2374,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     // Progress and max both use the service's position and duration values.
                     seekBar.setMax(duration);
@@ -2372,7 +2382,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     // titleView is null after onStop or playTrackAt. That signals the title must
                     // be reloaded from the service.
                     if (titleView == null) {
-                        String nowPlaying = audioService.getTitleText();
+                        String nowPlaying = audioService.getNowPlayingText();
                         setStatusText(nowPlaying);
                     }
 
@@ -2435,7 +2445,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
      * Receives the result of a file or remote track-info lookup. infoTask is cleared first, so a
      * finished task is never cancelled later.
      */
-    private class TrackInfoResponder implements TrackInfoTask.TrackInfoResponder {
+    private class TrackInfoResponder implements TrackInfoListener {
 
         private AudioItem pendingItem;
 
@@ -2444,7 +2454,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(final ShoutcastInfo trackInfo) {
+        public void onTrackInfo(TrackInfo trackInfo) {
             infoTask = null;
 
             AudioItem item = pendingItem;
@@ -2452,13 +2462,13 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
             pendingItem = null;
 
             // After a cancel pendingInfoItem is null, so a cancelled lookup never shows a dialog.
-            if (!item.isSameTrack(pendingInfoItem)) {
+            if (!item.isSameAs(pendingInfoItem)) {
                 // ignore this result
                 pendingInfoItem = null;
                 return;
             }
 
-            showTrackInfo(item, trackInfo);
+            showTrackInfo(item, null);
         }
     }
 
@@ -2482,10 +2492,10 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     // counts as having no metadata. null takes the same branch.
                     if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, an item titled "Station" with stream title "Song" gives
                             // "Station", a blank line, then "Song".
-                            trackInfoTitle = item.title + lineBreak + lineBreak + trackInfo.getTitle();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2498,7 +2508,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                             sb.append(getString(R.string.metadata_status_offline));
                         }
                         sb.append(lineBreak);
-                        sb.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners));
+                        sb.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                         sb.append(lineBreak);
                         sb.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
                         sb.append(lineBreak);
@@ -2526,7 +2536,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2575,11 +2585,11 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     // service is never dereferenced here while unbound.
                     if (playCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2610,7 +2620,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     // As above, playCurrent is true only with a bound service.
                     if (playCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2652,8 +2662,8 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean anyViewUpdates;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isCleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean isCleanupEnabled = CacheSettings.isAutoDelete();
+                boolean isAutoDownloadEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist playing, rows are compared with AudioItem.empty()
@@ -2663,10 +2673,10 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     anyViewUpdates = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem ai = activity.playlist.itemAt(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            String uri = ai.url;
-                            boolean trackMatch = ai.isSameTrack(item);
+                            String uri = ai.uri;
+                            boolean trackMatch = ai.isSameAs(item);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
                                 // the complete flag only stays while the cached file exists
@@ -2679,8 +2689,8 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued rows start downloading without
                                 // autoplay. Live and non-downloadable rows stay queued.
                                 if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isDownloadable() && !ai.source.isLive()) {
-                                        activity.cacheService.download(ai.url, false, false);
+                                    if (ai.isDownloadable() && !ai.type.isLive()) {
+                                        activity.cacheService.download(ai.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !trackMatch)) {
@@ -2711,9 +2721,9 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     anyViewUpdates = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem ai = activity.playlist.itemAt(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            String uri = ai.url;
+                            String uri = ai.uri;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete
                                     && !(isCleanupEnabled && activity.isCachedFile(uri))) {
                                 activity.cacheService.setComplete(uri, false);
