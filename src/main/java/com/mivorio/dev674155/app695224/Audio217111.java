@@ -127,11 +127,11 @@ public class Audio217111 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -140,15 +140,15 @@ public class Audio217111 extends MivorioActivity
                 // An empty or missing service playlist is replaced without starting playback.
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.sameAs(existingPlaylist)) {
+                    if (playlist.isSameAs(existingPlaylist)) {
                         // The adapter is pointed at the shared instance, so the rows follow the
                         // service.
                         playlist = existingPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existingPlaylist);
@@ -178,9 +178,12 @@ public class Audio217111 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             audioCacheService.requestLoad("Audio217111_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio217111.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -345,13 +348,13 @@ public class Audio217111 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -450,7 +453,7 @@ public class Audio217111 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio217111.this, audioService.getClass());
                     // The service starts at this playlist's current index, or at 0 when there is
                     // no playlist.
@@ -474,11 +477,11 @@ public class Audio217111 extends MivorioActivity
                 // When the service is not playing this playlist, only the local cursor moves and
                 // the list is redrawn. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getPrevAction(), null, Audio217111.this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, Audio217111.this, audioService.getClass());
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -494,7 +497,7 @@ public class Audio217111 extends MivorioActivity
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -552,8 +555,8 @@ public class Audio217111 extends MivorioActivity
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio217111.this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -588,7 +591,7 @@ public class Audio217111 extends MivorioActivity
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -660,7 +663,7 @@ public class Audio217111 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(position);
                         // Live tracks and tracks that cannot be downloaded are never queued.
-                        if (cacheItem != null && cacheItem.canDownload() && !cacheItem.trackType.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(cacheItem.uri, false, true);
                             } else {
@@ -681,7 +684,7 @@ public class Audio217111 extends MivorioActivity
                 case 12: { // download in background
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(position);
-                        if (cacheItem != null && cacheItem.canDownload() && !cacheItem.trackType.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(cacheItem.uri, false, false);
                             } else {
@@ -738,9 +741,9 @@ public class Audio217111 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track the service is playing from this
                         // playlist. Other rows are ignored.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, Audio217111.this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -749,9 +752,9 @@ public class Audio217111 extends MivorioActivity
                 }
                 case 17: { // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent playIntent = new Intent(audioService.getStopAction(), null, Audio217111.this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -764,9 +767,9 @@ public class Audio217111 extends MivorioActivity
                         // The current track is sought to 0 and its saved cache progress is reset.
                         // Any other track only has its cache progress reset, which needs the cache
                         // service.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -791,7 +794,7 @@ public class Audio217111 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem shoutcastItem = playlist.getItem(position);
                         if (shoutcastItem != null) {
-                            boolean isLive = shoutcastItem.trackType.isLive();
+                            boolean isLive = shoutcastItem.type.isLive();
                             // The item is stored for onPrepareDialog, which starts the fetch once
                             // progress dialog 3 is shown.
                             pendingTrackInfoItem = shoutcastItem;
@@ -876,7 +879,7 @@ public class Audio217111 extends MivorioActivity
                     }
                     msg += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -901,7 +904,7 @@ public class Audio217111 extends MivorioActivity
             if ("com.mivorio.dev674155.app695224.Audio217111.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // needApply has to be computed before playlist is replaced below, because it
                 // compares the service's playlist against the playlist shown so far.
-                boolean needApply = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean needApply = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -921,13 +924,13 @@ public class Audio217111 extends MivorioActivity
 
                     if (needApply) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -937,7 +940,7 @@ public class Audio217111 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev674155.app695224.Audio217111.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the swap for the same reason as in the loaded branch.
-                boolean needApply = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean needApply = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -954,7 +957,7 @@ public class Audio217111 extends MivorioActivity
 
                     if (needApply) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden even when no expanded playlist is available, so
@@ -1156,7 +1159,7 @@ public class Audio217111 extends MivorioActivity
             case 3: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream's metadata is fetched only when its uri differs from
                         // lastBadHtml. A repeat request for that uri shows the dialog with empty
                         // shoutcast info instead.
@@ -1220,7 +1223,7 @@ public class Audio217111 extends MivorioActivity
             case 2: {
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(this))
+                dialog = (new android.support.v7.app.c.a(this))
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1348,14 +1351,14 @@ public class Audio217111 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio217111/playlist_695224_674155_217111";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio217111_track_files,
+                builder.path = "Audio217111/playlist_695224_674155_217111";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio217111_track_files,
                         R.array.Audio217111_track_titles, R.array.Audio217111_track_descriptions,
                         R.array.Audio217111_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1471,7 +1474,7 @@ public class Audio217111 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1499,6 +1502,9 @@ public class Audio217111 extends MivorioActivity
             Intent playIntent = new Intent("com.mivorio.dev674155.app695224.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1565,6 +1571,10 @@ public class Audio217111 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1601,12 +1611,12 @@ public class Audio217111 extends MivorioActivity
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean yes = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        boolean yes = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return yes;
     }
 
     // Receives the shoutcast metadata of a live stream
-    static class ShoutcastCallback {
+    static class ShoutcastCallback implements MetadataTask.TrackCallback {
         final Audio217111 activity;
         final AudioItem item;
 
@@ -1615,13 +1625,13 @@ public class Audio217111 extends MivorioActivity
             this.item = item;
         }
 
-        void onInfoReady(ShoutcastInfo info) {
+        public void onShoutcastInfo(ShoutcastInfo info) {
             activity.showTrackInfo(item, info);
         }
     }
 
     // Receives the track info of an asset or a remote file
-    static class TrackInfoCallback {
+    static class TrackInfoCallback implements TrackInfoListener {
         final Audio217111 activity;
         final AudioItem item;
 
@@ -1630,8 +1640,8 @@ public class Audio217111 extends MivorioActivity
             this.item = item;
         }
 
-        void onInfoReady(ShoutcastInfo info) {
-            activity.showTrackInfo(item, info);
+        public void onTrackInfo(TrackInfo info) {
+            activity.showTrackInfo(item, null);
         }
     }
 
@@ -1806,7 +1816,7 @@ public class Audio217111 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message)
+        (new android.support.v7.app.c.a(this)).b(message)
                 .a(listener)
                 .b(listener)
                 .a(cancelListener)
@@ -1824,7 +1834,7 @@ public class Audio217111 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1881,11 +1891,11 @@ public class Audio217111 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev674155.app695224.Audio217111.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio217111_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio217111/playlist_695224_674155_217111";
+        builder.path = "Audio217111/playlist_695224_674155_217111";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio217111_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217111_track_files);
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio217111_track_titles);
@@ -1934,12 +1944,12 @@ public class Audio217111 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // setMax receives the duration even when it is -1. The total time text shows
                     // "0:00" in that case.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -2105,18 +2115,18 @@ public class Audio217111 extends MivorioActivity
         // formatted, even if all its fields are blank.
         if (b != null && b != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (b.getTitle().length() > 0) {
+            if (b.getSongTitle().length() > 0) {
                 // For example, title "Radio" and stream title "Song" give "Radio", a blank line,
                 // then "Song".
-                trackInfoTitle = a.title + newline + newline + b.getTitle();
+                trackInfoTitle = a.title + newline + newline + b.getSongTitle();
             }
             else {
                 trackInfoTitle = a.title;
             }
             // A status other than 0 is shown as online. The listener and bitrate lines follow,
             // each on its own line.
-            trackInfoShoutcast = (b.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                    + newline + getString(R.string.metadata_current_listeners, b.currentListeners, b.listenerLimit)
+            trackInfoShoutcast = (b.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    + newline + getString(R.string.metadata_current_listeners, b.currentListeners, b.uniqueListeners)
                     + newline + getString(R.string.metadata_peak_listeners, b.peakListeners)
                     + newline + getString(R.string.metadata_max_listeners, b.maxListeners)
                     + newline + getString(R.string.metadata_bitrate, b.bitrate);
@@ -2157,7 +2167,7 @@ public class Audio217111 extends MivorioActivity
                         // before any position arrives.
                         case Preparing: {
                             if (audioService != null) {
-                                setTitleText(audioService.getCurrentTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2206,7 +2216,7 @@ public class Audio217111 extends MivorioActivity
                         if (audioService != null) {
                             // While stopped, a real now-playing text is not shown over an existing
                             // status. The title is blanked instead.
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
                                 }
@@ -2243,17 +2253,17 @@ public class Audio217111 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isEnabled = CacheSettings.isCleanupEnabled();
+                boolean isEnabled = CacheSettings.isAutoDelete();
                 boolean enableDownloadScheduling = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentMedia = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.matches(currentMedia);
+                            final boolean isCurrentItem = item.isSameAs(currentMedia);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A complete flag is cleared when cleanup is disabled or when the
@@ -2266,7 +2276,7 @@ public class Audio217111 extends MivorioActivity
                                 // Queued items are downloaded in the background only when
                                 // automatic downloading is on, and never for live tracks.
                                 if (enableDownloadScheduling && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.trackType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -2339,7 +2349,7 @@ public class Audio217111 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2388,7 +2398,7 @@ public class Audio217111 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     btnRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     btnRepeat.setColorFilter(accentColor);
                     btnRepeat.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2446,9 +2456,9 @@ public class Audio217111 extends MivorioActivity
     // A color of -1 means the icon color is taken from the toolbar theme
     private void applyToolbarTheme(int toolbarIconColor) {
         if (toolbarIconColor == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                defaultIconColor = ThemeUtils.getAccentColor(ThemeUtils.resolveColor(this, theme));
+                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, theme));
             }
         } else {
             defaultIconColor = toolbarIconColor;
@@ -2456,9 +2466,9 @@ public class Audio217111 extends MivorioActivity
         // The accent starts out equal to the icon color and is muted only when a toolbar theme
         // resolves. Shuffle and repeat are drawn in the accent, everything else in the icon color.
         accentIconColor = defaultIconColor;
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentIconColor = ThemeUtils.getMutedAccentColor(ThemeUtils.resolveColor(this, theme), defaultIconColor);
+            accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, theme), defaultIconColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2508,9 +2518,9 @@ public class Audio217111 extends MivorioActivity
         if (audioService != null && updatedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
+                Playlist.sync();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(updatedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item being
@@ -2518,7 +2528,7 @@ public class Audio217111 extends MivorioActivity
                     // first as an item and then by its uri. -1 means it was not found, and then
                     // the current index is left as it is.
                     int restoreIndex = servicePlaylist.getCurrentIndex();
-                    if (restoreIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(restoreIndex), audioService.getCurrentItem())) {
+                    if (restoreIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(restoreIndex), audioService.getCurrentItem())) {
                         AudioItem keepTrack = audioService.getCurrentItem();
                         if (keepTrack != null) {
                             restoreIndex = updatedPlaylist.indexOf(keepTrack);
@@ -2536,10 +2546,10 @@ public class Audio217111 extends MivorioActivity
                 }
                 // The updated playlist takes over the service's playback state, so the list rows
                 // show the state the service is really in.
-                updatedPlaylist.playbackState = audioService.getPlaybackState();
+                updatedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(updatedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2639,7 +2649,7 @@ public class Audio217111 extends MivorioActivity
                 // The service playlist is shuffled only when its order differs from the one shown
                 // here. When both are the same instance it was shuffled just above, and shuffling
                 // it a second time would make the list and the playback order differ.
-                if (playlist != null ? !servicePlaylist.sameOrder(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2721,7 +2731,7 @@ public class Audio217111 extends MivorioActivity
                 }
             }
             if (expandPending && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different playlist. A paused track from this same
                 // playlist is left paused.
@@ -2740,7 +2750,7 @@ public class Audio217111 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2753,7 +2763,7 @@ public class Audio217111 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
