@@ -89,7 +89,7 @@ implements View.OnClickListener,
 	private boolean serviceBound = false;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheObserver cacheObserver;
+	private CacheLoader cacheObserver;
 	private boolean serviceStarting = false;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -136,7 +136,7 @@ implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The service runs in our own process, so the binder gives direct access to it.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			updateProgressUi();
 			// Resumes blinking the time when the service was already paused before this screen
@@ -151,8 +151,8 @@ implements View.OnClickListener,
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -160,8 +160,8 @@ implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 				// A reload requested before the service was bound is carried out here, starting at
 				// the first track.
@@ -184,10 +184,12 @@ implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			// Tells the cache service which file holds this screen's cache records.
-			cacheService.setCacheFile("Audio217114_cache.dat");
+			cacheService.requestLoad("Audio217114_cache.dat");
+			cacheTask = new CacheUpdateTask(Audio217114.this);
+			cacheTask.execute();
 		}
 
 		@Override
@@ -278,7 +280,7 @@ implements View.OnClickListener,
 					}
 					text = details + ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -408,7 +410,7 @@ implements View.OnClickListener,
 		Intent actionIntent = new Intent("com.mivorio.dev674155.app695224.Audio217114.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio217114_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio217114/playlist_695224_674155_217114";
+		expander.path = "Audio217114/playlist_695224_674155_217114";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -522,7 +524,7 @@ implements View.OnClickListener,
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+				primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				imageView.setColorFilter(primaryColor);
 				imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -780,7 +782,7 @@ implements View.OnClickListener,
 				// When the service playlist is identical to the current one, the new playlist is
 				// installed as it is, without fixing its index. A service playing an unrelated
 				// playlist is left untouched by the early return.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -790,7 +792,7 @@ implements View.OnClickListener,
 					// playlist's own index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Find the new index of the service's current item
 						AudioItem playItem = audioService.getCurrentItem();
 						if (playItem != null) {
@@ -812,7 +814,7 @@ implements View.OnClickListener,
 			}
 			// Also reached when the service has no playlist at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -957,7 +959,7 @@ implements View.OnClickListener,
 					audioItem = playlist.getItem(_item);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						boolean hasTelephony = hasTelephony();
@@ -1011,8 +1013,8 @@ implements View.OnClickListener,
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			Intent svcIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			svcIntent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", index);
@@ -1111,18 +1113,18 @@ implements View.OnClickListener,
 	 */
 	private void applyColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeId));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeId));
 			}
 		} else {
 			this.primaryColor = primaryColor;
 		}
 		secondaryColor = this.primaryColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
-			secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, this.primaryColor);
+			Context toolbarTheme = ThemeUtils.resolveStyle(this, themeId);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarTheme, this.primaryColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -1197,7 +1199,7 @@ implements View.OnClickListener,
 				if (audioService != null) {
 					// Attach the playlist
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					Intent svcIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -1336,7 +1338,7 @@ implements View.OnClickListener,
 						if (audioItem != null) {
 							String shareText = getShareText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, NowPlayingText.getDefaultText(this, colorIndex));
+								shareText = getString(R.string.listening_to, NowPlayingText.getText(this, colorIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1358,7 +1360,7 @@ implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.type.isLive();
 						trackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts the lookup for
 						// trackInfoItem.
@@ -1372,7 +1374,7 @@ implements View.OnClickListener,
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, true);
 						} else {
@@ -1390,7 +1392,7 @@ implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, false);
 							break;
@@ -1427,16 +1429,16 @@ implements View.OnClickListener,
 			case 16:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1446,15 +1448,15 @@ implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					boolean changed;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlayPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1474,7 +1476,7 @@ implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 							break;
 						}
 						Intent svcIntent = new Intent("com.mivorio.dev674155.app695224.AudioCache.action.DELETE", null,
@@ -1598,7 +1600,7 @@ implements View.OnClickListener,
 					shareText = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
@@ -1608,7 +1610,7 @@ implements View.OnClickListener,
 				shareText = getShareText(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, NowPlayingText.getDefaultText(this, colorIndex));
+				shareText = getString(R.string.listening_to, NowPlayingText.getText(this, colorIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1924,36 +1926,44 @@ implements View.OnClickListener,
 		} else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A URL that last reported bad HTML is not queried again. The dialog opens
 					// without stream details instead.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						IShoutcastInfoReceiver receiver = new IShoutcastInfoReceiver() {
+						MetadataTask.TrackCallback receiver = new MetadataTask.TrackCallback() {
 							@Override
-							public void haveShoutcastInfo(ShoutcastInfo info) {
+							public void onShoutcastInfo(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void badHtml(String url) {
+							public void onError(String url, int code) {
 								// Remembered for isNewHtml and saved across recreation under
-								// "LastBad7Html".
-								lastBadHtml = url;
+								// "LastBad7Html": only a page that is not a status page (-1) or
+								// whose figures are not numbers (-3).
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						MetadataTask task = new MetadataTask(receiver);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					ITrackInfoReceiver receiver = new ITrackInfoReceiver() {
+					TrackInfoListener receiver = new TrackInfoListener() {
 						@Override
-						public void haveTrackInfo(final String title, final String album,
-												  final String artist, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							// No tags could be read (null): the error branch.
+							if (info == null) {
+								trackInfoError(null);
+								return;
+							}
+							final String title = info.title, album = info.album, artist = info.artist, year = info.year;
 							// Cleared first so onSaveInstanceState no longer records a lookup in
 							// progress.
 							trackInfoTask = null;
@@ -1981,9 +1991,8 @@ implements View.OnClickListener,
 							}
 						}
 
-						@Override
 						public void trackInfoError(Throwable throwable) {
-							showTrackInfo(item, ShoutcastInfo.none());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
 					if (item.isAsset()) {
@@ -2085,7 +2094,7 @@ implements View.OnClickListener,
 	 * Clears the task and item, then on the handler replaces dialog 3 with dialog 2. With stream
 	 * info, the title becomes the item title, a blank line and the song title; "Station" and
 	 * "Song" give "Station", two line separators, "Song". The stream section lists status, current
-	 * and unique listeners, peak, maximum and bitrate, one per line. ShoutcastInfo.none() is
+	 * and unique listeners, peak, maximum and bitrate, one per line. ShoutcastInfo.empty() is
 	 * compared by identity and yields only the title and description. Artist, album and year are
 	 * always blank here.
 	 */
@@ -2097,7 +2106,7 @@ implements View.OnClickListener,
 				@Override
 				public final void run() {
 					removeDialog(3);
-					if (info != null && info != ShoutcastInfo.none()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						String separator = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							trackTitle = item.title + separator + separator + info.getSongTitle();
@@ -2105,7 +2114,7 @@ implements View.OnClickListener,
 							trackTitle = item.title;
 						}
 						StringBuilder descriptionBuilder = new StringBuilder();
-						if (info.streamStatus != 0) {
+						if (info.online != 0) {
 							descriptionBuilder.append(getString(R.string.metadata_status_online));
 						} else {
 							descriptionBuilder.append(getString(R.string.metadata_status_offline));
@@ -2235,7 +2244,7 @@ implements View.OnClickListener,
 				// A playlist that cannot be expanded is built synchronously from the resources and
 				// bound at once, without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio217114/playlist_695224_674155_217114";
+				expander.path = "Audio217114/playlist_695224_674155_217114";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio217114_track_files,
 						R.array.Audio217114_track_titles,
 						R.array.Audio217114_track_descriptions, R.array.Audio217114_track_types);
@@ -2271,7 +2280,7 @@ implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// Binds only once; serviceStarting is cleared again in onStop.
 		if (!serviceBound && !serviceStarting) {
@@ -2279,6 +2288,9 @@ implements View.OnClickListener,
 			Intent svcIntent = new Intent("com.mivorio.dev674155.app695224.audio.action.START", null, this, AudioService.class);
 			svcIntent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
 			bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered here and unregistered in onStop, so broadcasts sent while
 		// stopped are not seen. The updateProgressUi call below resynchronises the controls.
@@ -2335,6 +2347,10 @@ implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2454,7 +2470,7 @@ implements View.OnClickListener,
 
 	// == PlaylistAdapter listeners =============================================
 	@Override
-	public final void onTrackClick(int _item) {
+	public final void onItemClick(int _item) {
 		// Negative positions are ignored.
 		if (_item >= 0) {
 			playTrack(_item);
@@ -2464,7 +2480,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int item) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int item) {
 		// Only valid indexes get a menu. The group ids must match onContextItemSelected, and the
 		// item id carries the track index. Track info needs an existing item, and the ringtone
 		// entry also needs telephony.
@@ -2534,7 +2550,7 @@ implements View.OnClickListener,
 					// service.
 					if (playingOnStop) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateProgressUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
@@ -2564,7 +2580,7 @@ implements View.OnClickListener,
 					updateRepeatIcon(loadRepeatMode());
 					if (playingOnStop) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The animation stops even when no playlist came back.
@@ -2616,8 +2632,8 @@ implements View.OnClickListener,
 			boolean updated;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-				boolean offlineCaching = CacheSettings.isOfflineCachingEnabled();
+				boolean autoDelete = CacheSettings.isAutoDelete();
+				boolean offlineCaching = CacheSettings.isAutoDownload();
 				int trackCount;
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2628,7 +2644,7 @@ implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean playing = item.isSameTrack(playingItem);
+							boolean playing = item.isSameAs(playingItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// Completed entries whose file is gone are no longer complete
@@ -2640,7 +2656,7 @@ implements View.OnClickListener,
 								// With offline caching on, queued entries start downloading
 								// without autoplay, but only for cacheable, non-live items.
 								if (offlineCaching && prevState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((prevState == CacheItem.CacheState.PLAYING ||
