@@ -144,7 +144,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
                 startService(new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass())
                         .putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX",
@@ -177,13 +177,13 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else {
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             }
         } else if (id == R.id.next) {
             if (!isPlayingThisPlaylist()) {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -364,21 +364,21 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
         // result arrives through PlaylistManagerReceiver.
         if (!Audio217110_PlaylistManager.isLoading(this)) {
             // Playlist loading is not in progress
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio217110_track_types, R.array.Audio217110_track_files);
             if (!playlistExpandable) {
                 // Build Playlist
                 expander = new Playlist.PlaylistExpander(this);
                 // Must stay identical to the key built in expandPlaylist, so both paths build
                 // lists under the same key.
-                expander.key = "Audio217110/playlist_" + "695224" + "_" + "674155" + "_" + "217110";
-                expander = expander.withTracks(this,
+                expander.path = "Audio217110/playlist_" + "695224" + "_" + "674155" + "_" + "217110";
+                expander = expander.addTracks(this,
                         R.array.Audio217110_track_files, R.array.Audio217110_track_titles,
                         R.array.Audio217110_track_descriptions, R.array.Audio217110_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 setupAdapter();
@@ -398,7 +398,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only on a fresh start. After recreation both flags come back from the saved
                 // state read above.
-                needRefresh = Playlist.needsExpansion(this,
+                needRefresh = Playlist.isExpandable(this,
                         R.array.Audio217110_track_types, R.array.Audio217110_track_files);
                 playlistExpandable = needRefresh;
             }
@@ -522,8 +522,8 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                 // Share text is chosen in this order: the service's current track and its url,
                 // then the local selection, then the now-playing text.
                 String trackTitle = "";
-                if ((audioService != null) && (audioService.hasMedia())) {
-                    trackTitle = audioService.getTrackName();
+                if ((audioService != null) && (audioService.isPrepared())) {
+                    trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
@@ -532,7 +532,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                         trackTitle = "";
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasUrl())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " " + item2.uri;
                         } else {
@@ -639,7 +639,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -672,20 +672,20 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
         // -1 takes the active color from the toolbar theme. A theme id of 0 keeps the previous
         // active color.
         if (toolbarTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getStyleColor(
-                        ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.resolveStyle(this, toolbarThemeId));
             }
         } else {
             activeColor = toolbarTextColor;
         }
         // Inactive starts equal to active and is derived from the theme when one is set.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveStyleColor(
-                    ThemeUtils.getThemeStyle(this, toolbarThemeId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.resolveStyle(this, toolbarThemeId),
                     activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -870,7 +870,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.media.isLive();
+                        audioItem.type.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     }
@@ -882,7 +882,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // Live streams and items that are not downloadable are never cached.
-                        if ((audioItem.isDownloadable()) && (!audioItem.media.isLive())) {
+                        if ((audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -907,7 +907,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if ((audioItem.isDownloadable()) && (!audioItem.media.isLive())) {
+                        if ((audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -956,12 +956,12 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     // Playback is then paused, with auto start off.
                     boolean sameMedia = playlist.isSameAs(audioService.getPlaylist());
                     if (sameMedia) {
-                        if (playlist.selectTrack(trackIndex)) {
+                        if (playlist.isCurrentIndex(trackIndex)) {
                             isChanged = true;
                         }
                     }
                     if (isChanged) {
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass())); // Pause
@@ -974,12 +974,12 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     boolean isChanged = false;
                     boolean sameMedia = playlist.isSameAs(audioService.getPlaylist());
                     if (sameMedia) {
-                        if (playlist.selectTrack(trackIndex)) {
+                        if (playlist.isCurrentIndex(trackIndex)) {
                             isChanged = true;
                         }
                     }
                     if (isChanged) {
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass())); // Stop
@@ -993,8 +993,8 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     // Stored progress is reset to 0 whenever a cache service is available. The
                     // seek to 0 happens only when the service holds this list and the track could
                     // be selected. With neither, nothing changes and the list is not redrawn.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectTrack(trackIndex)) {
-                        audioService.queueIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1104,6 +1104,9 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
             // player type travel with the bind intent.
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null, and is unregistered and nulled
         // in onStop. This keeps register and unregister paired across start and stop cycles.
         if (audioReceiver == null) {
@@ -1180,6 +1183,10 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
             bound = false;
             binding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1216,7 +1223,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
             // EXPANDED rebuilds from the track resources. SAVED reloads the saved file if it is
             // under a day old (86400000 ms). Any other status does nothing.
             PlaylistStatus status = Audio217110_PlaylistManager.getStoredStatus(this);
@@ -1267,7 +1274,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
             setupSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.stopBlink();
+                    blinkController.stop();
                 }
             }
             if ((playlist != null) && (audioService != null)) {
@@ -1278,11 +1285,11 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                 // playing untouched.
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1313,7 +1320,10 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // The cache index is read from this file each time the cache service connects.
-            cacheService.loadCacheFile("Audio217110_cache.dat");
+            cacheService.requestLoad("Audio217110_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio217110.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1361,7 +1371,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
                             if (currentTimeView != null) {
-                                blinkController.startBlink();
+                                blinkController.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1372,12 +1382,12 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null) {
                             if (currentTimeView != null) {
-                                blinkController.startBlink();
+                                blinkController.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1391,7 +1401,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinkController != null) {
                             if (currentTimeView != null) {
-                                blinkController.startBlink();
+                                blinkController.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1399,7 +1409,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.stopBlink();
+                            blinkController.stop();
                         }
                         break;
                     default:
@@ -1493,13 +1503,13 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (needsUpdateSvcPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     setupSeekBar();
                     if ((audioService != null) && (isPlayingThisPlaylist())
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkController != null) {
-                            blinkController.stopBlink();
+                            blinkController.stop();
                         }
                     }
                 }
@@ -1525,7 +1535,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (needsUpdateSvcPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the refresh progress started by expandPlaylist, even when no list came
@@ -1557,11 +1567,11 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.sync();
                 // Callers assign the field before calling. So this skips reconciling the index
                 // when the service already holds that very object, whose selection is already
                 // right.
-                if (!svcPlaylist.isSameObject(playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     // The service holds a list with different content. Returning here leaves it
                     // untouched, so a different playlist that is playing is never replaced by this
                     // one.
@@ -1572,7 +1582,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the playing item is searched for in the new
                     // list, first as an item and then by its uri. -1 means it was not found.
-                    if ((currentTrack == -1) || (!AudioItem.areSameTrack(svcPlaylist.getItem(currentTrack),
+                    if ((currentTrack == -1) || (!AudioItem.areSame(svcPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1592,12 +1602,12 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the new list matches what the service is
                 // doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist, so a bound service always receives
             // the list. Nothing happens when the service is not bound or the new list is null.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1635,7 +1645,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
 
             isChanged = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                isKeepCached = CacheSettings.isKeepCached();
+                isKeepCached = CacheSettings.isAutoDelete();
                 isAutoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1654,7 +1664,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = activity.playlist.getItem(index);
                         if (item2 != null) {
                             String uri = item2.uri;
-                            boolean isCurrentTrack = item2.isSameTrack(item);
+                            boolean isCurrentTrack = item2.isSameAs(item);
                             isCached = activity.cacheService.hasItem(uri);
                             if (isCached) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1679,7 +1689,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                                 // With auto download on, queued items start downloading, except
                                 // live or non-downloadable ones.
                                 if ((isAutoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item2.isDownloadable()) && (!item2.media.isLive())) {
+                                    if ((item2.isDownloadable()) && (!item2.type.isLive())) {
                                         activity.cacheService.download(item2.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -1805,12 +1815,12 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     // A position or duration of -1 means unknown and shows 0:00.
                     seekBar.setMax(audioService.getDuration());
                     // The title is set here only after onStop or playTrack has cleared titleView.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1949,8 +1959,8 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     if (playlist != null) {
                         // The service's list is reshuffled only when it does not match the local
-                        // list per matches(), or when there is no local list.
-                        if (!svcPlaylist.matches(playlist)) {
+                        // list per hasSameOrder(), or when there is no local list.
+                        if (!svcPlaylist.hasSameOrder(playlist)) {
                             isChanged = true;
                         }
                     } else {
@@ -2071,7 +2081,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2184,7 +2194,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2224,11 +2234,11 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                 Audio217110_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio217110/playlist_" + "695224" + "_" + "674155" + "_" + "217110";
+        expander.path = "Audio217110/playlist_" + "695224" + "_" + "674155" + "_" + "217110";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // This local hides the field. The field changes only when PLAYLIST_EXPANDED arrives.
         Playlist playlist = expander.build();
 
@@ -2266,10 +2276,10 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String lf = System.getProperty("line.separator");
-                        if (shoutcast.getTitle().length() > 0) {
+                        if (shoutcast.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and stream title "Song" give "Radio",
                             // two line separators, then "Song".
-                            trackInfoTitle = item.title + lf + lf + shoutcast.getTitle();
+                            trackInfoTitle = item.title + lf + lf + shoutcast.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2511,22 +2521,15 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     });
                 }
             } else {
-                if (item.media.isLive()) {
+                if (item.type.isLive()) {
                     // Live streams are queried for metadata unless the uri equals lastBadHtml. In
                     // that case the info shows without metadata.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        MetadataTask.TrackCallback callback = new MetadataTask.TrackCallback() {
                             @Override
-                            public void onSuccess(String uri, ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(callback);
@@ -2537,19 +2540,12 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onSuccess(String uri, ShoutcastInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             // Non-live tracks never show stream metadata; the fetched info is
                             // ignored.
                             showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-
-                        @Override
-                        public void onCancelled() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
                         }
                     };
 
@@ -2720,7 +2716,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.media.isLive()) {
+                    if (selectedItem.type.isLive()) {
                         String typeVal = ringtoneTypeName(type);
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, typeVal),
@@ -2815,7 +2811,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2843,7 +2839,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                                    null, this, audioService.getClass());
