@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -148,6 +150,14 @@ public class WebScreenTest {
         web(screen).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example.com", answer);
         assertEquals(Boolean.FALSE, answer.allowed);
         assertNull(shadowOf(screen).getLastRequestedPermission());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    public void bannerHolderIsHandedToTheAdsAndGrowsOnATallScreen() {
+        Html65279 screen = launch();
+        View holder = screen.findViewById(R.id.contentAdLayout);
+        assertEquals(Math.round(90 * screen.getResources().getDisplayMetrics().density), holder.getLayoutParams().height);
     }
 
     // Routing rules, one per kind of URL
