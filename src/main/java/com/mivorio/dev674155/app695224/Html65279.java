@@ -418,7 +418,7 @@ public class Html65279 extends MivorioActivity
 			webView.loadUrl(getString(R.string.Html65279_webview_content));
 		}									
 		
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.ScreenType.HTML_ARCHIVE);
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 		
 	@Override
