@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -77,7 +80,8 @@ public class Screen088Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio217088"}});
+        return Arrays.asList(new Object[][] {{"Audio217088"},
+                {"Audio217109"}, {"Audio217110"}, {"Audio217111"}, {"Audio217112"}, {"Audio217114"}});
     }
 
     private final String screen;
@@ -89,6 +93,7 @@ public class Screen088Test {
     private HttpServer server;
     private volatile int playlistStatus = 200;
     private volatile int statusPageStatus = 200;
+    private volatile String statusPage = "<html><body>12,1,40,100,9,128,Evening news</body></html>";
     private volatile String m3u = M3U;
     private volatile CountDownLatch downloadGate = new CountDownLatch(0);
     private ActivityController<? extends Activity> controller;
@@ -115,7 +120,7 @@ public class Screen088Test {
             }
         });
         server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>12,1,40,100,9,128,Evening news</body></html>".getBytes("UTF-8");
+            byte[] body = statusPage.getBytes("UTF-8");
             exchange.sendResponseHeaders(statusPageStatus, statusPageStatus == 200 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (statusPageStatus == 200) {
@@ -597,6 +602,7 @@ public class Screen088Test {
 
     @Test
     public void trackInfoOfAMissingAssetShowsTheTrackOnly() throws Exception {
+        assumeTrue(!MISSING_ASSET_MESSAGES.containsKey(screen));
         launch();
         ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
         choose(1, R.string.audio_context_menu_track_info);
@@ -624,5 +630,95 @@ public class Screen088Test {
                 PREFIX + screen + ".PlaylistManager", 0).getString("STATUS", null));
         assertEquals(5, recycler().getAdapter().getItemCount());
         assertEquals("Dusk tone", rowText(4, R.id.row_title));
+    }
+
+    // What Audio217109-217114 do their own way.
+
+    /** 111 and 112 say so in a toast, 114 in a dialog. */
+    private static final Map<String, Integer> MISSING_ASSET_MESSAGES = new HashMap<>();
+    static {
+        MISSING_ASSET_MESSAGES.put("Audio217111", R.string.error_could_not_get_selected_item);
+        MISSING_ASSET_MESSAGES.put("Audio217112", R.string.error_getting_track_info);
+        MISSING_ASSET_MESSAGES.put("Audio217114", R.string.generic_could_not_load_info);
+    }
+
+    @Test
+    public void trackInfoOfAMissingAssetSaysItCouldNotBeRead() throws Exception {
+        assumeTrue(MISSING_ASSET_MESSAGES.containsKey(screen));
+        launch();
+        ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
+        choose(1, R.string.audio_context_menu_track_info);
+        String message = app.getString(MISSING_ASSET_MESSAGES.get(screen));
+        if (screen.equals("Audio217114")) {
+            assertEquals(message, shown(ShadowDialog.getLatestDialog(), android.R.id.message));
+        } else {
+            assertEquals(message, ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private DataSource assetSource(int position) throws Exception {
+        Playlist playlist = player().getPlaylist();
+        return DataSource.toDataSource("asset@"
+                + app.getAssets().openFd(playlist.folder + "/" + playlist.getItem(position).uri).getStartOffset());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        assumeTrue(screen.equals("Audio217109") || screen.equals("Audio217114"));
+        launch();
+        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        choose(0, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Sunrise", shown(info, R.id.title_text));
+        assertEquals("Mivorio", shown(info, R.id.artist_text));
+        assertEquals("Tones", shown(info, R.id.album_text));
+        assertEquals("2024", shown(info, R.id.year_text));
+        assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAnUnreadableAssetShowsTheTrackOnly() throws Exception {
+        assumeTrue(screen.equals("Audio217109") || screen.equals("Audio217114"));
+        launch();
+        ShadowMediaMetadataRetriever.addException(assetSource(0), new IllegalArgumentException("not audio"));
+        choose(0, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Morning tone", shown(info, R.id.title_text));
+        assertEquals("", shown(info, R.id.artist_text));
+        assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
+    }
+
+    /**
+     * Track info of the live stream, then again once the status page is right. Robolectric prepares
+     * a managed dialog only when it creates it, so the first one is removed, not just dismissed.
+     */
+    private Dialog liveTrackInfoAgain() throws Exception {
+        choose(2, R.string.audio_context_menu_track_info);
+        trackInfoDialog();
+        activity.removeDialog(2);
+        statusPage = "<html><body>12,1,40,100,9,128,Evening news</body></html>";
+        statusPageStatus = 200;
+        choose(2, R.string.audio_context_menu_track_info);
+        return trackInfoDialog();
+    }
+
+    @Test
+    public void aStreamWhosePageIsNoStatusPageIsNotAskedAgain() throws Exception {
+        assumeTrue(screen.equals("Audio217112") || screen.equals("Audio217114"));
+        launch();
+        statusPage = "<html><body>Welcome</body></html>";
+        assertEquals("", shown(liveTrackInfoAgain(), R.id.shoutcast_text));
+    }
+
+    /** 114 keeps only a page that is not a status page; 112 keeps any stream that gave no figures. */
+    @Test
+    public void aStreamThatAnsweredAnErrorIsAskedAgainOnlyBy114() throws Exception {
+        assumeTrue(screen.equals("Audio217112") || screen.equals("Audio217114"));
+        launch();
+        statusPageStatus = 503;
+        assertEquals(screen.equals("Audio217114"), shown(liveTrackInfoAgain(), R.id.shoutcast_text).length() > 0);
     }
 }
