@@ -208,7 +208,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					Intent intent = null;
 					if (shareEnabled) {
 						if (playlist != null) {
-							audioItem = playlist.itemAt(id);
+							audioItem = playlist.getItem(id);
 							if (audioItem != null) {
 								String text = nowPlayingText(audioItem);
 								if (text.length() == 0)
@@ -244,10 +244,10 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause, stop and reset act on the service only when it plays this
 						// playlist and the index is playable.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-							audioService.startIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+							audioService.startPosition = 0;
 							// AudioPlayerService will not auto-start when the state changes
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass()));
 						}
@@ -257,10 +257,10 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				// Stop
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-							audioService.startIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+							audioService.startPosition = 0;
 							// AudioPlayerService will not auto-start when the state changes
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass()));
 						}
@@ -273,17 +273,17 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 						boolean dirty = false;
 						// Reset clears the cached progress even when the service plays something
 						// else. The list redraws only if something changed.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-							audioService.startIndex = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+							audioService.startPosition = 0;
 							// AudioPlayerService will not auto-start when the state changes
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.pathAt(id), 0);
+								audioCacheService.setProgress(playlist.getUri(id), 0);
 							}
 							dirty = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.pathAt(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 							dirty = true;
 						}
 						if (dirty) {
@@ -297,9 +297,9 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				// Display Track Information
 				case 6:
 					if (playlist != null) {
-						audioItem = playlist.itemAt(id);
+						audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							boolean shoutcast = audioItem.streamInfo.isLive();
+							boolean shoutcast = audioItem.type.isLive();
 							// onPrepareDialog for dialog 3 reads pendingTrackItem, so it is set
 							// before showDialog(3).
 							pendingTrackItem = audioItem;
@@ -311,18 +311,18 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				// Download to Cache and Autoplay
 				case 11:
 					if (playlist != null) {
-						audioItem = playlist.itemAt(id);
+						audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							// Live streams and non-downloadable items are never cached. Without a
 							// bound cache service, the request goes by intent and starts
 							// AudioCacheService.
-							if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.path, false, true);
+									audioCacheService.download(audioItem.uri, false, true);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev674155.app695224.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.path);
+									downloadIntent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev674155.app695224.extra.AUTOPLAY", true);
 									startService(downloadIntent);
 								}
@@ -335,15 +335,15 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				// Download to Cache only
 				case 12:
 					if (playlist != null) {
-						audioItem = playlist.itemAt(id);
+						audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.path, false, false);
+									audioCacheService.download(audioItem.uri, false, false);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev674155.app695224.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.path);
+									downloadIntent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev674155.app695224.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -356,9 +356,9 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				case 13:
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							audioItem = playlist.itemAt(id);
+							audioItem = playlist.getItem(id);
 							if (audioItem != null) {
-								audioCacheService.cancelDownload(audioItem.path);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -367,14 +367,14 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				// Delete Cached Copy
 				case 19:
 					if (playlist != null) {
-						audioItem = playlist.itemAt(id);
+						audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(audioItem.path);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev674155.app695224.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.path);
+								deleteIntent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -464,22 +464,22 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				String text = "";
 				// prefer the audio service so we get both the title and location
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track)))
 							text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.showsPath()) {
+						if (currentItem.isRemote()) {
 							if (text.length() > 0)
 								text += " ";
-							text += currentItem.path;
+							text += currentItem.uri;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem currentItem = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem currentItem = playlist.getCurrentItem();
 					text = nowPlayingText(currentItem);
 				}
 				if (text.length() == 0)
@@ -727,7 +727,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 
 		// If the manager is not running, the flags are decided fresh from resources. While it
 		// runs, the flags restored above are kept, and only a fresh start recomputes them.
-		if (!Audio217103_PlaylistManager.isRunning(this)) {
+		if (!Audio217103_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio217103_track_types,
 					R.array.Audio217103_track_files);
@@ -739,8 +739,8 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				// create the playlist
 				builder = new Playlist.PlaylistExpander(this);
 				// This is the same key that expandPlaylist uses.
-				builder.key = "Audio217103/playlist_695224_674155_217103";
-				builder = builder.withResources(this,
+				builder.path = "Audio217103/playlist_695224_674155_217103";
+				builder = builder.addTracks(this,
 						R.array.Audio217103_track_files,
 						R.array.Audio217103_track_titles,
 						R.array.Audio217103_track_descriptions,
@@ -748,7 +748,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -759,7 +759,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio217103_track_types, R.array.Audio217103_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio217103_PlaylistManager.isLoading(this)) {
+			if (Audio217103_PlaylistManager.isLoadingOrExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -791,7 +791,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -810,12 +810,12 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						Intent i = new Intent(audioService.getPlayAction(),
 								null, this, audioService.getClass());
 						// Plays from the list's current index, or from index 0 when there is no
 						// list.
-						i.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+						i.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						i.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
 						startService(i);
 						getAudioEventName();getActivityTitleForAnalytics();
@@ -837,7 +837,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					// When the service plays this playlist, the service moves. Otherwise only the
 					// local current index moves and the list redraws.
 					if (isPlayingPlaylist()) {
-						startService(new Intent(audioService.getPrevAction(),
+						startService(new Intent(audioService.getPreviousAction(),
 								null, this, audioService.getClass()));
 					} else if (playlist != null) {
 						playlist.previous();
@@ -853,7 +853,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 						startService(new Intent(audioService.getNextAction(),
 								null, this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -922,7 +922,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 		}
 		if (p != null) {
 			p.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isSameContent(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
 				p.shuffle();
 			}
 		}
@@ -974,7 +974,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					button.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1091,13 +1091,13 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (audioItem.showsPath()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
-					text += audioItem.path;
+					text += audioItem.uri;
 				}
-			} else if (audioItem.path != null && audioItem.path.length() > 0) {
-				text = audioItem.path;
+			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				text = audioItem.uri;
 			}
 		}
 		text = getString(R.string.listening_to, text);
@@ -1112,16 +1112,16 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 	private void applyColors(int color) {
 		ImageView imageView;
 		if (color == -1) {
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0)
-				accentColor = ThemeUtils.colorOf(ThemeUtils.styleOf(this, attr));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, attr));
 		} else {
 			accentColor = color;
 		}
 		tintColor = accentColor;
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0)
-			tintColor = ThemeUtils.colorOf(ThemeUtils.styleOf(this, attr), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, attr), accentColor);
 
 		imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1226,8 +1226,8 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1275,7 +1275,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding stops a second bindService while the first connection is still pending.
 		// It is reset only in onStop.
 		if (!serviceBound && !serviceBinding) {
@@ -1284,6 +1284,9 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// register to receive broadcasts
 		if (audioReceiver == null) {
@@ -1326,7 +1329,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The expandable list is saved on every stop, unless a save is already running.
-		if (playlistExpandable && !Audio217103_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio217103_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheCleanupTask != null) {
@@ -1337,6 +1340,10 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1393,9 +1400,9 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				// AudioPlayerService will not auto-start when the state changes
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", playlistIndex);
 				startService(serviceIntent);
@@ -1422,7 +1429,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILENAME", "Audio217103_playlist.json");
 		// The playlist travels in a static field set before the service starts; the intent carries
 		// only the file name, which loadPlaylist and expandPlaylist share.
-		Audio217103_PlaylistManager.setPlaylist(playlist);
+		Audio217103_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1434,12 +1441,12 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio217103_PlaylistManager.class);
 		// The builder gets no resources here; the array IDs go to the manager as extras.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio217103/playlist_695224_674155_217103";
+		builder.path = "Audio217103/playlist_695224_674155_217103";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
-		Audio217103_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio217103_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217103_track_files);
 		intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio217103_track_titles);
 		intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio217103_track_descriptions);
@@ -1458,7 +1465,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1512,8 +1519,8 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					// the title and description are shown.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (shoutcastInfo.getDescription().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + shoutcastInfo.getDescription();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1542,7 +1549,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					// filled before showDialog.
 					showDialog(2);
 
-					isDifferentFromLastBadHtml(item.path);
+					isDifferentFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -1755,30 +1762,30 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 			// removes this dialog and shows dialog 2.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.streamInfo.isLive()) {
+				if (item.type.isLive()) {
 					// A live stream whose path matches lastBadHtml is shown without a fetch, and a
 					// null path counts as matching.
-					if (isDifferentFromLastBadHtml(item.path)) {
+					if (isDifferentFromLastBadHtml(item.uri)) {
 						// get metadata for the shoutcast url
 						pendingTrackItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						MetadataTask.TrackCallback callback = new MetadataTask.TrackCallback() {
 							@Override
-							public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(item, shoutcastInfo);
 							}
 						};
 						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else /* not streaming */ {
 					pendingTrackItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-							showTrackInfo(item, shoutcastInfo);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(item, null);
 						}
 					};
 
@@ -1787,7 +1794,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						String filename = null;
 						try {
-							filename = item.path;
+							filename = item.uri;
 							// Assets sit under the playlist's folder when it has one. For example,
 							// folder "music" and path "intro.mp3" open "music/intro.mp3". openFd
 							// throws an IOException for assets stored compressed.
@@ -1816,7 +1823,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 						// Every other non-live path is read remotely.
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1845,6 +1852,9 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			audioCacheService.requestLoad("Audio217103_cache.dat");
+			cacheCleanupTask = new CacheCleanupTask();
+			cacheCleanupTask.activity = Audio217103.this;
+			cacheCleanupTask.execute();
 		}
 
 
@@ -1880,14 +1890,14 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				if (p == null || p.size() == 0) {
 					// if there's a new playlist available, set it
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					// AudioPlayerService will not auto-start when the state changes
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(p)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.isSameAs(p)) {
 					playlist = p;
 					// AudioPlayerService will not auto-start when the state changes
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(p);
@@ -1917,12 +1927,12 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// titleView is null after playTrack or onStop, and only then is the title
 					// taken from the service.
 					if (titleView == null)
-						setTitle(audioService.getTitle());
+						setTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					// -1 from getPosition or getDuration means unknown and is shown as 0:00.
 					if (position != -1) {
@@ -2094,7 +2104,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null)
-								setTitle(audioService.getTitle());
+								setTitle(audioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
 								blinker.start();
@@ -2191,9 +2201,9 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			AudioItem audioItem;
 			if (playlist != null) {
-				audioItem = playlist.isValidIndex(playlistIndex) ? playlist.itemAt(playlistIndex) : null;
+				audioItem = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.streamInfo.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2216,7 +2226,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int playlistIndex) {
+	public void onItemClick(int playlistIndex) {
 		// Negative indexes, such as RecyclerView's NO_POSITION (-1), are ignored.
 		if (playlistIndex >= 0) {
 			playTrack(playlistIndex);
@@ -2242,13 +2252,13 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 
 	// Creates a context menu for the selected track.
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int playlistIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int playlistIndex) {
 		AudioItem audioItem;
 		// Each entry carries the playlist index as its item ID and its action as its group ID,
 		// which onContextItemSelected switches on. The track info entry needs an item, and the
 		// ringtone entry also needs telephony.
 		if (playlist != null && playlist.isValidIndex(playlistIndex)) {
-			audioItem = playlist.itemAt(playlistIndex);
+			audioItem = playlist.getItem(playlistIndex);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, playlistIndex, 0, R.string.audio_context_menu_track_info);
@@ -2272,7 +2282,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 	private CacheCleanupTask cacheCleanupTask;
 	private Playlist playlist;
 	private CacheLoader cacheSession;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private boolean pendingRefresh;
 	private MenuItem refreshItem;
 	private boolean needRefreshAction;
@@ -2328,22 +2338,22 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-				Playlist.prepare();
-				if (!p.isEqual((Object) playlist)) {
-					if (!p.isSamePlaylist(newPlaylist)) {
+				Playlist.sync();
+				if (!p.isEqualTo((Object) playlist)) {
+					if (!p.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise that item is searched for in the
 					// new list, first as an item and then by its path. -1 means no match was
 					// found.
-					int index = p.currentIndex();
-					if (index == -1 || !AudioItem.isSameItem(p.itemAt(index), audioService.getCurrentItem())) {
+					int index = p.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.path);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2357,11 +2367,11 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				}
 				// newPlaylist takes the service's playback state, which saveListState later stores
 				// under "playerState".
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// AudioPlayerService will not auto-start when the state changes
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2380,10 +2390,10 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 			// when the service has no playlist yet.
 			if ("com.mivorio.dev674155.app695224.Audio217103.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean samePlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio217103_PlaylistManager.getPlaylist();
+				Playlist p = Audio217103_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					// The loaded list takes the repeat and shuffle modes from the preferences, not
 					// the ones stored with it.
@@ -2398,7 +2408,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()) {
@@ -2414,10 +2424,10 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev674155.app695224.Audio217103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio217103_PlaylistManager.getPlaylist();
+				Playlist p = Audio217103_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2430,7 +2440,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					// SAVE_AFTER_EXPANDING.
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Ends the spinner started by expandPlaylist. The ERROR branch below ends it only
@@ -2492,7 +2502,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					layoutManager.scrollToPosition(index);
 			}
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -2552,11 +2562,11 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 			AudioItem audioItem;
 			CacheItem cacheItem;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-				boolean cacheEnabled = CacheSettings.isQueueEnabled();
+				boolean cleanupEnabled = CacheSettings.isAutoDelete();
+				boolean cacheEnabled = CacheSettings.isAutoDownload();
 				AudioItem currentItem;
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is compared instead of
 					// the service's item. The status block at the end of the loop needs
 					// samePlaylist in any case.
@@ -2567,9 +2577,9 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0, count = activity.playlist.size(); index < count; index++) {
 						if (isCancelled())
 							break;
-						audioItem = activity.playlist.itemAt(index);
+						audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							path = audioItem.path;
+							path = audioItem.uri;
 							boolean currentTrack = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(path)) {
 								cacheItem = activity.audioCacheService.getItem(path);
@@ -2591,8 +2601,8 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 								// With the queue enabled, a QUEUED entry is downloaded without
 								// autoplay. Live or non-downloadable items stay queued.
 								if (cacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
-										activity.audioCacheService.download(audioItem.path, false, false);
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								} else {
 									// A PLAYING or STREAMING mark on any track other than the
@@ -2630,9 +2640,9 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0, count = activity.playlist.size(); index < count; index++) {
 						if (isCancelled())
 							break;
-						audioItem = activity.playlist.itemAt(index);
+						audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String path = audioItem.path;
+							String path = audioItem.uri;
 							if (activity.audioCacheService.hasItem(path)) {
 								cacheItem = activity.audioCacheService.getItem(path);
 								boolean complete = cacheItem.complete;

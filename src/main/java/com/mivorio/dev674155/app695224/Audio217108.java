@@ -75,7 +75,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				result = true;
@@ -207,23 +207,23 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 				// Prefers the service's live title, unless it is the no_track placeholder, and
 				// appends the URI for remote items. Otherwise the playlist's current item is used,
 				// and finally the fallback text.
-				if (audioService != null && audioService.hasMedia()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (isValidNowPlayingText(title)) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getNowPlayingItem();
+					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null && item2.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += ' ';
 						}
 						nowPlayingText += item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					nowPlayingText = buildNowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, NowPlayingText.build(this, fallbackTextRes));
+					nowPlayingText = getString(R.string.listening_to, NowPlayingText.getText(this, fallbackTextRes));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -312,11 +312,11 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 			switch (item.getGroupId()) {
 				case 11: { // Download and play
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						// Live streams and items that are not downloadable are skipped. Without a
 						// bound cache service the request goes to AudioCacheService by intent,
 						// with AUTOPLAY set as in the direct call.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							} else {
@@ -334,8 +334,8 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 				}
 				case 12: { // Download
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -351,7 +351,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 				}
 				case 13: { // Cancel download
 					if (playlist != null && cacheService != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
 						}
@@ -375,11 +375,11 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 					// position is playable. Otherwise the entry does nothing, but the selection is
 					// still reported as handled.
 					if (audioService != null && playlist != null) {
-						boolean match = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position);
+						boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (match) {
-							audioService.playlistIndex = 0;
-							audioService.setAutoPlay(false);
-							Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -387,11 +387,11 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 				}
 				case 17: { // Stop
 					if (audioService != null && playlist != null) {
-						boolean match = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position);
+						boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (match) {
-							audioService.playlistIndex = 0;
-							audioService.setAutoPlay(false);
-							Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -404,17 +404,17 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 						// progress go back to 0. Otherwise only the cache progress is reset, which
 						// needs a bound cache service. The list is redrawn only when something was
 						// reset.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							match = true;
-							audioService.playlistIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.uriAt(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 						} else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.uriAt(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								match = true;
 							}
 						}
@@ -429,9 +429,9 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 				}
 				case 6: { // Track info
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.stream.isLive();
+							audioItem.type.isLive();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -440,7 +440,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 				}
 				case 19: { // Delete cached file
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
 								cacheService.deleteCachedFile(audioItem.uri);
@@ -488,12 +488,12 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(R.string.listening_to,
-											NowPlayingText.build(this, fallbackTextRes));
+											NowPlayingText.getText(this, fallbackTextRes));
 								}
 								intent = new Intent();
 								intent.setAction(Intent.ACTION_SEND);
@@ -614,7 +614,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder child = (ServiceBinder)service;
-			audioService = (AudioService)child.reference.get();
+			audioService = (AudioService)child.service.get();
 
 			serviceBound = true;
 
@@ -623,16 +623,16 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 			// display right away.
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
-					progressBlinker.startBlinking();
+					progressBlinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -640,8 +640,8 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 				// A refresh that asked for autoplay before the service was bound starts track 0
 				// here, once only.
@@ -664,11 +664,14 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
 			// The cache index file name is specific to this activity, so other audio screens keep
 			// separate cache data.
 			cacheService.requestLoad("Audio217108_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio217108.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -792,7 +795,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -822,11 +825,11 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 		// The cache key and file name must match those used in onCreate, loadPlaylist and
 		// savePlaylist. The expander is stored on the manager before the EXPAND intent is sent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio217108/playlist_695224_674155_217108";
+		expander.path = "Audio217108/playlist_695224_674155_217108";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio217108_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio217108_track_files);
@@ -927,7 +930,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
-				boolean doShuffle = playlist != null ? !audioServicePlaylist.sameTracks(playlist) : true;
+				boolean doShuffle = playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true;
 				if (doShuffle) {
 					audioServicePlaylist.shuffle();
 				}
@@ -979,7 +982,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !samePlaylist). Autoplay of track 0
 				// happens when the player is stopped, or paused on another list. A pause on this
 				// same list is never overridden. refreshPending is cleared either way.
@@ -1174,10 +1177,10 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					} else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1237,7 +1240,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		boolean match = audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 		return match;
 	}
 
@@ -1255,9 +1258,9 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 		AudioItem itemToPlay = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (itemToPlay != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Clearing titleView makes updateSeekBar read the new track's title from the service.
@@ -1283,10 +1286,10 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 		if (progressBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				progressBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.isPrepared()) {
 					progressBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1373,7 +1376,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 	 * fetch in progress. It then swaps the progress dialog for the info dialog on the handler
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackData) {
 		trackInfoLoader = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1384,13 +1387,13 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 					// Live-stream data has no artist, album or year. With data present, the title
 					// becomes "Track" + blank line + station name, and the stream section lists
 					// status, listeners and bitrate.
-					if (trackData == null || trackData == TrackData.empty()) {
+					if (trackData == null || trackData == ShoutcastInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						if (trackData.name().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + trackData.name();
+						if (trackData.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + trackData.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1423,7 +1426,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1481,17 +1484,17 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColors(int titleColor) {
 		// Derive colors from toolbar title color
 		if (titleColor == -1) {
-			int attrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				activeColor = ThemeUtils.readColor(ThemeUtils.resolveStyle(this, attrId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, attrId));
 			}
 		} else {
 			activeColor = titleColor;
 		}
 		inactiveColor = activeColor;
-		int attrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
-			inactiveColor = ThemeUtils.readColor(ThemeUtils.resolveStyle(this, attrId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, attrId), activeColor);
 		}
 
 		// Apply derived colors to controls
@@ -1636,14 +1639,14 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(showingTrackInfo || isGettingTrackInfo ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio217108/playlist_695224_674155_217108";
+				expander.path = "Audio217108/playlist_695224_674155_217108";
 				Playlist.PlaylistExpander resources = expander
-						.withResources(this, R.array.Audio217108_track_files, R.array.Audio217108_track_titles,
+						.addTracks(this, R.array.Audio217108_track_files, R.array.Audio217108_track_titles,
 								R.array.Audio217108_track_descriptions, R.array.Audio217108_track_types);
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.ownerName = getClass().getName();
+				resources.ownerClassName = getClass().getName();
 				playlist = resources.build();
 				refreshPlaylistView();
 			}
@@ -1676,10 +1679,10 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, playback requests index 0.
-					int selected = playlist != null ? playlist.currentIndex() : 0;
+					int selected = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", selected);
 					intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1688,13 +1691,13 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else {
 				if (id == R.id.stop) {
 					if (audioService != null) {
-						Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				} else {
@@ -1702,7 +1705,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 						// When the service is not playing this list, prev and next only move the
 						// local selection and redraw the rows; nothing starts playing.
 						if (isPlayingCurrentPlaylist()) {
-							Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 							startService(intent);
 						} else {
 							if (playlist != null) {
@@ -1718,11 +1721,11 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 					} else {
 						if (id == R.id.next) {
 							if (isPlayingCurrentPlaylist()) {
-								Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+								Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 								startService(intent);
 							} else {
 								if (playlist != null) {
-									playlist.advance(Playlist.AdvanceReason.MANUAL);
+									playlist.next(Playlist.AdvanceReason.MANUAL);
 									RecyclerView.Adapter adapter = recyclerView.getAdapter();
 									if (adapter != null) {
 										adapter.notifyDataSetChanged();
@@ -1988,14 +1991,14 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 			// stored in trackInfoLoader.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLive()) {
 					// A live stream whose URI equals lastBadHtml skips the network request and
 					// shows the dialog with empty stream data.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						LiveStreamTrackInfoTask.Callback liveTask = new LiveStreamTrackInfoTask.Callback() {
+						MetadataTask.TrackCallback liveTask = new MetadataTask.TrackCallback() {
 							@Override
-							public void onResult(TrackData trackData) {
+							public void onShoutcastInfo(ShoutcastInfo trackData) {
 								showTrackInfo(item, trackData);
 							}
 						};
@@ -2003,25 +2006,30 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 						trackInfoLoader = task;
 						task.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackData.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					final RemoteInfo.Callback remoteTask = new RemoteInfo.Callback() {
+					final TrackInfoListener remoteTask = new TrackInfoListener() {
 						@Override
-						public void onResult(final TrackInfo trackInfo) {
+						public void onTrackInfo(final TrackInfo trackInfo) {
 							// The result is posted to the handler, so the dialog and field updates
 							// run on the thread the activity's Handler was created on.
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									removeDialog(DIALOG_GET_TRACK_INFO);
+									// No tags could be read: as when the asset cannot be opened,
+									// only the progress dialog goes.
+									if (trackInfo == null) {
+										return;
+									}
 									trackInfoTitle = trackInfo.title;
 									trackInfoAlbum = trackInfo.album;
 									trackInfoArtist = trackInfo.artist;
 									trackInfoYear = trackInfo.year;
 									trackInfoShoutcast = "";
-									trackInfoDescription = trackInfo.description;
+									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(DIALOG_TRACK_INFO);
@@ -2101,6 +2109,9 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 			audioIntent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter flt = new IntentFilter("com.mivorio.dev674155.app695224.broadcast.STATE_CHANGED");
 			flt.addAction("com.mivorio.dev674155.app695224.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2143,24 +2154,24 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.create();
-				if (!serviceList.sameAs((Object) playlist)) {
-					if (!serviceList.matches(loadedPlaylist)) {
+				Playlist.sync();
+				if (!serviceList.isEqualTo((Object) playlist)) {
+					if (!serviceList.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					// The service's current index is kept only if its item is still the
 					// now-playing one. Otherwise the now-playing item is searched in the loaded
 					// list, first as an item and then by URI. The index is applied only when it is
 					// valid, so -1 leaves the loaded list's own index.
-					int current = serviceList.currentIndex();
-					if (current == -1 || !AudioItem.isSameTrack(serviceList.itemAt(current),
-							audioService.getNowPlayingItem()))
+					int current = serviceList.getCurrentIndex();
+					if (current == -1 || !AudioItem.areSame(serviceList.getItem(current),
+							audioService.getCurrentItem()))
 					{
-						AudioItem currentItem = audioService.getNowPlayingItem();
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							current = loadedPlaylist.indexOf(currentItem);
 							if (current == -1) {
-								current = loadedPlaylist.indexOf(currentItem.uri);
+								current = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							current = -1;
@@ -2172,10 +2183,10 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the rows of the newly loaded list show the same
 				// playing or paused state as the service.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2186,7 +2197,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev674155.app695224.Audio217108.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Evaluated before playlist is replaced, so it describes the old list. It is true
 				// when the service has no list, or has one matching the list being replaced.
-				boolean wasPlaying = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean wasPlaying = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio217108_PlaylistManager.getCurrentPlaylist();
@@ -2204,13 +2215,13 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (progressBlinker != null) {
-								progressBlinker.startBlinking();
+								progressBlinker.start();
 							}
 						}
 					}
@@ -2222,7 +2233,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev674155.app695224.Audio217108.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				boolean wasPlaying = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean wasPlaying = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio217108_PlaylistManager.getCurrentPlaylist();
@@ -2237,7 +2248,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2286,7 +2297,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (progressBlinker != null && currentTimeView != null) {
-							progressBlinker.stopBlinking();
+							progressBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is cleared on stop unless it already shows the no_track
@@ -2299,25 +2310,25 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if (progressBlinker != null && currentTimeView != null) {
-							progressBlinker.stopBlinking();
+							progressBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (progressBlinker != null) {
-							progressBlinker.startBlinking();
+							progressBlinker.start();
 						}
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						// The pause button appears already while preparing, so a second tap during
 						// buffering pauses instead of starting playback again.
 						updatePlayPauseButtons(true);
 						if (progressBlinker != null && currentTimeView != null) {
-							progressBlinker.stopBlinking();
+							progressBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (progressBar != null) {
@@ -2379,6 +2390,10 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2492,9 +2507,9 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null) {
-						String text = playlist.playbackState.name();
+						String text = playlist.playerState.name();
 						editor.putString("playerState", text);
-						int index = playlist.currentIndex();
+						int index = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", index);
 					}
 					editor.commit();
@@ -2529,16 +2544,16 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needsRefresh = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean checkFiles = CacheSettings.canCheckFiles();
-				boolean downloadsAllowed = CacheSettings.canDownload();
+				boolean checkFiles = CacheSettings.isAutoDelete();
+				boolean downloadsAllowed = CacheSettings.isAutoDownload();
 				final int count = owner.playlist.size();
 				if (owner.audioService != null) {
-					boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service holds another playlist, an empty item is used, so no row
 					// here can count as the now-playing track.
-					AudioItem nowPlayingItem = samePlaylist ? owner.audioService.getNowPlayingItem() : AudioItem.empty();
+					AudioItem nowPlayingItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean sameTrack = item.isSameAs(nowPlayingItem);
@@ -2557,7 +2572,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!item.stream.isLive()) {
+										if (!item.type.isLive()) {
 											owner.cacheService.download(item.uri, false, false);
 										}
 									}
@@ -2593,7 +2608,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							if (owner.cacheService.hasItem(fromUri)) {
@@ -2632,7 +2647,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -2642,11 +2657,11 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onContextMenuCreated(ContextMenu menu, int contextItemId) {
+	public void onCreateItemContextMenu(ContextMenu menu, int contextItemId) {
 		// Only a valid position gets a menu. Track info needs a non-null item, and the ringtone
 		// entry also requires a phone.
 		if (playlist != null && playlist.isValidIndex(contextItemId)) {
-			AudioItem item = playlist.itemAt(contextItemId);
+			AudioItem item = playlist.getItem(contextItemId);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, contextItemId, 0, R.string.audio_context_menu_track_info);
