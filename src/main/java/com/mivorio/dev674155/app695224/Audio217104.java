@@ -190,7 +190,7 @@ public class Audio217104
                     s += ")";
                 }
 
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -218,7 +218,7 @@ public class Audio217104
             }
 
             trackInfoShoutcast = (
-                    (info.serverStatus != 0 ?
+                    (info.online != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline))
                     + n + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -363,7 +363,7 @@ public class Audio217104
                         if (track != null) {
                             s = formatNowPlaying(track);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
+                                s = getString(R.string.listening_to, NowPlayingText.getText(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -384,7 +384,7 @@ public class Audio217104
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(contextMenuIndex);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.type.isLive();
                         pendingTrack = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -409,7 +409,7 @@ public class Audio217104
                 if (audioService != null && playlist != null && isPlayingPlaylist()
                     && playlist.isCurrentIndex(contextMenuIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -420,7 +420,7 @@ public class Audio217104
                 if (audioService != null && playlist != null && isPlayingPlaylist()
                     && playlist.isCurrentIndex(contextMenuIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -435,17 +435,17 @@ public class Audio217104
                     boolean refresh = false;
                     if (isPlayingPlaylist() && playlist.isCurrentIndex(contextMenuIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         refresh = true;
                         if (audioCacheService != null) {
-                            String key = playlist.getKey(contextMenuIndex);
-                            audioCacheService.setPlaybackPosition(key, 0);
+                            String key = playlist.getUri(contextMenuIndex);
+                            audioCacheService.setProgress(key, 0);
                         }
                     }
                     else if (audioCacheService != null) {
-                        String key = playlist.getKey(contextMenuIndex);
-                        audioCacheService.setPlaybackPosition(key, 0);
+                        String key = playlist.getUri(contextMenuIndex);
+                        audioCacheService.setProgress(key, 0);
                         refresh = true;
                     }
 
@@ -464,7 +464,7 @@ public class Audio217104
                     // Live streams and items that can't be downloaded are skipped. Without a bound
                     // cache service, the request goes as an intent so the service starts and
                     // downloads on its own. The AUTOPLAY extra plays it when done.
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         // Download and play.
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri, false, true);
@@ -484,7 +484,7 @@ public class Audio217104
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(contextMenuIndex);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         // Download without playing.
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri, false, false);
@@ -538,7 +538,7 @@ public class Audio217104
     private boolean isPlayingPlaylist()
     {
         return (audioService != null && playlist != null
-            && playlist.hasSameTracks(audioService.getPlaylist()));
+            && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Checks the storage permission, then sets the track as ringtone, notification or alarm sound.
@@ -627,7 +627,7 @@ public class Audio217104
 
                 if (track != null) {
                     // Live streams can't be saved as a sound, whatever the type.
-                    if (track.type.isLiveStream()) {
+                    if (track.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isTelephonyIdle() && type == 1) {
                         Toast.makeText(this,
@@ -720,7 +720,7 @@ public class Audio217104
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setRestoreState(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", index);
@@ -759,7 +759,7 @@ public class Audio217104
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio217104_PlaylistManager.setCurrentPlaylist(
             expander.build()
@@ -864,7 +864,7 @@ public class Audio217104
             // A pending refresh starts row 0 only when the player is stopped, or paused on a
             // different playlist. The flag is cleared either way once the service is available.
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -980,15 +980,15 @@ public class Audio217104
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyCachedFileExists = CacheSettings.isVerifyCachedFileEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadQueuedEnabled();
+                boolean verifyCachedFileExists = CacheSettings.isAutoDelete();
+                boolean downloadQueued = CacheSettings.isAutoDownload();
                 String fromUri;
 
                 if (activity.audioService != null) {
                     // This compares tracks, not object identity. When the service plays another
                     // playlist, isPlaying is false, so every PLAYING or STREAMING item here
                     // becomes STOPPED.
-                    boolean isPlaying = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1014,12 +1014,12 @@ public class Audio217104
                                     result = true;
                                 }
 
-                                CacheState status = item.status;
+                                CacheState status = item.state;
 
                                 // Queued downloads are resumed only when enabled in CacheSettings,
                                 // and never for live streams or items that can't be downloaded.
                                 if (downloadQueued && status == CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 }
@@ -1108,9 +1108,9 @@ public class Audio217104
                     String state = intent.getStringExtra("com.mivorio.dev674155.app695224.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must be the name of an AudioService.State constant.
+                    // The STATE extra must be the name of an AudioService.PlaybackState constant.
                     // Enum.valueOf throws on any other value, including null.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTitle(audioService.getNowPlayingText());
@@ -1153,7 +1153,7 @@ public class Audio217104
                     if (seekBar != null) {
                         int progress = intent.getIntExtra("com.mivorio.dev674155.app695224.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 } else if ("com.mivorio.dev674155.app695224.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String progressText = intent.getStringExtra("com.mivorio.dev674155.app695224.extra.NOW_PLAYING_TEXT");
@@ -1161,7 +1161,7 @@ public class Audio217104
                     // other text is blanked unless the no-track text is already shown.
                     if (progressText == null || progressText.length() == 0) {
                         progressText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         progressText = "";
                     }
@@ -1215,7 +1215,7 @@ public class Audio217104
                 boolean isPlaying = false;
                 if (audioService != null) {
                     isPlaying = audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameTracks(playlist);
+                        || audioService.getPlaylist().isSameAs(playlist);
                 }
                 // Repeat and shuffle come from the saved preferences and override whatever the
                 // loaded playlist carried.
@@ -1246,7 +1246,7 @@ public class Audio217104
                     // Resume blinking in case in the paused state.
                     if (audioService != null
                         && isPlayingPlaylist()
-                        && audioService.getState() == AudioService.State.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1258,7 +1258,7 @@ public class Audio217104
                 boolean isPlaying = false;
                 if (audioService != null) {
                     isPlaying =  audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameTracks(playlist);
+                        || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1314,16 +1314,16 @@ public class Audio217104
         if (audioService != null && p != null) {
             Playlist ps = audioService.getPlaylist();
             if (ps != null) {
-                Playlist.prepareSync();
-                if (!ps.isSame((Object) playlist)) {
-                    if (ps.hasSameTracks(p)) {
+                Playlist.sync();
+                if (!ps.isEqualTo((Object) playlist)) {
+                    if (ps.isSameAs(p)) {
                         int currentTrack = ps.getCurrentIndex();
 
                         // Get the actual current track by item and not index if changed.
                         if (currentTrack == -1 || !AudioItem.areSame(ps.getItem(currentTrack), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
-                                currentTrack = p.indexOfItem(currentItem);
+                                currentTrack = p.indexOf(currentItem);
 
                                 if (currentTrack == -1) {
                                     currentTrack = p.indexOfUri(currentItem.uri);
@@ -1346,7 +1346,7 @@ public class Audio217104
                 }
 
                 // Save the current state of the service.
-                p.playbackState = audioService.getState();
+                p.playerState = audioService.getState();
             }
 
             // Tell the service to switch to the new playlist.
@@ -1538,13 +1538,13 @@ public class Audio217104
             ServiceBinder binder = (ServiceBinder) service;
             // The service is reached through a reference held by the binder, so this only works
             // for a binder from this process.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
 
 
             // Update play and pause buttons if currently playing.
             bindSeekBar();
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1555,10 +1555,10 @@ public class Audio217104
 
                     // Adopt the service's playlist when it holds the same tracks.
                     if (p != null && p.size() != 0) {
-                        if (playlist.hasSameTracks(p)) {
+                        if (playlist.isSameAs(p)) {
                             playlist = p;
                             audioService.startPosition = 0;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoStart(false);
 
                             // Update items if needed.
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1570,7 +1570,7 @@ public class Audio217104
                         // Use ours if the service doesn't have one.
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
                     }
 
                     // A refresh request waiting for the service starts row 0 now that the service
@@ -1600,12 +1600,15 @@ public class Audio217104
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
 
             // The cache index is loaded from this activity's own cache file each time the service
             // connects.
             audioCacheService.requestLoad(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio217104.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1639,6 +1642,9 @@ public class Audio217104
             Intent intent = new Intent("com.mivorio.dev674155.app695224.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -1705,6 +1711,10 @@ public class Audio217104
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1737,8 +1747,8 @@ public class Audio217104
         // On return, an expanded playlist is re-expanded. A saved one is reloaded if it is no
         // older than 24 * 60 * 60 * 1000 = 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio217104_PlaylistManager.getStatus(this);
+            AdManager.isEnabled();
+            PlaylistStatus status = Audio217104_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1882,13 +1892,13 @@ public class Audio217104
 
                 // The share text uses the service's current track first, then this playlist's
                 // current row, then a generic text when both are empty.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasShareableUri()) {
+                    if (track != null && track.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1900,7 +1910,7 @@ public class Audio217104
                     s = formatNowPlaying(track);
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
+                    s = getString(R.string.listening_to, NowPlayingText.getText(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2035,7 +2045,7 @@ public class Audio217104
             if (mode == ShuffleMode.SHUFFLE) {
                 boolean shuffle;
                 if (playlist != null) {
-                    shuffle = !playlistCopy.sharesShuffleOrder(playlist);
+                    shuffle = !playlistCopy.hasSameOrder(playlist);
                 }
                 else {
                     shuffle = true;
@@ -2150,7 +2160,7 @@ public class Audio217104
                 if (editor != null) {
                     editor.putInt(PLAYLIST_LIST_INDEX_KEY, pos);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2329,7 +2339,7 @@ public class Audio217104
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2353,7 +2363,7 @@ public class Audio217104
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -2527,12 +2537,12 @@ public class Audio217104
           // removed on the next loop pass.
           final AudioItem track = pendingTrack;
           if (track != null) {
-            if (track.type.isLiveStream()) {
+            if (track.type.isLive()) {
               // A stream whose URI equals lastBadHtml is not queried again; the dialog shows empty
               // stream info instead.
               if (isDifferentHtml(track.uri)) {
                 pendingTrack = track;
-                ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.TrackCallback() {
                   @Override
                   public void onShoutcastInfo(ShoutcastInfo info) {
                     showTrackInfoDialog(track, info);
@@ -2545,18 +2555,23 @@ public class Audio217104
               }
             } else {
               pendingTrack = track;
-              TrackInfoTask.TrackInfoTaskCompleteListener listener = new TrackInfoTask.TrackInfoTaskCompleteListener() {
+              TrackInfoListener listener = new TrackInfoListener() {
                 @Override
-                public void onTrackInfoTaskCompleted(TrackInfoTask task) {
+                public void onTrackInfo(TrackInfo task) {
+                  if (task == null) {
+                    // No tags could be read: shown as when the asset cannot be opened.
+                    showTrackInfoDialog(track, ShoutcastInfo.empty());
+                    return;
+                  }
                   trackInfoTask = null;
                   pendingTrack = null;
                   removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  String title = task.getTitle();
+                  String title = task.title;
                   // An empty title from the tag reader falls back to the playlist title.
                   trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                  trackInfoAlbum = task.getAlbum();
-                  trackInfoArtist = task.getArtist();
-                  trackInfoYear = task.getYear();
+                  trackInfoAlbum = task.album;
+                  trackInfoArtist = task.artist;
+                  trackInfoYear = task.year;
                   trackInfoShoutcast = "";
                   trackInfoDescription = track.description;
                   trackInfoScrollY = 0;
@@ -2708,17 +2723,17 @@ public class Audio217104
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTitle(audioService.getNowPlayingText());
                     }
 
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     // A position of -1 means unknown and shows as 0:00.
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        setCurrentTime(TimeFormatter.formatTime(time));
+                        setCurrentTime(TimeFormatter.format(time));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2726,7 +2741,7 @@ public class Audio217104
                     }
                     time = audioService.getDuration();
                     if (time != -1) {
-                        setTotalTime(TimeFormatter.formatTime(time));
+                        setTotalTime(TimeFormatter.format(time));
                     }
                     else {
                         setTotalTime("0:00");
@@ -2762,7 +2777,7 @@ public class Audio217104
                               if (isPlayingPlaylist()) {
                                   audioService.seekTo(progress);
                               }
-                              setCurrentTime(TimeFormatter.formatTime(progress));
+                              setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2782,10 +2797,10 @@ public class Audio217104
             if (audioService != null) {
                 if (seekBar != null) {
 
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        setCurrentTime(TimeFormatter.formatTime(time));
+                        setCurrentTime(TimeFormatter.format(time));
                     }
                     else {
                         seekBar.setProgress(time);
@@ -2868,7 +2883,7 @@ public class Audio217104
         if (bodyTextColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarHeaderStyle = ThemeUtils.getHeaderStyle(this, toolbarTheme);
+                Context toolbarHeaderStyle = ThemeUtils.resolveStyle(this, toolbarTheme);
                 textColor = ThemeUtils.getTextColor(toolbarHeaderStyle);
             }
         }
@@ -2879,8 +2894,8 @@ public class Audio217104
         iconTint = textColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarHeaderStyle = ThemeUtils.getHeaderStyle(this, toolbarTheme);
-            iconTint = ThemeUtils.getIconTint(toolbarHeaderStyle, textColor);
+            Context toolbarHeaderStyle = ThemeUtils.resolveStyle(this, toolbarTheme);
+            iconTint = ThemeUtils.getSecondaryTextColor(toolbarHeaderStyle, textColor);
         }
 
         ImageView playImg = (ImageView)findViewById(R.id.play);
