@@ -68,7 +68,7 @@ public class Audio217094
   private AudioCacheService audioCacheService;
   private CacheSyncTask cacheSyncTask;
   boolean showingTrackInfo;
-  AudioInfoTask metadataTask;
+  TrackInfoTask metadataTask;
   private TrackInfoTask metaTask;
   volatile String lastBadHtml;
   int trackInfoScrollY;
@@ -141,16 +141,16 @@ public class Audio217094
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist == null || servicePlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setCachingEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
           }
           else {
             if (playlist.isSameAs(servicePlaylist)) {
               // From here on the activity and the service share one Playlist object. Index changes
               // made by either side are seen by both.
               playlist = servicePlaylist;
-              audioService.resumePosition = 0;
-              audioService.setCachingEnabled(false);
+              audioService.startPosition = 0;
+              audioService.setAutoStart(false);
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
@@ -181,7 +181,10 @@ public class Audio217094
       audioCacheService = (AudioCacheService) b.service.get();
       cacheBound = true;
       // The cache service keeps its state in this activity's own file.
-      audioCacheService.setCacheFile("Audio217094_cache.dat");
+      audioCacheService.requestLoad("Audio217094_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio217094.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -222,7 +225,7 @@ public class Audio217094
       public void run() {
         if (audioService != null) {
           if (seekBar != null) {
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1) {
               seekBar.setProgress(pos);
               String time = TimeFormatter.format(pos);
@@ -416,7 +419,7 @@ public class Audio217094
             }
 
             String listeningStatus;
-            if (shoutcastInfo.status != 0) {
+            if (shoutcastInfo.online != 0) {
               listeningStatus = getString(R.string.metadata_status_online);
             }
             else {
@@ -524,7 +527,7 @@ public class Audio217094
         case R.id.play: {
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             Intent playIntent =
               new Intent(audioService.getPlayAction(), null, Audio217094.this,
                          audioService.getClass());
@@ -761,7 +764,7 @@ public class Audio217094
               if (audioItem != null) {
                 trackInfo = buildNowPlayingText(audioItem);
                 if (trackInfo.length() == 0) {
-                  trackInfo = getString(R.string.listening_to, NowPlayingText.getDefaultText(this, contextTrackIndex));
+                  trackInfo = getString(R.string.listening_to, NowPlayingText.getText(this, contextTrackIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -785,7 +788,7 @@ public class Audio217094
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(itemIndex);
             if (item1 != null) {
-              item1.type.isLiveStream();
+              item1.type.isLive();
               pendingTrack = item1;
               showDialog(3);
             }
@@ -797,7 +800,7 @@ public class Audio217094
         case 11: {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemIndex);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.uri, false, true);
               }
@@ -820,7 +823,7 @@ public class Audio217094
         case 12: {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(itemIndex);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.uri, false, false);
               }
@@ -865,8 +868,8 @@ public class Audio217094
           if (audioService != null && playlist != null) {
             boolean showingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
             if (showingTrack) {
-              audioService.resumePosition = 0;
-              audioService.setCachingEnabled(false);
+              audioService.startPosition = 0;
+              audioService.setAutoStart(false);
               Intent intent =
                 new Intent(audioService.getPauseAction(), null, Audio217094.this,
                            audioService.getClass());
@@ -880,8 +883,8 @@ public class Audio217094
             boolean showingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
             if (showingTrack) {
               // stop
-              audioService.resumePosition = 0;
-              audioService.setCachingEnabled(false);
+              audioService.startPosition = 0;
+              audioService.setAutoStart(false);
               Intent intent =
                 new Intent(audioService.getStopAction(), null, Audio217094.this, audioService.getClass());
               startService(intent);
@@ -895,16 +898,16 @@ public class Audio217094
             boolean showingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
             boolean isUpdated = false;
             if (showingTrack) {
-              audioService.resumePosition = 0;
-              audioService.setCachingEnabled(false);
+              audioService.startPosition = 0;
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
               }
               isUpdated = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+              audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
               isUpdated = true;
             }
 
@@ -922,7 +925,7 @@ public class Audio217094
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(audioItem.uri);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               }
               else {
                 Intent intent =
@@ -1047,8 +1050,8 @@ public class Audio217094
       else {
         // build the playlist from the resource arrays
         PlaylistExpander playlistExpander = new PlaylistExpander(Audio217094.this);
-        playlistExpander.playlistId = "Audio217094/playlist_695224_674155_217094";
-        playlistExpander = playlistExpander.fromResources(Audio217094.this, R.array.Audio217094_track_files, R.array.Audio217094_track_titles, R.array.Audio217094_track_descriptions, R.array.Audio217094_track_types);
+        playlistExpander.path = "Audio217094/playlist_695224_674155_217094";
+        playlistExpander = playlistExpander.addTracks(Audio217094.this, R.array.Audio217094_track_files, R.array.Audio217094_track_titles, R.array.Audio217094_track_descriptions, R.array.Audio217094_track_types);
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
@@ -1091,7 +1094,7 @@ public class Audio217094
       case 2: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a().
+        dialog = new android.support.v7.app.c.a(this).a().
             a(trackInfoView).
             a(new DialogInterface.OnClickListener() {
               @Override
@@ -1209,7 +1212,7 @@ public class Audio217094
       // link is shared.
       case R.id.share: {
         String nowPlayingText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
           String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 &&
               !trackTitle.equals(getString(R.string.no_track))) {
@@ -1229,7 +1232,7 @@ public class Audio217094
         }
         String trackInfo = nowPlayingText;
         if (trackInfo.length() == 0) {
-          trackInfo = getString(R.string.listening_to, NowPlayingText.getDefaultText(this, contextTrackIndex));
+          trackInfo = getString(R.string.listening_to, NowPlayingText.getText(this, contextTrackIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1470,19 +1473,19 @@ public class Audio217094
         if (pendingTrack != null) {
           // Live streams get listener metadata from the stream's server. It is fetched only when
           // isStatusChanged reports the uri as changed; otherwise the dialog opens without it.
-          if (pendingTrack.type.isLiveStream()) {
+          if (pendingTrack.type.isLive()) {
             boolean changed = false;
             String status = pendingTrack.uri;
             changed = isStatusChanged(status);
 
             if (changed) {
               final AudioItem audioItem = pendingTrack;
-              MetadataTask.MetadataResponse response = new MetadataTask.MetadataResponse() {
+              MetadataTask.TrackCallback response = new MetadataTask.TrackCallback() {
                 @Override
-                public void onMetadataResult(ShoutcastInfo shoutcastInfo, String responseText) {
+                public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                   boolean ignore;
                   // A missing result, the empty sentinel or a result with no song title all count
-                  // as no data. The response text is kept in lastBadHtml, and the dialog still
+                  // as no data. The stream's uri is kept in lastBadHtml, and the dialog still
                   // opens with the empty info.
                   if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                     ignore = true;
@@ -1493,7 +1496,7 @@ public class Audio217094
                   }
 
                   if (ignore) {
-                    lastBadHtml = responseText;
+                    lastBadHtml = audioItem.uri;
                     shoutcastInfo = ShoutcastInfo.empty();
                   }
                   else {
@@ -1514,9 +1517,9 @@ public class Audio217094
           }
           else {
             final AudioItem audioItem = pendingTrack;
-            AudioInfoTask.Response response = new AudioInfoTask.Response() {
+            TrackInfoListener response = new TrackInfoListener() {
               @Override
-              public void onResult(final AudioTrackInfo result) {
+              public void onTrackInfo(final TrackInfo result) {
                 // The result arrives off the main thread, so the dialog work is posted to the main
                 // handler. The pending fields are cleared first so a later save does not fetch
                 // again.
@@ -1542,7 +1545,7 @@ public class Audio217094
               metadataTask = assetTask;
               try {
                 String assetFilename = pendingTrack.uri;
-                String audioFolder = playlist.audioFolder;
+                String audioFolder = playlist.folder;
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   assetFilename = audioFolder + '/' + assetFilename;
                 }
@@ -1751,6 +1754,9 @@ public class Audio217094
       intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, so every onStart and onStop pair registers exactly once.
     if (audioServiceReceiver == null) {
@@ -1809,6 +1815,10 @@ public class Audio217094
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -1943,8 +1953,8 @@ public class Audio217094
       // no button color was given, so derive one from the toolbar theme
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
-        accentColor = ThemeUtils.getIconColor(textColor);
+        Context toolbarStyle = ThemeUtils.resolveStyle(this, toolbarTheme);
+        accentColor = ThemeUtils.getTextColor(toolbarStyle);
       }
     }
     else {
@@ -1953,8 +1963,8 @@ public class Audio217094
     defaultTintColor = accentColor;
     int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
-      defaultTintColor = ThemeUtils.getDimmedColor(textColor, accentColor);
+      Context toolbarStyle = ThemeUtils.resolveStyle(this, toolbarTheme);
+      defaultTintColor = ThemeUtils.getSecondaryTextColor(toolbarStyle, accentColor);
     }
 
     ImageView view = (ImageView)findViewById(R.id.play);
@@ -2042,7 +2052,7 @@ public class Audio217094
           selectedItem = playlist.getItem(pressedIndex);
         }
         if (selectedItem != null) {
-          if (selectedItem.type.isLiveStream()) {
+          if (selectedItem.type.isLive()) {
             String cantSetRingtoneText = getString(R.string.unable_to_set_live_stream, getTypeName(type));
             Toast toast = Toast.makeText(Audio217094.this, cantSetRingtoneText, Toast.LENGTH_LONG);
             toast.show();
@@ -2055,7 +2065,7 @@ public class Audio217094
           else {
             Intent intent = new Intent(Audio217094.this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev674155.app695224.SetRingtoneService.AUDIO_ITEM", selectedItem);
-            intent.putExtra("com.mivorio.dev674155.app695224.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.mivorio.dev674155.app695224.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev674155.app695224.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -2155,7 +2165,7 @@ public class Audio217094
     Intent expandPlaylistIntent =
       new Intent("com.mivorio.dev674155.app695224.Audio217094.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio217094_PlaylistManager.class);
     PlaylistExpander playlistExpander = new PlaylistExpander(Audio217094.this);
-    playlistExpander.playlistId = "Audio217094/playlist_695224_674155_217094";
+    playlistExpander.path = "Audio217094/playlist_695224_674155_217094";
     playlistExpander.source = PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = loadShuffleMode();
     playlistExpander.repeatMode = loadRepeatMode();
@@ -2318,7 +2328,7 @@ public class Audio217094
   }
 
   private void showConfirmDialog(String request, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).
+    new android.support.v7.app.c.a(this).
                                      b(request).
                                      a(clickListener).
                                      b(clickListener).
@@ -2333,7 +2343,7 @@ public class Audio217094
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      android.support.v4.view.g.b(refreshMenuItem);
       startProgressPending = false;
     }
     else {
@@ -2343,7 +2353,7 @@ public class Audio217094
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      android.support.v4.view.g.a(refreshMenuItem);
     }
     startProgressPending = false;
   }
@@ -2357,14 +2367,14 @@ public class Audio217094
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           int duration = audioService.getDuration();
           seekBar.setMax(duration);
           if (titleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int pos = audioService.getCurrentPosition();
+          int pos = audioService.getPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             String time = TimeFormatter.format(pos);
@@ -2437,14 +2447,14 @@ public class Audio217094
 
   /**
    * A null result shows "(Info unavailable)" with "(Unknown)" as the description. A missing title
-   * falls back to the uri, and a year of 0 counts as unknown and shows blank.
+   * falls back to the uri, and a missing year counts as unknown and shows blank.
    */
-  private void handleTrackInfoResult(AudioTrackInfo result, AudioItem trackObject) {
+  private void handleTrackInfoResult(TrackInfo result, AudioItem trackObject) {
     String uri = "(Unknown)";
     String artist = "";
     String album = "";
     String title = uri;
-    int year = 0;
+    String year = "";
 
     trackInfoTitle = "";
     if (result != null) {
@@ -2471,8 +2481,8 @@ public class Audio217094
       trackInfoTitle = title;
       trackInfoAlbum = album;
       trackInfoArtist = artist;
-      if (year != 0) {
-        trackInfoYear = Integer.toString(year);
+      if (year != null) {
+        trackInfoYear = year;
       }
       else {
         trackInfoYear = "";
@@ -2545,8 +2555,8 @@ public class Audio217094
 
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setCachingEnabled(false);
+      audioService.startPosition = 0;
+      audioService.setAutoStart(false);
       Intent playIntent =
         new Intent(audioService.getPlayAction(), null, Audio217094.this,
                    audioService.getClass());
@@ -2584,7 +2594,7 @@ public class Audio217094
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.sync();
         // The index mapping is skipped when the service list equals the local one, but the player
         // state is still copied and the list is still handed over below.
         if (!servicePlaylist.isEqualTo(playlist)) {
@@ -2600,7 +2610,7 @@ public class Audio217094
             if (audioItem != null) {
               playlistIndex = newPlaylist.indexOf(audioItem);
               if (playlistIndex == -1) {
-                playlistIndex = newPlaylist.indexOf(audioItem.uri);
+                playlistIndex = newPlaylist.indexOfUri(audioItem.uri);
               }
             }
             else {
@@ -2616,7 +2626,7 @@ public class Audio217094
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2625,7 +2635,7 @@ public class Audio217094
    */
   private boolean isCachedFileAvailable(String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   public class PlaylistManagerReceiver
@@ -2667,7 +2677,7 @@ public class Audio217094
 
           if (audioService != null && wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
 
           updateSeekBar();
@@ -2711,7 +2721,7 @@ public class Audio217094
 
           if (audioService != null && wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
         }
         // The refresh spinner is hidden even when the manager returned no playlist, so it never
@@ -2887,8 +2897,8 @@ public class Audio217094
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = CachePolicy.isStorageAvailable();
-        boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+        boolean storageAvailable = CacheSettings.isStorageAvailable();
+        boolean downloadAllowed = CacheSettings.isAutoDownload();
         if (activity.audioService != null) {
           boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2903,21 +2913,21 @@ public class Audio217094
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A cached flag is cleared when storage is unavailable or the cached file is gone.
                 // The list then stops offering the track as cached.
-                if (cacheItem.cached && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                  activity.audioCacheService.setCached(uri, false);
+                if (cacheItem.complete && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                  activity.audioCacheService.setComplete(uri, false);
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 // Items left QUEUED are downloaded again, but only when downloads are allowed and
                 // the item is neither a live stream nor non-downloadable.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     activity.audioCacheService.download(audioItem.uri, false, false);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isServicePlaylist || !isCurrent)) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2926,16 +2936,16 @@ public class Audio217094
               if (isServicePlaylist && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2949,9 +2959,9 @@ public class Audio217094
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).cached
+              if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).complete
                   && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                activity.audioCacheService.setCached(uri, false);
+                activity.audioCacheService.setComplete(uri, false);
                 changed = true;
               }
             }
