@@ -214,7 +214,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Local service, so just take the service from the binder's reference
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -227,7 +227,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                 // current track and state.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's object replaces the locally built one. From here on, index
                         // and shuffle changes made in this activity act on the very list the
                         // service plays.
@@ -235,7 +235,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                         // Zero start position and no resume mean the next play request starts the
                         // track from its beginning instead of a remembered position.
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -245,7 +245,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 }
                 // Playback starts from track 0 once. The flag is cleared so later reconnects, for
                 // example after onStop and onStart, do not restart playback.
@@ -272,10 +272,13 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Local service, so just take the service from the binder's reference
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             // Once bound, the cache service loads the cache index from CACHE_FILENAME.
             cacheService.requestLoad(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio217095.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -310,7 +313,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null && seekBar != null) {
                 String currentTimeText;
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     currentTimeText = TimeFormatter.format(currentPosition);
                     seekBar.setProgress(currentPosition);
@@ -373,14 +376,14 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.file;
+                    nowPlaying += audioItem.uri;
                 }
             } else {
                 // Without a title, only the file is used. Artist, album and year are dropped even
                 // when present.
-                String mediaFile = audioItem.file;
+                String mediaFile = audioItem.uri;
                 if (mediaFile != null && mediaFile.length() > 0) {
-                    nowPlaying = audioItem.file;
+                    nowPlaying = audioItem.uri;
                 } else {
                     nowPlaying = "";
                 }
@@ -480,11 +483,11 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Identity comparison with ShoutcastInfo.none() treats that value like null, meaning no stream
+     * Identity comparison with ShoutcastInfo.empty() treats that value like null, meaning no stream
      * data.
      */
     private void setTrackInfoText(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
             if (shoutcastInfo.getSongTitle().length() > 0) {
                 // With a song title the text is the track title, two line breaks, then the song.
@@ -495,7 +498,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
             }
             // A non-zero status reads as online. The Shoutcast block has one line each for
             // listeners, peak, maximum and bitrate.
-            trackInfoShoutcast = (shoutcastInfo.status != 0 ?
+            trackInfoShoutcast = (shoutcastInfo.online != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline))
                     + lineSep
@@ -543,7 +546,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio217095_TRACK_INFO);
-                    isNewHtml(audioItem.file);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -593,7 +596,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                 // equivalent to the local one.
                 boolean doShuffle = playlist == null;
                 if (!doShuffle) {
-                    doShuffle = !servicePlaylist.isEquivalent(playlist);
+                    doShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (doShuffle) {
                     servicePlaylist.shuffle();
@@ -638,7 +641,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -773,9 +776,9 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshVersion();
-                if (!servicePlaylist.isSame(this.playlist)) {
-                    if (servicePlaylist.matches(playlist)) {
+                Playlist.sync();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (servicePlaylist.isSameAs(playlist)) {
                         // Keep the service's own current index only while it still points at the
                         // item the service is playing. Otherwise look the playing item up in the
                         // new playlist, first by item and then by file name, because a reloaded or
@@ -790,7 +793,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                                 currentIndex = playlist.indexOf(playingItem);
                                 if (currentIndex == -1) {
                                     // Try again using filename instead
-                                    currentIndex = playlist.indexOfFile(playingItem.file);
+                                    currentIndex = playlist.indexOfUri(playingItem.uri);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -854,10 +857,10 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
         // activeColor keeps its earlier value.
         if (toolbarTitleColor == WHITE_COLOR) {
             // Use the color from the toolbar theme
-            int containerTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int containerTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (containerTheme != 0) {
-                activeColor = ThemeUtils.getColor(
-                        ThemeUtils.getThemeTextColor(this, containerTheme));
+                activeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.resolveStyle(this, containerTheme));
             }
         } else {
             // Use the actual color
@@ -865,10 +868,10 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
         }
         // Set the inactive color to the same value
         inactiveColor = activeColor;
-        int containerTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int containerTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (containerTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemeTextColor(this, containerTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.resolveStyle(this, containerTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -929,7 +932,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // Streams cannot be set as sounds
                         Toast.makeText(this,
                                 getString(
@@ -1010,7 +1013,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
             // startService keeps the service running after this activity unbinds, so playback
             // outlives the screen.
             Intent audioIntent = new Intent(audioService.getPlayAction(),
@@ -1097,7 +1100,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
             // playlist. The flag is cleared either way.
             if (pendingScrollToCurrent && playlist != null && audioService != null) {
                 boolean playingThisPlaylist =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
@@ -1202,7 +1205,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1225,7 +1228,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
         // The cycle restarts with the time text visible, so the first blink after a state change
         // is not a blank.
         if (blinkController != null && currentTimeView != null) {
-            blinkController.restart();
+            blinkController.start();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1303,7 +1306,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1388,7 +1391,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
         // True only when the cache service is bound, the uri is non-empty and the cached file
         // exists on disk.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void setTrackTitle(String title) {
@@ -1708,7 +1711,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // trackInfoItem is read by onPrepareDialog, which starts the lookup.
                             // It must be set before showDialog.
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             trackInfoItem = audioItem;
                             showDialog(Audio217095_TRACK_INFO_PROGRESS);
                         }
@@ -1722,7 +1725,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                             // the same request goes out as an intent to AudioCacheService, keyed
                             // by the item's file.
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.file);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent i = new Intent(
                                         "com.mivorio.dev674155.app695224.AudioCache.action.DELETE",
@@ -1731,7 +1734,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 i.putExtra(
                                         "com.mivorio.dev674155.app695224.extra.FROM_URI",
-                                        item2.file);
+                                        item2.uri);
                                 startService(i);
                             }
                         }
@@ -1743,9 +1746,9 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                         // Live streams and items that are not cacheable are never downloaded. The
                         // only difference from the silent variant below is the autoplay flag: true
                         // here, false there.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.file, false, true);
+                                cacheService.download(item2.uri, false, true);
                             } else {
                                 Intent i = new Intent(
                                         "com.mivorio.dev674155.app695224.AudioCache.action.DOWNLOAD",
@@ -1754,7 +1757,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 i.putExtra(
                                         "com.mivorio.dev674155.app695224.extra.FROM_URI",
-                                        item2.file);
+                                        item2.uri);
                                 i.putExtra(
                                         "com.mivorio.dev674155.app695224.extra.AUTOPLAY",
                                         true);
@@ -1768,9 +1771,9 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUPID_CACHE_ADD_SILENT:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.file, false, false);
+                                cacheService.download(item2.uri, false, false);
                             } else {
                                 Intent i = new Intent(
                                         "com.mivorio.dev674155.app695224.AudioCache.action.DOWNLOAD",
@@ -1779,7 +1782,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 i.putExtra(
                                         "com.mivorio.dev674155.app695224.extra.FROM_URI",
-                                        item2.file);
+                                        item2.uri);
                                 i.putExtra(
                                         "com.mivorio.dev674155.app695224.extra.AUTOPLAY",
                                         false);
@@ -1792,7 +1795,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.file);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1810,7 +1813,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                     // If this track is playing, pause. Else do nothing.
                     if(isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(audioIntent);
@@ -1820,7 +1823,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                     // If this track is playing, stop. Else do nothing.
                     if(isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(audioIntent);
@@ -1835,13 +1838,13 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                         // the playlist's item key.
                         if (currentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         // The list is redrawn only when something may have changed, meaning the
                         // track was current or a cache service was there to reset.
@@ -2134,7 +2137,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                         if (soundMediaFile.length() > 0) {
                             soundMediaFile += " ";
                         }
-                        soundMediaFile += audioItem.file;
+                        soundMediaFile += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
@@ -2379,30 +2382,35 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
             // again after a restart, the lookup also runs again.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A stream whose file equals lastBadHtml is not queried again. Its info is
                     // shown without Shoutcast data.
-                    if (isNewHtml(item.file)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         // The listener may be called off the UI thread. showTrackInfo posts the
                         // dialog work to the handler.
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(
-                                new ShoutcastInfoTask.Listener() {
+                        MetadataTask shoutcastInfoTask = new MetadataTask(
+                                new MetadataTask.TrackCallback() {
                                     @Override
                                     public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                         showTrackInfo(item, shoutcastInfo);
                                     }
                                 });
                         trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{item.file});
+                        shoutcastInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info == null) {
+                                // No tags could be read: shown as when the asset cannot be opened.
+                                showTrackInfo(item, ShoutcastInfo.empty());
+                                return;
+                            }
                             // The task and item are cleared first, so a later onSaveInstanceState
                             // does not record a lookup that is already finished.
                             trackInfoTask = null;
@@ -2411,10 +2419,10 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                             // An empty or missing embedded title falls back to the playlist title.
                             // Album, artist and year are shown as returned, and rows with empty
                             // values are hidden.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            trackInfoAlbum = info.album;
+                            trackInfoArtist = info.artist;
+                            trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2426,7 +2434,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
                         trackInfoTask = assetTask;
                         try {
-                            String file = item.file;
+                            String file = item.uri;
                             String folder = playlist.folder;
                             // Asset tracks sit under the playlist folder when one is set. For
                             // example, folder "a" and file "b.mp3" give "a/b.mp3". With no folder
@@ -2441,15 +2449,15 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.none());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(metadataListener);
+                        RemoteInfoTask urlTask = new RemoteInfoTask(metadataListener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.file});
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2628,6 +2636,9 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
             audioIntent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered once per start. onStop unregisters it and sets
         // the field to null so the next start registers it again.
         if (audioServiceReceiver == null) {
@@ -2676,7 +2687,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // No save is started while the manager is busy, so a running load or expansion is not
         // overwritten.
-        if (playlistExpandable && !Audio217095_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio217095_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheSyncTask != null) {
@@ -2688,6 +2699,10 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2768,7 +2783,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev674155.app695224.Audio217095.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Modes are read before the local playlist is replaced. They come from
@@ -2810,7 +2825,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev674155.app695224.Audio217095.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2975,12 +2990,12 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean keepingCachedFiles =
-                        CacheSettings.isKeepingCachedFiles();
+                        CacheSettings.isAutoDelete();
                 boolean autoDownloadingQueued =
-                        CacheSettings.isAutoDownloadingQueued();
+                        CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, the empty item stands in as the
                     // current item, so sameAs matches no entry of this list.
                     AudioItem currentItem = playingCurrentPlaylist ?
@@ -2995,8 +3010,8 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem =
                                 activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            audioUri = audioItem.file;
-                            boolean isCurrentTrack = audioItem.sameAs(currentItem);
+                            audioUri = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(audioUri)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(
@@ -3011,17 +3026,17 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                                             audioUri, false);
                                     dataChanged = true;
                                 }
-                                status = cacheItem.status;
+                                status = cacheItem.state;
                                 // Queued entries are downloaded only when auto-download of queued
                                 // items is on. Live streams and items that are not cacheable are
                                 // never downloaded.
                                 if (autoDownloadingQueued &&
                                         status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() &&
-                                            !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() &&
+                                            !audioItem.type.isLive()) {
                                         // Download the queued file
                                         activity.cacheService.download(
-                                                audioItem.file, false, false);
+                                                audioItem.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
@@ -3072,7 +3087,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem =
                                 activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            audioUri = audioItem.file;
+                            audioUri = audioItem.uri;
                             if (activity.cacheService.hasItem(audioUri)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(
