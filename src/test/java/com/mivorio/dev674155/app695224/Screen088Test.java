@@ -3,7 +3,10 @@ package com.mivorio.dev674155.app695224;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +19,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -77,8 +82,13 @@ public class Screen088Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio217088"}});
+        return Arrays.asList(new Object[][] {{"Audio217088"}, {"Audio217094"}, {"Audio217095"}, {"Audio217103"}, {"Audio217104"}, {"Audio217108"}});
     }
+
+    /** Screens that read an asset's tags for its track info; the others show the playlist entry. */
+    private static final List<String> READS_TAGS = Arrays.asList("Audio217094", "Audio217095", "Audio217104", "Audio217108");
+    /** Screens whose track info for an asset has its own form, tested in their own tests. */
+    private static final List<String> OWN_ASSET_INFO = Arrays.asList("Audio217094", "Audio217108");
 
     private final String screen;
     private final Class<? extends Activity> screenClass;
@@ -463,6 +473,7 @@ public class Screen088Test {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
+        assumeFalse(OWN_ASSET_INFO.contains(screen));
         launch();
         choose(0, R.string.audio_context_menu_track_info);
         Dialog info = trackInfoDialog();
@@ -597,6 +608,7 @@ public class Screen088Test {
 
     @Test
     public void trackInfoOfAMissingAssetShowsTheTrackOnly() throws Exception {
+        assumeFalse(OWN_ASSET_INFO.contains(screen));
         launch();
         ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
         choose(1, R.string.audio_context_menu_track_info);
@@ -624,5 +636,89 @@ public class Screen088Test {
                 PREFIX + screen + ".PlaylistManager", 0).getString("STATUS", null));
         assertEquals(5, recycler().getAdapter().getItemCount());
         assertEquals("Dusk tone", rowText(4, R.id.row_title));
+    }
+
+    /** The data source under which the retriever sees the asset of the given row. */
+    private String assetSource(int position) throws Exception {
+        Playlist playlist = player().getPlaylist();
+        return "asset@" + app.getAssets().openFd(playlist.folder + "/" + playlist.getUri(position)).getStartOffset();
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        assumeTrue(READS_TAGS.contains(screen));
+        launch();
+        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning song");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        choose(0, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Morning song", shown(info, R.id.title_text));
+        assertEquals("Mivorio", shown(info, R.id.artist_text));
+        assertEquals("Tones", shown(info, R.id.album_text));
+        assertEquals("2024", shown(info, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfAnUnreadableAssetShowsTheTrackOnly() throws Exception {
+        assumeTrue(screen.equals("Audio217095") || screen.equals("Audio217104"));
+        launch();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(assetSource(0)), new IllegalArgumentException());
+        choose(0, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Morning tone", shown(info, R.id.title_text));
+        assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
+    }
+
+    /** Audio217094 names an untagged asset by its file, and gives a toast for one it cannot open. */
+    @Test
+    public void audio217094ShowsTheFileNameOfAnUntaggedAssetAndAToastForAMissingOne() throws Exception {
+        assumeTrue(screen.equals("Audio217094"));
+        launch();
+        ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
+        choose(1, R.string.audio_context_menu_track_info);
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
+
+        choose(0, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("morning_tone.wav", shown(info, R.id.title_text));
+        assertEquals("morning_tone.wav", shown(info, R.id.description_text));
+    }
+
+    /** Audio217094 does not ask a stream's status page again once it gave no figures. */
+    @Test
+    public void audio217094AsksAFailedStatusPageNoMore() throws Exception {
+        assumeTrue(screen.equals("Audio217094"));
+        statusPageStatus = 503;
+        launch();
+        choose(2, R.string.audio_context_menu_track_info);
+        trackInfoDialog().dismiss();
+        statusPageStatus = 200;
+        choose(2, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Mivorio radio", shown(info, R.id.title_text));
+        assertEquals("", shown(info, R.id.shoutcast_text));
+    }
+
+    /** Audio217108 titles an asset by its tags alone, and shows nothing for one it cannot read. */
+    @Test
+    public void audio217108TitlesByTagsAloneAndShowsNothingForAnUnreadableAsset() throws Exception {
+        assumeTrue(screen.equals("Audio217108"));
+        launch();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(assetSource(1)), new IllegalArgumentException());
+        choose(1, R.string.audio_context_menu_track_info);
+        waitFor(() -> shadowOf(activity).getDialogById(3) == null);
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+        ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
+        choose(1, R.string.audio_context_menu_track_info);
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+
+        choose(0, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals(app.getString(R.string.track_has_no_title), shown(info, R.id.title_text));
+        assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
     }
 }
