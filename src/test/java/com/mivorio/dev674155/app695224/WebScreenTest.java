@@ -81,8 +81,9 @@ public class WebScreenTest {
     public void homeEntryOpensTheBundledStartPage() throws Exception {
         Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = home.getListView();
-        assertEquals("Web page", list.getAdapter().getItem(0));
-        list.performItemClick(null, 0, 0);
+        int entry = java.util.Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Html65279");
+        assertEquals("Web page", list.getAdapter().getItem(entry));
+        list.performItemClick(null, entry, entry);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(Html65279.class.getName(), started.getComponent().getClassName());
 
