@@ -90,7 +90,7 @@ public class WebScreenTest {
         Html65279 screen = launch(started);
         assertEquals("file:///android_asset/Html65279/index.html", web(screen).getLastLoadedUrl());
         assertEquals("Web page", screen.getTitle().toString());
-        assertEquals(0, screen.activityIndex);
+        assertEquals(entry, screen.activityIndex);
         app.getAssets().open("Html65279/index.html").close();
     }
 
