@@ -116,11 +116,11 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader pendingLoader;
+    private Playlist.PlaylistLoader pendingLoader;
     private ImageButton playButton;
     private ImageButton pauseButton;
     int themeIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -146,14 +146,14 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
             // Both the playlist and the cache service are needed; without either, the task reports
             // no change and the list is left alone.
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean checkFileExists = CacheSettings.isVerifyEnabled();
-                boolean requeue = CacheSettings.isAutoDownloadEnabled();
+                boolean checkFileExists = CacheSettings.isAutoDelete();
+                boolean requeue = CacheSettings.isAutoDownload();
                 if (audio.audioService != null) {
                     // Playback status is applied only when the service is playing this same
                     // playlist; otherwise `playing` is the empty item, so no track matches it.
-                    boolean playlistPlaying = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    boolean playlistPlaying = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     AudioItem playing = playlistPlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = audio.playlist.getCount();
+                    int count = audio.playlist.size();
                     changed = false;
                     // isCancelled is checked on every track, so cancel(true) from onStop ends the
                     // walk between tracks instead of finishing the whole list.
@@ -162,21 +162,21 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean playingThisTrack = track.isSameAs(playing);
-                            if (audio.audioCacheService.contains(uri)) {
+                            if (audio.audioCacheService.hasItem(uri)) {
                                 CacheItem item = audio.audioCacheService.getItem(uri);
                                 if (item.complete && !(checkFileExists && audio.isCachedFilePresent(uri))) {
                                     audio.audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = item.status;
+                                CacheItem.CacheState status = item.state;
                                 // With auto-download on, QUEUED entries are queued again, but only
                                 // downloadable tracks that are not live streams.
-                                if (requeue && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                if (requeue && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
                                         audio.audioCacheService.download(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playlistPlaying || !playingThisTrack)) {
-                                    audio.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !playingThisTrack)) {
+                                    audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -186,27 +186,27 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                             if (playlistPlaying && playingThisTrack) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audio.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audio.audioService.isPaused()) {
-                                    audio.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = audio.playlist.getCount();
+                    int count = audio.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = audio.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (audio.audioCacheService.contains(uri) && audio.audioCacheService.getItem(uri).complete && !(checkFileExists && audio.isCachedFilePresent(uri))) {
+                            if (audio.audioCacheService.hasItem(uri) && audio.audioCacheService.getItem(uri).complete && !(checkFileExists && audio.isCachedFilePresent(uri))) {
                                 audio.audioCacheService.setComplete(uri, false);
                                 changed = true;
                             }
@@ -245,7 +245,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
             // The binder carries a reference to the service; serviceBound becomes true only after
             // the cast succeeds, and updatePlayerUi runs before the paused blinker check so the
             // controls match the service state first.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
             updatePlayerUi();
             // A service that is already paused when we bind starts the blinking time display right
@@ -259,16 +259,16 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced with this one, with auto-start
                 // off so binding alone never starts audio.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance so both sides share one current index and state, and
                     // the adapter is pointed at it.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -296,9 +296,9 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio217115_cache.dat");
+            audioCacheService.requestLoad("Audio217115_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -347,7 +347,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
         }
     };
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     // True when the cache service has a downloaded file on disk for the given URI.
     private boolean isCachedFilePresent(String uri) {
@@ -361,7 +361,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
         if (source == -1) {
             int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeRes));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarThemeRes));
             }
         } else {
             activeColor = source;
@@ -370,7 +370,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeRes = ThemeUtils.getAttrResourceId(context2, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(context2, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(context2, toolbarThemeRes), activeColor);
         }
         ImageView v = (ImageView)findViewById(R.id.play);
         if (v != null) {
@@ -511,7 +511,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's copy is reshuffled only when it does not hold the same tracks as this
             // playlist, so a shared or matching list is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -586,7 +586,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILENAME", "Audio217115_playlist.json");
         // The playlist is handed over through the static setter before the service is started, so
         // the service finds it when the intent arrives.
-        Audio217115_PlaylistManager.setPlaylist(playlist);
+        Audio217115_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     private void expandPlaylist() {
@@ -594,12 +594,12 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
         // four resource arrays and saves it when done (SAVE_AFTER_EXPANDING).
         Intent intent = new Intent("com.mivorio.dev674155.app695224.Audio217115.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio217115_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio217115/playlist_695224_674155_217115";
+        expander.path = "Audio217115/playlist_695224_674155_217115";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio217115_PlaylistManager.setPlaylist(expander.build());
+        Audio217115_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217115_track_files);
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio217115_track_titles);
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio217115_track_descriptions);
@@ -651,7 +651,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // By Java precedence this is "stopped, or (paused and playing another playlist)":
                 // a pending refresh does not interrupt a paused track of this same playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -667,18 +667,18 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
                 Playlist.sync();
-                if (!playingPlaylist.contentEquals((Object)playlist)) {
-                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!playingPlaylist.isEqualTo((Object)playlist)) {
+                    if (!playingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The playing list's index is trusted only when its item matches the service's
                     // current item; otherwise the item is looked up in the new list, first by
                     // identity and then by URI, and -1 means not found.
                     int index = playingPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -694,12 +694,12 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so a paused or playing
                 // track keeps showing that way after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service is switched to the new playlist and its retry count reset even when the
             // playlist above was left unaligned.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
     private void playTrack(int trackNum) {
@@ -715,7 +715,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", trackNum);
@@ -762,7 +762,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String status = shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status + lineSep + getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + lineSep + getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + lineSep + getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + lineSep + getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
                     }
                     trackInfoArtist = "";
@@ -791,7 +791,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -928,7 +928,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams have no file to copy and are refused.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String typeName = getTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1209,7 +1209,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or index 0 when there is no
                     // playlist.
@@ -1332,7 +1332,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                                 String description = describeNowPlaying(track);
                                 // The default now-playing text is used when the description comes
                                 // out empty.
-                                String text = description.length() == 0 ? getString(R.string.listening_to, NowPlayingText.getDefaultText(this, themeIndex)) : description;
+                                String text = description.length() == 0 ? getString(R.string.listening_to, NowPlayingText.getText(this, themeIndex)) : description;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1353,7 +1353,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.type.isLive();
                             pendingItem = track;
                             showDialog(3);
                         }
@@ -1362,7 +1362,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             // Group 11 downloads and then plays. Without a bound cache service the
                             // same request goes by intent with AUTOPLAY true, matching the third
                             // download argument.
@@ -1382,7 +1382,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             // Group 12 is the same download without autoplay; the break skips the
                             // intent once the bound service has taken the request.
                             if (audioCacheService != null) {
@@ -1417,15 +1417,15 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the selected row is the current track of the
                     // playlist the service is playing.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1436,16 +1436,16 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                         // Group 18 rewinds: the live track is also sought to 0, while any other
                         // track only has its stored cache position reset. Without a cache service
                         // only the live case can apply.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1465,7 +1465,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                             // Delete goes to the bound service when there is one, and otherwise by
                             // intent to AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev674155.app695224.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1558,7 +1558,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
         pendingRefresh = false;
         // While the playlist manager is still running from an earlier instance, nothing is started
         // here; its broadcast delivers the playlist once registered in onStart.
-        if (!Audio217115_PlaylistManager.isRunning(this)) {
+        if (!Audio217115_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio217115_track_types, R.array.Audio217115_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1570,8 +1570,8 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio217115/playlist_695224_674155_217115";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio217115_track_files, R.array.Audio217115_track_titles, R.array.Audio217115_track_descriptions, R.array.Audio217115_track_types);
+                expander.path = "Audio217115/playlist_695224_674155_217115";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio217115_track_files, R.array.Audio217115_track_titles, R.array.Audio217115_track_descriptions, R.array.Audio217115_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1714,7 +1714,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                 nowPlaying = description;
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, NowPlayingText.getDefaultText(this, themeIndex));
+                nowPlaying = getString(R.string.listening_to, NowPlayingText.getText(this, themeIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1977,23 +1977,25 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
             // RemoteInfoTask. infoTask is kept so a cancel can stop it.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
+                        MetadataTask.TrackCallback callback = new MetadataTask.TrackCallback() {
                             @Override
-                            public final void onInfoReady(ShoutcastInfo shoutcastInfo) {
+                            public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
                             }
                             @Override
-                            public final void onInfoFailed(String html) {
-                                // The failing HTML is kept in lastBadHtml and saved in instance
-                                // state; the dialog still opens, without stats.
-                                lastBadHtml = html;
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                            public final void onError(String html, int code) {
+                                // Bad HTML (-1, -3) is kept in lastBadHtml and saved in instance
+                                // state; the dialog still opens, without stats, from
+                                // onShoutcastInfo(null).
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        MetadataTask shoutcastTask = new MetadataTask(callback);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -2001,13 +2003,9 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    AudioInfoCallback callback = new AudioInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public final void onInfoReady(AudioInfo audioInfo) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                        @Override
-                        public final void onInfoFailed(String url) {
+                        public final void onTrackInfo(TrackInfo audioInfo) {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
@@ -2105,7 +2103,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
         // and a saved one is reloaded if less than a day old (86,400,000 ms).
         if (playlistExpandable) {
             AdManager.isEnabled();
-            PlaylistStatus status = Audio217115_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio217115_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2159,7 +2157,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // bindRequested blocks a second bind while the first is still waiting for
         // onServiceConnected.
         if (!serviceBound && !bindRequested) {
@@ -2210,7 +2208,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on stop unless a save is already running, so two saves do not
         // overlap.
-        if (playlistExpandable && !Audio217115_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio217115_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2377,12 +2375,12 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                 // after the swap the comparison would be against the new list. By Java precedence
                 // this reads as "no service, or (service has a playlist and it is a different
                 // one)", so a service with no playlist at all still counts as playing this one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlayingPlaylist = false;
                 }
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loadedPlaylist = Audio217115_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio217115_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle come from the saved preferences, not from the loaded
@@ -2399,7 +2397,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2416,12 +2414,12 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                 boolean isPlayingPlaylist = true;
                 // Same ordering rule as for PLAYLIST_LOADED: compare against the old playlist
                 // field before it is overwritten with the expanded one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlayingPlaylist = false;
                 }
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist expandedPlaylist = Audio217115_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio217115_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = mode;
@@ -2432,7 +2430,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress ends even when the manager returned no playlist.

@@ -50,6 +50,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.mivorio.dev674155.app695224.AudioService.PlaybackState;
+import com.mivorio.dev674155.app695224.CacheItem.CacheState;
+
 public class Audio217116 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     protected String getActivityTypeForAnalytics() {
         return "Audio";
@@ -172,23 +175,23 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
             updatePlaybackControls();
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
-                if (blinkTimer != null) blinkTimer.startBlinking();
+            if (audioService.getState() == PlaybackState.Paused) {
+                if (blinkTimer != null) blinkTimer.start();
             }
 
             if (null != playlist && null != audioService) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.matches(svcPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(svcPlaylist);
                 }
@@ -217,7 +220,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
             cacheService.requestLoad("Audio217116_cache.dat");
         }
@@ -303,20 +306,20 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                             updatePlaybackControls();
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (blinkTimer != null) blinkTimer.startBlinking();
+                            if (blinkTimer != null) blinkTimer.start();
                             break;
                         case Preparing:
-                            if (audioService != null) setTitle(audioService.getTitle());
+                            if (audioService != null) setTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -329,7 +332,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -366,7 +369,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(com.mivorio.dev674155.app695224.R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(com.mivorio.dev674155.app695224.R.string.no_track))) {
                                 text = "";
                             }
@@ -397,7 +400,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev674155.app695224.Audio217116.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean foundServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -420,14 +423,14 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                     savePlaylist(); 
                     if (foundServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackControls();
 
                     if (audioService != null && isServicePlaying()) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
-                            if (blinkTimer != null) blinkTimer.startBlinking();
+                        if (audioService.getState() == PlaybackState.Paused) {
+                            if (blinkTimer != null) blinkTimer.start();
                         }
                     }
                 }
@@ -437,7 +440,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev674155.app695224.Audio217116.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean foundServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -454,7 +457,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (foundServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -513,21 +516,21 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean playlistMatchesService = false;
-                boolean deleteOldDownloads = CacheSettings.shouldDeleteOld();
-                boolean downloadQueue = CacheSettings.shouldDownloadQueued();
+                boolean deleteOldDownloads = CacheSettings.isAutoDelete();
+                boolean downloadQueue = CacheSettings.isAutoDownload();
                 if (owner.audioService != null) {
-                    playlistMatchesService = owner.playlist.matches(owner.audioService.getPlaylist());
+                    playlistMatchesService = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the playlists differ, AudioItem.empty() stands in for the service item.
                     // isServiceItem is only acted on together with playlistMatchesService, so this
                     // value is never used on its own.
                     AudioItem serviceItem = playlistMatchesService ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (null == item) {
                             continue;
                         }
-                        boolean isServiceItem = item.same(serviceItem);
+                        boolean isServiceItem = item.isSameAs(serviceItem);
                         // Make sure this file is no longer marked as complete if it really doesn't exist any more
                         String uri = item.uri;
                         if (owner.cacheService.hasItem(uri)) {
@@ -545,7 +548,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                             // for items that can be cached and are not live.
                             if (downloadQueue && state == CacheState.QUEUED) {
                                 // Resume queued downloads
-                                if (item.canCache() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     owner.cacheService.download(item.uri, false, false);
                                 }
                             } else if (state == CacheState.PLAYING ||
@@ -582,7 +585,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                     // marks are left alone.
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (null == item) {
                             continue;
                         }
@@ -641,7 +644,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView's -1 for a row no longer in the list, are ignored.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             eventKey();
@@ -656,10 +659,10 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
      * onRequestPermissionsResult. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (null != playlist) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, com.mivorio.dev674155.app695224.R.string.audio_context_menu_track_info);
@@ -716,7 +719,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             case 4: if (shareAllowed) {
                 Intent intent = null;
                 if (null != playlist) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         // describeTrack already wraps the text in the listening_to string; the
                         // fallback covers an empty result.
@@ -741,9 +744,9 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             // The item is parked in pendingTrackItem and dialog 3 is shown; onPrepareDialog for
             // dialog 3 starts the lookup.
             case 6: if (null != playlist) {
-                AudioItem selectedItem = playlist.itemAt(position);
+                AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
-                    selectedItem.source.isLive();
+                    selectedItem.type.isLive();
                     pendingTrackItem = selectedItem;
                     showDialog(3);
                 }
@@ -752,8 +755,8 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             // Same request as the DOWNLOAD intent below with AUTOPLAY true. The intent path starts
             // the cache service when it is not bound. Live and uncacheable items are skipped.
             case 11:if (null != playlist) {
-                AudioItem selectedItem = playlist.itemAt(position);
-                if (selectedItem != null && selectedItem.canCache() && !selectedItem.source.isLive()) {
+                AudioItem selectedItem = playlist.getItem(position);
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                     if (cacheService != null) {
                         cacheService.download(selectedItem.uri, false, true);
                     } else {
@@ -769,8 +772,8 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                     break;
             // As group 11, but with autoplay off.
             case 12:if (null != playlist) {
-                AudioItem selectedItem = playlist.itemAt(position);
-                if (selectedItem != null && selectedItem.canCache() && !selectedItem.source.isLive()) {
+                AudioItem selectedItem = playlist.getItem(position);
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                     if (cacheService != null) {
                         cacheService.download(selectedItem.uri, false, false);
                     } else {
@@ -784,7 +787,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                     break;
             // Cancelling needs a bound cache service; there is no intent fallback.
             case 13:if (null != playlist && cacheService != null) {
-                AudioItem selectedItem = playlist.itemAt(position);
+                AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
                     cacheService.cancelDownload(selectedItem.uri);
                 }
@@ -805,18 +808,18 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only when this playlist is the service's and the row can be
             // selected, so they never control some other playlist.
             case 16:if (audioService != null && null != playlist) {
-                if (playlist.matches(audioService.getPlaylist()) && playlist.select(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
                     break;
             case 17:if (audioService != null && null != playlist) {
-                if (playlist.matches(audioService.getPlaylist()) && playlist.select(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
                     break;
@@ -825,17 +828,17 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             // when something was reset.
             case 18:if (audioService != null && null != playlist) {
                 boolean update = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.select(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                     }
                     update = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         update = true;
                     }
                 }
@@ -851,7 +854,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             // Deletes the cached copy, through the bound service or by starting the cache service
             // with a DELETE intent.
             case 19:if (null != playlist) {
-                AudioItem selectedItem = playlist.itemAt(position);
+                AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
                     if (cacheService != null) {
                         cacheService.deleteCachedFile(selectedItem.uri);
@@ -960,7 +963,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
         // info dialog is showing or being fetched, 0 is passed instead. A fixed playlist is built
         // right here from the resource arrays.
         if (!Audio217116_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, com.mivorio.dev674155.app695224.R.array.Audio217116_track_types, com.mivorio.dev674155.app695224.R.array.Audio217116_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev674155.app695224.R.array.Audio217116_track_types, com.mivorio.dev674155.app695224.R.array.Audio217116_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(showingTrackInfo || refreshingInfo ? 0 : 24 * 60 * 60 * 1000);
@@ -968,12 +971,12 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache key must stay identical to the one in expandPlaylist so both paths
                 // build the same playlist.
-                expander.cacheKey = "Audio217116/playlist_695224_674155_217116";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, com.mivorio.dev674155.app695224.R.array.Audio217116_track_files, com.mivorio.dev674155.app695224.R.array.Audio217116_track_titles, com.mivorio.dev674155.app695224.R.array.Audio217116_track_descriptions, com.mivorio.dev674155.app695224.R.array.Audio217116_track_types);
+                expander.path = "Audio217116/playlist_695224_674155_217116";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, com.mivorio.dev674155.app695224.R.array.Audio217116_track_files, com.mivorio.dev674155.app695224.R.array.Audio217116_track_titles, com.mivorio.dev674155.app695224.R.array.Audio217116_track_descriptions, com.mivorio.dev674155.app695224.R.array.Audio217116_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
-                tracks.owner = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 playlist = tracks.build();
 
                 refreshAdapter();
@@ -982,7 +985,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             // While the manager is busy, the expandable flags are recomputed only on a fresh
             // start; after a restart they come from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, com.mivorio.dev674155.app695224.R.array.Audio217116_track_types, com.mivorio.dev674155.app695224.R.array.Audio217116_track_files);
+                playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev674155.app695224.R.array.Audio217116_track_types, com.mivorio.dev674155.app695224.R.array.Audio217116_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio217116_PlaylistManager.isExpanding(this)) {
@@ -993,7 +996,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(com.mivorio.dev674155.app695224.R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(com.mivorio.dev674155.app695224.R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1234,23 +1237,23 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                 if (null != item) {
                     // Live items are fetched only when hasChangedHtml(item.uri) is true. Otherwise
                     // the dialog shows at once with empty Shoutcast info.
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         if (hasChangedHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoHost host = new TrackInfoHost() {
+                            MetadataTask.TrackCallback host = new MetadataTask.TrackCallback() {
                                 @Override
-                                public void loadFinished(String html, ShoutcastInfo info) {
-                                    // A missing or empty result records the returned html in
-                                    // lastBadHtml; the dialog still opens.
-                                    if (null == info || info == ShoutcastInfo.empty()) {
-                                        lastBadHtml = html;
-                                    }
+                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                    // A missing result still opens the dialog.
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void loadFailedUrl(String url) {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                public void onError(String html, int code) {
+                                    // A page that is not a status page (-1, -3) records the
+                                    // returned html in lastBadHtml.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             MetadataTask task = new MetadataTask(host);
@@ -1261,14 +1264,9 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoHost host = new TrackInfoHost() {
+                        TrackInfoListener host = new TrackInfoListener() {
                             @Override
-                            public void loadFinished(String html, ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void loadFailedUrl(String url) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
@@ -1326,14 +1324,14 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
     private void describeTrackInfoInline(AudioItem item, ShoutcastInfo info) {
         String newline = System.getProperty("line.separator");
         if (null != info && info != ShoutcastInfo.empty()) {
-            if (info.getName().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + info.getName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // online is treated as a flag: any nonzero value shows the online text.
             trackInfoShoutcast = (info.online != 0 ? getString(com.mivorio.dev674155.app695224.R.string.metadata_status_online) : getString(com.mivorio.dev674155.app695224.R.string.metadata_status_offline)) + newline +
-                    getString(com.mivorio.dev674155.app695224.R.string.metadata_current_listeners, info.currentListeners, info.maxListenersCurrent) + newline +
+                    getString(com.mivorio.dev674155.app695224.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                     getString(com.mivorio.dev674155.app695224.R.string.metadata_peak_listeners, info.peakListeners) + newline +
                     getString(com.mivorio.dev674155.app695224.R.string.metadata_max_listeners, info.maxListeners) + newline +
                     getString(com.mivorio.dev674155.app695224.R.string.metadata_bitrate, info.bitrate);
@@ -1359,13 +1357,13 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && result != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.reset();
-                if (!svcPlaylist.sameAs(playlist)) {
-                    if (!svcPlaylist.matches(result)) {
+                Playlist.sync();
+                if (!svcPlaylist.isEqualTo(playlist)) {
+                    if (!svcPlaylist.isSameAs(result)) {
                         return;
                     }
-                    int pos = svcPlaylist.currentIndex();
-                    if (pos == -1 || !AudioItem.areSame(svcPlaylist.itemAt(pos), audioService.getCurrentItem())) {
+                    int pos = svcPlaylist.getCurrentIndex();
+                    if (pos == -1 || !AudioItem.areSame(svcPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         pos = item != null ? result.indexOf(item) : -1;
                         if (pos == -1 && item != null) {
@@ -1378,11 +1376,11 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the service already holds this playlist,
                 // so the row indicators follow the service.
-                result.playbackState = audioService.getPlaybackState();
+                result.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(result);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1421,13 +1419,13 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.itemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoplay(false);
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Dropping titleView makes the next updatePlaybackControls fill the title from the
@@ -1563,7 +1561,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             case com.mivorio.dev674155.app695224.R.id.stop:
                 handled = true;
                 if (null != audioService) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case com.mivorio.dev674155.app695224.R.id.share:
@@ -1571,10 +1569,10 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Share text prefers what the service is playing, then the playlist's current
                 // item. Failing both, it uses the fallback listening_to text.
-                if (audioService != null && audioService.hasTrack()) {
-                    nowPlaying = getNowPlayingTextFromItems(audioService.getTitle(), audioService.getCurrentItem());
-                } else if (null != playlist && playlist.currentIndex() != -1) {
-                    nowPlaying = describeTrack(playlist.currentItem());
+                if (audioService != null && audioService.isPrepared()) {
+                    nowPlaying = getNowPlayingTextFromItems(audioService.getNowPlayingText(), audioService.getCurrentItem());
+                } else if (null != playlist && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = describeTrack(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(com.mivorio.dev674155.app695224.R.string.listening_to, NowPlayingText.getText(this, fallbackStringId));
@@ -1622,7 +1620,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             }
 
             if (refreshOnStart && null != playlist && null != audioService) {
-                boolean useCurrent = playlist.matches(audioService.getPlaylist());
+                boolean useCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts from the first track only when the service is stopped, or is
                 // paused on some other playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !useCurrent)) {
@@ -1680,7 +1678,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                     text = item.uri;
                 }
             } else {
-                if (item.isNamed()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1702,7 +1700,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                 && !optMessage.equals(getString(com.mivorio.dev674155.app695224.R.string.no_track))) {
             text = getString(com.mivorio.dev674155.app695224.R.string.listening_to, optMessage);
         }
-        if (selected != null && selected.isNamed()) {
+        if (selected != null && selected.isRemote()) {
             if (text.length() > 0) {
                 text += " ";
             }
@@ -1717,7 +1715,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
      * audio is playing.
      */
     private boolean isServicePlaying() {
-        return null != audioService && null != playlist && playlist.matches(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1736,8 +1734,8 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                 if (null != editor) {
                     editor.putInt("listIndex", position);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1946,7 +1944,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist reacts to a restart: EXPANDED expands again and SAVED
         // reloads with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.isEnabled();
             PlaylistStatus status = Audio217116_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2005,11 +2003,11 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev674155.app695224.Audio217116.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio217116_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio217116/playlist_695224_674155_217116";
+        expander.path = "Audio217116/playlist_695224_674155_217116";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.owner = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The manager works on its static current playlist, so a fresh one is installed before the
         // service starts. The result comes back as PLAYLIST_EXPANDED.
         Audio217116_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2121,7 +2119,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev674155.app695224.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev674155.app695224.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev674155.app695224.R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2143,7 +2141,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
         if (null != svcPlaylist) {
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !svcPlaylist.sameOrder(playlist)) {
+                if (playlist == null || !svcPlaylist.hasSameOrder(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -2258,10 +2256,10 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             AudioItem ringtoneItem = null;
             if (null != playlist) {
                 if (playlist.isValidIndex(position)) {
-                    ringtoneItem = playlist.itemAt(position);
+                    ringtoneItem = playlist.getItem(position);
                 }
                 if (null != ringtoneItem) {
-                    if (ringtoneItem.source.isLive()) {
+                    if (ringtoneItem.type.isLive()) {
                         Toast.makeText(this, getString(com.mivorio.dev674155.app695224.R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2403,9 +2401,9 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             if (id == com.mivorio.dev674155.app695224.R.id.play) {
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventKey();
@@ -2413,19 +2411,19 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == com.mivorio.dev674155.app695224.R.id.pause) {
                 if (null != audioService) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == com.mivorio.dev674155.app695224.R.id.stop) {
                 if (null != audioService) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == com.mivorio.dev674155.app695224.R.id.prev) {
                 // Prev and next go to the service only when it holds this playlist; otherwise only
                 // the local selection moves.
                 if (isServicePlaying()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (null != playlist) {
@@ -2440,11 +2438,11 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == com.mivorio.dev674155.app695224.R.id.next) {
                 if (isServicePlaying()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (null != playlist) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -2501,9 +2499,9 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             if (null != audioService && isServicePlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
-                    if (titleView == null) setTitle(audioService.getTitle());
+                    if (titleView == null) setTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     if (-1 != position) {
@@ -2560,17 +2558,17 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev674155.app695224.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev674155.app695224.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.colorOf(ThemeUtils.resolveStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
             }
         } else {
             accentColor = textColor;
         }
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev674155.app695224.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev674155.app695224.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.resolveStyle(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, toolbarTheme), accentColor);
         }
 
         ImageView view;

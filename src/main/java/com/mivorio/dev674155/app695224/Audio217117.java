@@ -200,7 +200,7 @@ public class Audio217117
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
 
             // Update the UI
@@ -220,16 +220,16 @@ public class Audio217117
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResume(isCacheSyncEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(isCacheSyncEnabled());
                 }
                 else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         // After this assignment, shuffle, repeat and current-index changes made on
                         // either side are seen by both, because both refer to the same object.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResume(isCacheSyncEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -261,9 +261,9 @@ public class Audio217117
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
-            cacheService.load("Audio217117_cache.dat");
+            cacheService.requestLoad("Audio217117_cache.dat");
             isCacheSyncEnabled();
         }
 
@@ -303,7 +303,7 @@ public class Audio217117
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // -1 means the service has no position yet; the label then shows 0:00.
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -457,7 +457,7 @@ public class Audio217117
                 if (selectedItem != null) {
 
                     // Live streams can't be set
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -670,7 +670,7 @@ public class Audio217117
      */
     private static boolean isCachedFile(Audio217117 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -712,10 +712,10 @@ public class Audio217117
                         trackInfoShoutcast = "";
                     }
                     else {
-                        if (metadata.getNowPlaying().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: title "Radio" and now playing "Song" give "Radio", two line
                             // separators, then "Song".
-                            trackInfoTitle = item.title + br + br + metadata.getNowPlaying();
+                            trackInfoTitle = item.title + br + br + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -860,10 +860,10 @@ public class Audio217117
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 // Resume is turned off so playback begins at the requested track rather than at a
                 // saved position.
-                audioService.setResume(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -894,9 +894,9 @@ public class Audio217117
 
         // -1 means the color is taken from the toolbar theme
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarThemeId));
             }
         } else {
             accentColor = color;
@@ -906,9 +906,9 @@ public class Audio217117
         defaultColor = accentColor;
         // With a toolbar theme, the inactive color is derived from the theme color and the accent;
         // without one, both colors are equal.
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            defaultColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemeColor(this, toolbarThemeId), accentColor);
+            defaultColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, toolbarThemeId), accentColor);
         }
 
         // Color the play and pause buttons
@@ -985,12 +985,12 @@ public class Audio217117
                 null,
                 getApplicationContext(),
                 Audio217117_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = "Audio217117/playlist_695224_674155_217117";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio217117/playlist_695224_674155_217117";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager works on this current playlist, so it is set before the service is started.
         // The cache key matches the one used for the static playlist in onCreate.
         Audio217117_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1228,7 +1228,7 @@ public class Audio217117
                 // Repeat is on for the whole playlist
                 case ALL_TRACKS: {
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1412,7 +1412,7 @@ public class Audio217117
                     // If the user was already playing tracks, then reset the track list
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the UI
@@ -1458,7 +1458,7 @@ public class Audio217117
                     // If the user was already playing tracks, then reset the track list
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -1520,7 +1520,7 @@ public class Audio217117
             if (activity.playlist != null && activity.cacheService != null) {
 
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 // Get the currently playing item
                 if (activity.audioService != null) {
@@ -1536,7 +1536,7 @@ public class Audio217117
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isUsingPlayer = item.isSameItem(playerItem);
+                            boolean isUsingPlayer = item.isSameAs(playerItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -1552,21 +1552,21 @@ public class Audio217117
                                 }
 
                                 // Start downloading queued items in the background
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries download only with auto download on, and only for
                                 // cacheable items that are not live streams.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
 
                                 // Mark playing items that aren't the player's current item as stopped
-                                else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Left-over PLAYING or STREAMING marks on items the player is
                                     // not on are reset to STOPPED.
                                     if (!isFolderPlaying || !isUsingPlayer) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -1579,14 +1579,14 @@ public class Audio217117
                                 // is left unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         cacheUpdated = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         cacheUpdated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -1649,10 +1649,10 @@ public class Audio217117
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
 
-                Playlist.currentTimestamp();
+                Playlist.sync();
                 // The current track is searched only when the service list differs from the
                 // playlist field. The callers set that field to newSettings before calling.
-                if (!serviceList.matches(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
 
                     // Ignore if the service plays a different list
                     if (!serviceList.isSameAs(newSettings)) {
@@ -1690,7 +1690,7 @@ public class Audio217117
 
             // Set the new playlist on the service
             audioService.setPlaylist(newSettings);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1833,17 +1833,17 @@ public class Audio217117
 
             // Just store the static playlist in the activity if there's nothing more to do
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.cacheKey = "Audio217117/playlist_695224_674155_217117";
-                Playlist.Builder resourceBuilder = builder.loadFromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio217117/playlist_695224_674155_217117";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio217117_track_files,
                         R.array.Audio217117_track_titles,
                         R.array.Audio217117_track_descriptions,
                         R.array.Audio217117_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 // A list that cannot be expanded is built from the resources right away and needs
                 // no refresh action.
                 playlist = resourceBuilder.build();
@@ -1874,7 +1874,7 @@ public class Audio217117
 
         // Fill the content ad layout
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         // Record the screen rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2075,7 +2075,7 @@ public class Audio217117
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemIndex);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.type.isLive();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the lookup.
                             pendingItem = item1;
@@ -2090,7 +2090,7 @@ public class Audio217117
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemIndex);
                         // Only cacheable items that are not live streams are downloaded.
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                             if (cacheService != null) {
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise an intent starts the service with the URI and AUTOPLAY
@@ -2116,7 +2116,7 @@ public class Audio217117
                 case 12: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, false);
                             } else {
@@ -2161,10 +2161,10 @@ public class Audio217117
                         boolean isFolderPlaying = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the selected row is the current track of
                         // the list the service plays.
-                        boolean handled = (isFolderPlaying && playlist.isCurrent(itemIndex));
+                        boolean handled = (isFolderPlaying && playlist.isCurrentIndex(itemIndex));
                         if (handled) {
-                            audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2175,10 +2175,10 @@ public class Audio217117
                 case 17: {
                     if (audioService != null && playlist != null) {
                         boolean isFolderPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        boolean handled = (isFolderPlaying && playlist.isCurrent(itemIndex));
+                        boolean handled = (isFolderPlaying && playlist.isCurrentIndex(itemIndex));
                         if (handled) {
-                            audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2190,10 +2190,10 @@ public class Audio217117
                     if (audioService != null && playlist != null) {
                         boolean isFolderPlaying = playlist.isSameAs(audioService.getPlaylist());
                         boolean refreshList = false;
-                        boolean handled = (isFolderPlaying && playlist.isCurrent(itemIndex));
+                        boolean handled = (isFolderPlaying && playlist.isCurrentIndex(itemIndex));
                         if (handled) {
-                            audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
 
                             // Reset the position in the player service
                             audioService.seekTo(0);
@@ -2201,7 +2201,7 @@ public class Audio217117
                             // Reset the position stored in the cache, too
                             if (cacheService != null) {
                                 String uri = playlist.getUri(itemIndex);
-                                cacheService.setPosition(uri, 0);
+                                cacheService.setProgress(uri, 0);
                             }
                             refreshList = true;
                         } else {
@@ -2209,7 +2209,7 @@ public class Audio217117
                             // so it starts from the beginning next time.
                             if (cacheService != null) {
                                 String uri = playlist.getUri(itemIndex);
-                                cacheService.setPosition(uri, 0);
+                                cacheService.setProgress(uri, 0);
                                 refreshList = true;
                             }
                         }
@@ -2229,7 +2229,7 @@ public class Audio217117
                         AudioItem item1 = playlist.getItem(itemIndex);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev674155.app695224.AudioCache.action.DELETE",
                                         null,
@@ -2354,7 +2354,7 @@ public class Audio217117
                 // track 0 without a playlist. Nothing happens without a service reference.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
@@ -2715,8 +2715,8 @@ public class Audio217117
         // expands once more, and a SAVED status reloads the file with a 24-hour maximum age. Other
         // statuses leave the list as it is.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio217117_PlaylistManager.getStatus(this);
+            AdManager.isEnabled();
+            PlaylistStatus status = Audio217117_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2822,7 +2822,7 @@ public class Audio217117
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTime(TimeFormatter.format(currentTime));
@@ -3221,24 +3221,19 @@ public class Audio217117
             if (item != null) {
 
                 // Streams get their metadata from the stream server
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
 
                     // A stream is queried only when its URI differs from lastBadHtml; otherwise
                     // the info shows at once without stream details.
                     boolean tryScrape = isUnseenBadHtml(item.uri);
                     if (tryScrape) {
                         pendingItem = item;
-                        MetadataTask task = new MetadataTask(new MetadataTaskListener() {
+                        MetadataTask task = new MetadataTask(new MetadataTask.TrackCallback() {
                             @Override
-                            public void onMetadataLoaded(String uri, ShoutcastInfo metadata) {
+                            public void onShoutcastInfo(ShoutcastInfo metadata) {
                                 // Both outcomes end in showTrackInfo, which closes the progress
-                                // dialog. An error shows the item without stream details.
+                                // dialog. An error (null) shows the item without stream details.
                                 showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onError(String uri, Exception ex) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         });
                         infoTask = task;
@@ -3254,17 +3249,15 @@ public class Audio217117
 
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(String uri, ShoutcastInfo metadata) {
-                            // A file lookup passes null, so only the item's own title and
-                            // description are shown.
-                            showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public void onError(String uri, Exception ex) {
-                            // showTrackInfo is not reached on this path, so the progress dialog is
-                            // removed here; no message is shown.
-                            if (handler != null) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // The file lookup passes null as stream info, so only the item's
+                            // own title and description are shown.
+                            if (info != null) {
+                                showTrackInfo(item, null);
+                            }
+                            // On an error (null) showTrackInfo is not reached, so the progress
+                            // dialog is removed here; no message is shown.
+                            else if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -346,7 +346,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     sb.append(")");
                 }
 
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (sb.length() > 0)
                     {
@@ -499,7 +499,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                         }
 
                         StringBuilder sbShoutcast = new StringBuilder();
-                        boolean online = info.status != 0;
+                        boolean online = info.online != 0;
 
                         sbShoutcast.append(online ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         sbShoutcast.append(newline);
@@ -564,7 +564,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
             {
                 // Only reshuffle the service's playlist when it doesn't match this activity's playlist.
 
-                boolean isActivePlayList = playlist != null ? servicePlaylist.matches(playlist) : false;
+                boolean isActivePlayList = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 
                 if (!isActivePlayList)
                 {
@@ -752,7 +752,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -840,14 +840,14 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.sync();
 
                 // When the service already holds a list equal to this screen's, no index is
                 // carried over. Only the player state and the new list go to the service.
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing an unrelated playlist is left untouched.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -857,7 +857,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first by identity and then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem nowPlaying = audioService.getCurrentItem();
 
@@ -1084,7 +1084,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist.isValidIndex(trackIndex))
                 {
-                    selected = playlist.get(trackIndex);
+                    selected = playlist.getItem(trackIndex);
                 }
 
                 if (selected != null)
@@ -1322,7 +1322,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                 // Tracks that do not need expanding are built straight from the resource arrays
                 // with the stored shuffle and repeat modes, and shown at once.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Audio217118/playlist_695224_674155_217118";
+                pe.path = "Audio217118/playlist_695224_674155_217118";
 
                 Playlist.PlaylistExpander withTracks = pe.addTracks(this, R.array.Audio217118_track_files
                         , R.array.Audio217118_track_titles, R.array.Audio217118_track_descriptions
@@ -1600,7 +1600,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -1800,7 +1800,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            AudioItem nowPlaying = playlist.get(trackIndex);
+                            AudioItem nowPlaying = playlist.getItem(trackIndex);
 
                             if (nowPlaying != null)
                             {
@@ -1808,7 +1808,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
 
                                 if (description.length() == 0)
                                 {
-                                    description = getString(R.string.listening_to, NowPlayingText.getDefault(this, themeColor));
+                                    description = getString(R.string.listening_to, NowPlayingText.getText(this, themeColor));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1837,13 +1837,13 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     consumed = true;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
                             // Only cacheable, non-live items are downloaded; other items are
                             // ignored.
-                            boolean doCache = audioItem.isCacheable() && !audioItem.type.isLive();
+                            boolean doCache = audioItem.isDownloadable() && !audioItem.type.isLive();
 
                             if (doCache)
                             {
@@ -1875,11 +1875,11 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     consumed = true;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
-                            boolean doCache = audioItem.isCacheable() && !audioItem.type.isLive();
+                            boolean doCache = audioItem.isDownloadable() && !audioItem.type.isLive();
 
                             if (doCache)
                             {
@@ -1906,7 +1906,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service; without it nothing happens.
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem cachedTrack = playlist.get(trackIndex);
+                        AudioItem cachedTrack = playlist.getItem(trackIndex);
 
                         if (cachedTrack != null)
                         {
@@ -1936,14 +1936,14 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     {
                         // Acts only when the service's playlist is this one and the chosen row is
                         // its current track. Other rows are ignored.
-                        boolean isPlayingThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                        boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                         if (isPlayingThisTrack)
                         {
                             audioService.startPosition = 0;
                             // A start position of 0 and resume turned off apply to the next play
                             // of this track.
-                            audioService.setResumeFromPosition(false);
+                            audioService.setAutoStart(false);
 
                             Intent pauseRequest = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseRequest);
@@ -1955,12 +1955,12 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     consumed = true;
                     if (audioService != null && playlist != null)
                     {
-                        boolean isPlayingThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                        boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                         if (isPlayingThisTrack)
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumeFromPosition(false);
+                            audioService.setAutoStart(false);
 
                             Intent stopRequest = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopRequest);
@@ -1973,7 +1973,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean needsUpdate = false;
-                        boolean isPlayingThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                        boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                         // Restarting the playing track seeks the service to 0 and clears its
                         // cached position. For any other track only the cached position is
@@ -1981,12 +1981,12 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingThisTrack)
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumeFromPosition(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             needsUpdate = true;
@@ -1995,7 +1995,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 needsUpdate = true;
                             }
                         }
@@ -2017,7 +2017,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     consumed = true;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
@@ -2025,7 +2025,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Deletion goes to the bound cache service, or through a DELETE
                                 // intent when it is not bound.
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -2041,7 +2041,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     consumed = true;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
@@ -2086,7 +2086,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
 
             if (audioItem != null)
             {
@@ -2167,7 +2167,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeFromPosition(false);
+            audioService.setAutoStart(false);
 
             Intent startPlaying = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startPlaying.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", trackIndex);
@@ -2500,10 +2500,10 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     {
                         gettingTrackInfo = getting;
 
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener()
+                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.TrackCallback()
                         {
                             @Override
-                            public void onMetadataReady(ShoutcastInfo info)
+                            public void onShoutcastInfo(ShoutcastInfo info)
                             {
                                 showTrackInfo(getting, info);
                             }
@@ -2521,15 +2521,16 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                 {
                     gettingTrackInfo = getting;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfoReady(String title, String album, String artist, String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            trackInfoTitle = title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            // A file that cannot be read (null) leaves every tag empty.
+                            trackInfoTitle = info != null ? info.title : null;
+                            trackInfoAlbum = info != null ? info.album : null;
+                            trackInfoArtist = info != null ? info.artist : null;
+                            trackInfoYear = info != null ? info.year : null;
                             trackInfoShoutcast = "";
                             // Stream data is cleared, and the description comes from the playlist
                             // item, not from the file's tags.
@@ -2895,7 +2896,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved only when it is expandable and the playlist manager is idle.
-        if (playlistExpandable && !Audio217118_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio217118_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2952,7 +2953,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isReady())
+                if (audioService.isPrepared())
                 {
                     int duration = audioService.getDuration();
 
@@ -3121,7 +3122,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
 
                 String description = "";
 
-                if (audioService != null && audioService.isReady())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
                     // The service's no_track placeholder is not shared as a title.
@@ -3133,7 +3134,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    boolean hasShareableUri = currentItem != null && currentItem.hasShareableUri();
+                    boolean hasShareableUri = currentItem != null && currentItem.isRemote();
 
                     // A shareable URI follows the title after a space, or stands alone when there
                     // is no title.
@@ -3155,14 +3156,14 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
 
                     if (hasTrack)
                     {
-                        description = describeTrack(playlist.getCurrent());
+                        description = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
                 // With nothing to describe, the default now-playing text is shared.
                 if (description.length() == 0)
                 {
-                    description = getString(R.string.listening_to, NowPlayingText.getDefault(this, themeColor));
+                    description = getString(R.string.listening_to, NowPlayingText.getText(this, themeColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -3197,7 +3198,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         // A true result also guarantees audioService is non-null.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isMobileDataCapable()
@@ -3273,12 +3274,12 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
 
             if (audio.playlist != null && audio.cacheService != null)
             {
-                boolean keepExpired = CacheSettings.isKeepExpiredEnabled();
-                boolean cacheQueued = CacheSettings.isAutoCacheQueuedEnabled();
+                boolean keepExpired = CacheSettings.isAutoDelete();
+                boolean cacheQueued = CacheSettings.isAutoDownload();
 
                 if (audio.audioService != null)
                 {
-                    boolean samePlaylist = audio.playlist.isSame(audio.audioService.getPlaylist());
+                    boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     AudioItem nowPlaying = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = audio.playlist.size();
@@ -3287,22 +3288,22 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     // The loop stops early on cancellation, which onStop requests.
                     for (int ii = 0; ii < trackCount && !isCancelled(); ii++)
                     {
-                        AudioItem playlistTrack = audio.playlist.get(ii);
+                        AudioItem playlistTrack = audio.playlist.getItem(ii);
 
                         if (playlistTrack != null)
                         {
                             String uri = playlistTrack.uri;
-                            boolean isNowPlaying = playlistTrack.isSame(nowPlaying);
+                            boolean isNowPlaying = playlistTrack.isSameAs(nowPlaying);
 
-                            if (audio.cacheService.contains(uri))
+                            if (audio.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = audio.cacheService.get(uri);
+                                CacheItem cacheItem = audio.cacheService.getItem(uri);
 
-                                // Drop expired entries unless they are kept and their file still exists.
+                                // A complete entry is marked incomplete unless it is kept and its file still exists.
 
-                                if (cacheItem.expired && !(keepExpired && audio.isCachedFileAvailable(uri)))
+                                if (cacheItem.complete && !(keepExpired && audio.isCachedFileAvailable(uri)))
                                 {
-                                    audio.cacheService.removeItem(uri, false);
+                                    audio.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
 
@@ -3312,7 +3313,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                                 // queued items is on, and only for cacheable, non-live tracks.
                                 if (cacheQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistTrack.isCacheable() && !playlistTrack.type.isLive())
+                                    if (playlistTrack.isDownloadable() && !playlistTrack.type.isLive())
                                     {
                                         audio.cacheService.download(playlistTrack.uri, false, false);
                                     }
@@ -3321,7 +3322,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer current is reset to STOPPED.
-                                    audio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audio.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3334,18 +3335,18 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (audio.audioService.isStreaming())
                                     {
-                                        audio.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audio.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        audio.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audio.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audio.audioService.isPaused())
                                 {
-                                    audio.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audio.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3360,15 +3361,15 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
 
                     for (int ii = 0; ii < trackCount && !isCancelled(); ii++)
                     {
-                        AudioItem playlistTrack = audio.playlist.get(ii);
+                        AudioItem playlistTrack = audio.playlist.getItem(ii);
 
                         if (playlistTrack != null)
                         {
                             String uri = playlistTrack.uri;
 
-                            if (audio.cacheService.contains(uri) && audio.cacheService.get(uri).expired && !(keepExpired && audio.isCachedFileAvailable(uri)))
+                            if (audio.cacheService.hasItem(uri) && audio.cacheService.getItem(uri).complete && !(keepExpired && audio.isCachedFileAvailable(uri)))
                             {
-                                audio.cacheService.removeItem(uri, false);
+                                audio.cacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }
@@ -3415,7 +3416,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // The binder holds the service instance, which is read directly.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -3433,13 +3434,13 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                 {
                     // Adopt the service's copy when it holds the same playlist.
 
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // After this, both sides share one Playlist object, so index and state
                         // changes made through the service show in this list.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 
@@ -3454,7 +3455,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, takes this screen's list.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeFromPosition(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A pending refresh plays the first track once the service is available.
@@ -3482,11 +3483,11 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
 
             // The cache file name is tied to this activity's name.
-            cacheService.openCache("Audio217118_cache.dat");
+            cacheService.requestLoad("Audio217118_cache.dat");
         }
 
         @Override
@@ -3669,7 +3670,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                 // loaded list only when it is bound and holds either no playlist or that old one.
                 // A service playing some other list keeps it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -3719,7 +3720,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                 // This is evaluated against the old playlist before it is replaced, the same rule
                 // as for a loaded playlist.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -3780,7 +3781,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
         Intent expandRequest = new Intent("com.mivorio.dev674155.app695224.Audio217118.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio217118_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Audio217118/playlist_695224_674155_217118";
+        pe.path = "Audio217118/playlist_695224_674155_217118";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = loadShuffleMode();
         pe.repeatMode = loadRepeatMode();
@@ -3835,7 +3836,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
 
             if (needsRefresh && playlist != null && audioService != null)
             {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this plays the first track when the service is
                 // stopped, or when it is paused on a different playlist. A service paused on this

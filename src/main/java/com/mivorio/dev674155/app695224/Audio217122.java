@@ -132,10 +132,10 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
     {
       // Attach the activity's playlist to the service, then tell the service to start playing.
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.currentIndex = 0;
+      this.audioService.startPosition = 0;
       this.audioService.setAutoStart(false);
 
-      Intent audioIntent = new Intent(this.audioService.getStartAction(), null,
+      Intent audioIntent = new Intent(this.audioService.getPlayAction(), null,
       this, this.audioService.getClass());
       // The extra carries the index to start. The activity's playlist was moved to the same index
       // above.
@@ -193,7 +193,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
     pe.source = Playlist.PlaylistSource.AUTOMATIC;
     pe.shuffleMode = this.loadShuffleMode();
     pe.repeatMode = this.loadRepeatMode();
-    pe.createdBy = this.getClass().getName();
+    pe.ownerClassName = this.getClass().getName();
     // The expander carries the path, the saved shuffle and repeat preferences and the creator. It
     // is handed to the manager through a static setter before the EXPAND intent is sent.
     Audio217122_PlaylistManager.setPlaylist(pe.build());
@@ -238,7 +238,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
       {
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (null != adapter)
-          adapter.updatePlaylist(this.playlist);
+          adapter.setPlaylist(this.playlist);
       }
 
       // Scroll the list to the last saved position.  This will place the saved item as
@@ -448,7 +448,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
         {
           // Checks run in order: live stream first, then ringtone on a device without telephony.
           // Notification and alarm sounds are allowed without a phone.
-          if (item.streamInfo.isLive())
+          if (item.type.isLive())
           {
             // Show a message that live streams cannot be set
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -744,7 +744,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
    * @param position Zero-based position in the playlist whose context menu should be shown.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     // Each item's id is the playlist position and its group selects the action. That is how
     // onContextItemSelected recovers both.
@@ -811,9 +811,9 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
             boolean currentFlag = this.playlist.isSameAs(audioPlaylist);
             // Pause and stop act only when the service is on this playlist and the chosen row is
             // playable. Otherwise the selection is still reported as handled.
-            if (currentFlag && this.playlist.isPlayable(index))
+            if (currentFlag && this.playlist.isCurrentIndex(index))
             {
-              this.audioService.currentIndex = 0;
+              this.audioService.startPosition = 0;
               this.audioService.setAutoStart(false);
               Intent audioIntent = new Intent(this.audioService.getPauseAction(), null, this,
                 this.audioService.getClass());
@@ -828,9 +828,9 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
           {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             boolean currentFlag = this.playlist.isSameAs(audioPlaylist);
-            if (currentFlag && this.playlist.isPlayable(index))
+            if (currentFlag && this.playlist.isCurrentIndex(index))
             {
-              this.audioService.currentIndex = 0;
+              this.audioService.startPosition = 0;
               this.audioService.setAutoStart(false);
               Intent audioIntent = new Intent(this.audioService.getStopAction(), null, this,
                 this.audioService.getClass());
@@ -847,22 +847,22 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
             // If the service is on this list, its playing track is rewound. In either case the
             // saved progress for the chosen item's URL is reset to 0 when the cache service is
             // bound.
-            if (this.playlist.isSameAs(audioPlaylist) && this.playlist.isPlayable(index))
+            if (this.playlist.isSameAs(audioPlaylist) && this.playlist.isCurrentIndex(index))
             {
               // Seek the playing track back to the beginning
-              this.audioService.currentIndex = 0;
+              this.audioService.startPosition = 0;
               this.audioService.setAutoStart(false);
               this.audioService.seekTo(0);
 
               // Reset the saved position
               if (this.audioCacheService != null)
-                this.audioCacheService.setProgress(this.playlist.getItemUrl(index), 0);
+                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
               changed = true;
             }
             else if (this.audioCacheService != null)
             {
               // Reset the saved position
-              this.audioCacheService.setProgress(this.playlist.getItemUrl(index), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
               changed = true;
             }
             else
@@ -962,7 +962,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(index);
             if (null != item)
             {
-              item.streamInfo.isLive();
+              item.type.isLive();
               // trackInfoItem must be set before showDialog, because onPrepareDialog for the wait
               // dialog reads it to start the fetch.
               this.trackInfoItem = item;
@@ -976,7 +976,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
           {
             AudioItem item = this.playlist.getItem(index);
             // Live streams and items that are not cacheable are never downloaded.
-            if (null != item && item.isCacheable() && !item.streamInfo.isLive())
+            if (null != item && item.isDownloadable() && !item.type.isLive())
             {
               // A bound cache service is called directly; otherwise an intent starts
               // AudioCacheService. The third argument and AUTOPLAY are true here and false for
@@ -984,7 +984,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
               if (this.audioCacheService != null)
               {
                 // Use the service connection to start the download
-                this.audioCacheService.download(item.url, false, true);
+                this.audioCacheService.download(item.uri, false, true);
               }
               else
               {
@@ -992,7 +992,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
                 Intent download = new Intent(
                     "com.mivorio.dev674155.app695224.AudioCache.action.DOWNLOAD", null,
                     this.getApplicationContext(), AudioCacheService.class);
-                download.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", item.url);
+                download.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", item.uri);
                 download.putExtra("com.mivorio.dev674155.app695224.extra.AUTOPLAY", true);
                 startService(download);
               }
@@ -1007,12 +1007,12 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
           if (null != this.playlist)
           {
             AudioItem item = this.playlist.getItem(index);
-            if (null != item && item.isCacheable() && !item.streamInfo.isLive())
+            if (null != item && item.isDownloadable() && !item.type.isLive())
             {
               if (this.audioCacheService != null)
               {
                 // Use the service connection to start the download
-                this.audioCacheService.download(item.url, false, false);
+                this.audioCacheService.download(item.uri, false, false);
               }
               else
               {
@@ -1020,7 +1020,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
                 Intent download = new Intent(
                     "com.mivorio.dev674155.app695224.AudioCache.action.DOWNLOAD", null,
                     this.getApplicationContext(), AudioCacheService.class);
-                download.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", item.url);
+                download.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", item.uri);
                 download.putExtra("com.mivorio.dev674155.app695224.extra.AUTOPLAY", false);
                 startService(download);
               }
@@ -1036,7 +1036,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(index);
             if (null != item)
             {
-              this.audioCacheService.cancelDownload(item.url);
+              this.audioCacheService.cancelDownload(item.uri);
             }
           }
           break;
@@ -1050,7 +1050,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
               if (this.audioCacheService != null)
               {
                 // Use the service connection to delete the file
-                this.audioCacheService.deleteCachedFile(item.url);
+                this.audioCacheService.deleteCachedFile(item.uri);
               }
               else
               {
@@ -1058,7 +1058,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
                 Intent download = new Intent(
                     "com.mivorio.dev674155.app695224.AudioCache.action.DELETE", null,
                     this.getApplicationContext(), AudioCacheService.class);
-                download.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", item.url);
+                download.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", item.uri);
                 startService(download);
               }
             }
@@ -1215,7 +1215,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = this.loadShuffleMode();
         pe.repeatMode = this.loadRepeatMode();
-        pe.createdBy = this.getClass().getName();
+        pe.ownerClassName = this.getClass().getName();
         this.playlist = pe.build();
         this.refreshList();
       }
@@ -1341,17 +1341,17 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
         {
           // Get the title of the current track from the service.  Also
           // add the track's URL, if available.
-          String name = this.audioService.getTrackName();
+          String name = this.audioService.getNowPlayingText();
           if (null != name && name.length() > 0 &&
             !name.equals(this.getString(R.string.no_track)))
             trackName = this.getString(R.string.listening_to, name);
 
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if (null != currentItem && currentItem.hasUrl())
+          if (null != currentItem && currentItem.isRemote())
           {
             if (trackName.length() > 0)
               trackName += " ";
-            trackName += currentItem.url;
+            trackName += currentItem.uri;
           }
         }
         else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1456,11 +1456,11 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Shows the metadata dialog for audioItem. data may be null or TrackData.empty(); in both cases
+   * Shows the metadata dialog for audioItem. data may be null or ShoutcastInfo.empty(); in both cases
    * only the item's title and description are shown. The UI work is posted to the handler created
    * with this activity.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackData data)
+  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo data)
   {
     // The fetch is over, so the task and item are cleared before posting. A save from here on does
     // not restore a pending fetch.
@@ -1477,7 +1477,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
           Audio217122.this.removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
           // The empty marker is compared by reference, so only that exact instance counts as
           // empty.
-          if (null != data && data != TrackData.empty())
+          if (null != data && data != ShoutcastInfo.empty())
           {
             String eol = System.getProperty("line.separator");
             if (data.getSongTitle().length() > 0)
@@ -1499,7 +1499,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
             sb.append(data.online != 0 ? Audio217122.this.getString(R.string.metadata_status_online)
               : Audio217122.this.getString(R.string.metadata_status_offline));
             sb.append(eol).append(Audio217122.this.getString(R.string.metadata_current_listeners,
-              data.currentListeners, data.totalListeners));
+              data.currentListeners, data.uniqueListeners));
             sb.append(eol).append(Audio217122.this.getString(R.string.metadata_peak_listeners,
               data.peakListeners));
             sb.append(eol).append(Audio217122.this.getString(R.string.metadata_max_listeners,
@@ -1523,7 +1523,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
           Audio217122.this.trackInfoScrollY = 0;
           Audio217122.this.showingTrackInfo = true;
           Audio217122.this.showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(audioItem.url);
+          isNewBadHtml(audioItem.uri);
         }
       });
     }
@@ -1717,43 +1717,43 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
         {
           // Live streams fetch station metadata. A URL equal to the last failed one, or a null
           // URL, skips the request and shows the item with empty data.
-          if (item.streamInfo.isLive())
+          if (item.type.isLive())
           {
             // Make sure the URL is different from the most recent request that
             // failed.
-            if (isNewBadHtml(item.url))
+            if (isNewBadHtml(item.uri))
             {
               this.trackInfoItem = item;
               // A null result records the URL as bad. Reopening info for the same stream then
               // skips the request until a different URL fails and takes its place.
-              ExpansionCallback callback = new ExpansionCallback()
+              MetadataTask.TrackCallback callback = new MetadataTask.TrackCallback()
               {
                 @Override
-                public void invoke(TrackData data)
+                public void onShoutcastInfo(ShoutcastInfo data)
                 {
                   // Remember the URL so a failed request is not repeated
                   if (null == data)
-                    Audio217122.this.lastBadHtml = item.url;
+                    Audio217122.this.lastBadHtml = item.uri;
                   Audio217122.this.showTrackInfo(item, data);
                 }
               };
-              ExpansionCallbacks metadataTask = new ExpansionCallbacks(callback);
+              MetadataTask metadataTask = new MetadataTask(callback);
               this.trackInfoTask = metadataTask;
-              metadataTask.execute(new String[]{item.url});
+              metadataTask.execute(new String[]{item.uri});
             }
             else
             {
               // The URL is the same as the last one that failed
-              this.showTrackInfo(item, TrackData.empty());
+              this.showTrackInfo(item, ShoutcastInfo.empty());
             }
           }
           else
           {
             this.trackInfoItem = item;
-            AssetInfoTaskCallback callback = new AssetInfoTaskCallback()
+            TrackInfoListener callback = new TrackInfoListener()
             {
               @Override
-              public void invoke(boolean succeeded, MediaMetadataRetriever retriever)
+              public void onTrackInfo(TrackInfo info)
               {
                 // Fill in the track info from the file's metadata
                 Audio217122.this.trackInfoTitle = item.title;
@@ -1763,18 +1763,14 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
                 // extractMetadata returns null for an absent key, so artist, album and year may
                 // end up null; onPrepareDialog hides null and empty fields alike. The title is
                 // replaced only by a non-empty one.
-                if (succeeded && null != retriever)
+                if (null != info)
                 {
-                  String title = retriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_TITLE);
+                  String title = info.title;
                   if (null != title && title.length() > 0)
                     Audio217122.this.trackInfoTitle = title;
-                  Audio217122.this.trackInfoArtist = retriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                  Audio217122.this.trackInfoAlbum = retriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                  Audio217122.this.trackInfoYear = retriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_YEAR);
+                  Audio217122.this.trackInfoArtist = info.artist;
+                  Audio217122.this.trackInfoAlbum = info.album;
+                  Audio217122.this.trackInfoYear = info.year;
                 }
                 Audio217122.this.trackInfoShoutcast = "";
                 Audio217122.this.trackInfoDescription = item.description;
@@ -1792,12 +1788,12 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
             };
             if (item.isAsset())
             {
-              AssetInfoTask assetTask = new AssetInfoTask(callback);
+              AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
               this.trackInfoTask = assetTask;
               try
               {
                 // The URL is relative to the playlist's asset folder.
-                String url = item.url;
+                String url = item.uri;
                 String folder = this.playlist.folder;
                 // The asset path is relative to the playlist folder: folder "music" and url
                 // "a.mp3" give "music/a.mp3". A null or empty folder leaves the url unchanged.
@@ -1821,7 +1817,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
                     public void run()
                     {
                       // Show the track info without metadata
-                      showTrackInfo(item, TrackData.empty());
+                      showTrackInfo(item, ShoutcastInfo.empty());
                     }
                   });
                 }
@@ -1831,7 +1827,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
             {
               RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
               this.trackInfoTask = remoteTask;
-              remoteTask.execute(new String[]{item.url});
+              remoteTask.execute(new String[]{item.uri});
             }
           }
         }
@@ -2027,7 +2023,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
     // leave it alone.
     if (this.playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.isEnabled();
 
       // Expand or reload the playlist depending on what the manager did last
       PlaylistStatus status = Audio217122_PlaylistManager.getStatus(this);
@@ -2103,7 +2099,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
     super.onStop();
     // The playlist is saved only for expandable lists and only while the manager is not busy, so a
     // save does not overlap a load or expansion.
-    if (this.playlistExpandable && !Audio217122_PlaylistManager.isBusy(this))
+    if (this.playlistExpandable && !Audio217122_PlaylistManager.isSaving(this))
       this.savePlaylistState();
     if (null != this.cacheUpdateTask)
     {
@@ -2212,7 +2208,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           image.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          image.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           image.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
           break;
 
@@ -2309,7 +2305,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
 
       // Only shuffle the service's list if it does not match the activity's list.
       if (mode == Playlist.ShuffleMode.SHUFFLE &&
-        (this.playlist != null ? !playlist.matches(this.playlist) : true))
+        (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true))
       {
         playlist.shuffle();
       }
@@ -2355,8 +2351,8 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
         {
           // Set the playlist on the service and start the current track.
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.currentIndex = 0;
-          Intent audioIntent = new Intent(this.audioService.getStartAction(), null,
+          this.audioService.startPosition = 0;
+          Intent audioIntent = new Intent(this.audioService.getPlayAction(), null,
               this, this.audioService.getClass());
           // The start intent carries the playlist's current index, or 0 without a playlist.
           audioIntent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX",
@@ -2393,7 +2389,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
         // Go to the previous track in the service, or in the list if the service is not playing it
         if (this.isPlayingCurrent())
         {
-          Intent audioIntent = new Intent(this.audioService.getPrevAction(), null,
+          Intent audioIntent = new Intent(this.audioService.getPreviousAction(), null,
             this, this.audioService.getClass());
           startService(audioIntent);
         }
@@ -2427,7 +2423,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
         {
           if (null != this.playlist)
           {
-            this.playlist.advance(Playlist.NextReason.MANUAL);
+            this.playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -2490,7 +2486,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
       int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        this.activeColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeId));
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeId));
       }
     }
     else
@@ -2505,7 +2501,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
     int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      this.inactiveColor = ThemeUtils.getColorOrDefault(ThemeUtils.resolveTheme(this, themeId),
+      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, themeId),
           this.activeColor);
     }
 
@@ -2630,10 +2626,10 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (null != servicePlaylist)
       {
-        Playlist.init();
-        // When the service's list passes isIdentical against this.playlist (already the new list
+        Playlist.sync();
+        // When the service's list passes isEqualTo against this.playlist (already the new list
         // when called from the receivers), the new list is handed over without a track search.
-        if (!servicePlaylist.isIdentical(this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
           // Leave the service alone if it is playing a different list
           if (!servicePlaylist.isSameAs(newPlaylist))
@@ -2655,7 +2651,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
 
               // If the item wasn't found, search for the URL
               if (selectedIndex == -1)
-                selectedIndex = newPlaylist.indexOfUrl(item.url);
+                selectedIndex = newPlaylist.indexOfUri(item.uri);
             }
             else
             {
@@ -2668,12 +2664,12 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
         }
         // The new list takes the service's playback state, so the UI reflects what the service is
         // doing.
-        newPlaylist.playerState = this.audioService.getPlaybackState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       // Also reached when the service has no playlist yet. The early return above is the only path
       // on which the service keeps its old list.
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.currentIndex = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -2732,7 +2728,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
           // A null titleView means no title was set since the last playTrack or onStop, so the
           // service's track name is shown.
           if (this.titleView == null)
-            this.setTrackTitle(this.audioService.getTrackName());
+            this.setTrackTitle(this.audioService.getNowPlayingText());
           position = this.audioService.getPosition();
           // When the service reports -1, no position is known, and the bar and label show 0 and
           // 0:00.
@@ -2932,16 +2928,16 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
         }
 
         // Add the URL after the info
-        if (item.hasUrl())
+        if (item.isRemote())
         {
           if (trackName.length() > 0)
             trackName += " ";
-          trackName += item.url;
+          trackName += item.uri;
         }
       }
       else
       {
-        trackName = item.url;
+        trackName = item.uri;
       }
 
       // Covers a null URL on an item without a title.
@@ -3004,8 +3000,8 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
 
       if (null != this.activity.playlist && null != this.activity.audioCacheService)
       {
-        boolean deleteCachedFlag = CachePolicy.isDeleteEnabled();
-        boolean queueCachedFlag = CachePolicy.isQueueEnabled();
+        boolean deleteCachedFlag = CacheSettings.isAutoDelete();
+        boolean queueCachedFlag = CacheSettings.isAutoDownload();
         if (null != this.activity.audioService)
         {
           boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -3022,14 +3018,14 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.activity.playlist.getItem(index);
             if (null != item)
             {
-              String url = item.url;
-              boolean found = item.isSame(currentItem);
+              String url = item.uri;
+              boolean found = item.isSameAs(currentItem);
               if (this.activity.audioCacheService.hasItem(url))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 
                 // Mark completed items as incomplete unless their file is verified to exist
-                if (cacheItem.completed && !(deleteCachedFlag && this.activity.isCachedFileAvailable(url)))
+                if (cacheItem.complete && !(deleteCachedFlag && this.activity.isCachedFileAvailable(url)))
                 {
                   // A completed entry stays complete only when delete is enabled and its file
                   // exists. In every other case it is marked incomplete.
@@ -3043,9 +3039,9 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
                 if (queueCachedFlag && state == CacheItem.CacheState.QUEUED)
                 {
                   // Do not cache live streams
-                  if (item.isCacheable() && !item.streamInfo.isLive())
+                  if (item.isDownloadable() && !item.type.isLive())
                   {
-                    this.activity.audioCacheService.download(item.url, false, false);
+                    this.activity.audioCacheService.download(item.uri, false, false);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3094,9 +3090,9 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.activity.playlist.getItem(index);
             if (null != item)
             {
-              String url = item.url;
+              String url = item.uri;
               if (this.activity.audioCacheService.hasItem(url)
-                  && this.activity.audioCacheService.getItem(url).completed
+                  && this.activity.audioCacheService.getItem(url).complete
                   && !(deleteCachedFlag && this.activity.isCachedFileAvailable(url)))
               {
                 this.activity.audioCacheService.setComplete(url, false);
@@ -3212,14 +3208,14 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
           if (sameList)
           {
             Audio217122.this.audioService.setPlaylist(Audio217122.this.playlist);
-            Audio217122.this.audioService.currentIndex = 0;
+            Audio217122.this.audioService.startPosition = 0;
           }
 
           // Reset the seek bar and controls
           Audio217122.this.updateSeekBar();
           // Blink the time if the service is paused on this list, as onServiceConnected does.
           if (Audio217122.this.audioService != null && Audio217122.this.isPlayingCurrent() &&
-              Audio217122.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+              Audio217122.this.audioService.getState() == AudioService.PlaybackState.Paused)
           {
             if (null != Audio217122.this.blinkTimer)
               Audio217122.this.blinkTimer.start();
@@ -3261,7 +3257,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
           if (sameList)
           {
             Audio217122.this.audioService.setPlaylist(Audio217122.this.playlist);
-            Audio217122.this.audioService.currentIndex = 0;
+            Audio217122.this.audioService.startPosition = 0;
           }
         }
         // The animation stops even when the manager returned no playlist.
@@ -3357,7 +3353,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
             case Preparing:
               // Show the title of the track being prepared
               if (null != Audio217122.this.audioService)
-                Audio217122.this.setTrackTitle(Audio217122.this.audioService.getTrackName());
+                Audio217122.this.setTrackTitle(Audio217122.this.audioService.getNowPlayingText());
 
               Audio217122.this.updateControls(true);
 
@@ -3436,7 +3432,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
           else if (Audio217122.this.audioService != null)
           {
             // Don't show the track name if stopped
-            if (Audio217122.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+            if (Audio217122.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
               null != Audio217122.this.statusText &&
                 !Audio217122.this.statusText.equals(Audio217122.this.getString(R.string.no_track)))
               value = "";
@@ -3459,7 +3455,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
+  private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
   private String statusText;
 
@@ -3621,7 +3617,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
       Audio217122.this.updateSeekBar();
 
       // Blink the current time if paused
-      if (Audio217122.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+      if (Audio217122.this.audioService.getState() == AudioService.PlaybackState.Paused)
       {
         if (null != Audio217122.this.blinkTimer)
           Audio217122.this.blinkTimer.start();
@@ -3642,14 +3638,14 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
           if (Audio217122.this.playlist.isSameAs(servicePlaylist))
           {
             Audio217122.this.playlist = servicePlaylist;
-            Audio217122.this.audioService.currentIndex = 0;
+            Audio217122.this.audioService.startPosition = 0;
             Audio217122.this.audioService.setAutoStart(false);
 
             // Tell the adapter to update the playlist
             PlaylistAdapter adapter = (PlaylistAdapter)Audio217122.this.recyclerView.getAdapter();
             if (adapter != null)
             {
-              adapter.updatePlaylist(servicePlaylist);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -3657,7 +3653,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
         {
           // A null or empty service list receives this activity's playlist.
           Audio217122.this.audioService.setPlaylist(Audio217122.this.playlist);
-          Audio217122.this.audioService.currentIndex = 0;
+          Audio217122.this.audioService.startPosition = 0;
           Audio217122.this.audioService.setAutoStart(false);
         }
 
@@ -3688,7 +3684,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
   /**
    * Timer that blinks the current time while the player is paused.
    */
-  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+  private BlinkController blinkTimer = new BlinkController(new Runnable()
   {
     @Override
     public void run()
