@@ -299,6 +299,9 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheServiceBound = true;
             audioCacheService.requestLoad("Audio217115_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.audio = Audio217115.this;
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -2166,6 +2169,9 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created and registered once per start; onStop unregisters them and sets
         // them to null so the next start registers again.
         if (serviceReceiver == null) {
@@ -2220,6 +2226,10 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);

@@ -223,6 +223,9 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
             cacheService.requestLoad("Audio217116_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio217116.this;
+            cacheSyncTask.execute();
         }
 
         // Disconnecting also drops cacheLoader.
@@ -1810,6 +1813,9 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and set to null in onStop, so a repeated onStart
         // never registers twice.
@@ -1870,6 +1876,10 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             this.unregisterReceiver(audioReceiver);

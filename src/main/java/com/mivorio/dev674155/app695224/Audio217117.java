@@ -2752,6 +2752,11 @@ public class Audio217117
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Register the audio service receiver
         if (audioServiceReceiver == null) {
             // Receivers are registered in onStart and removed in onStop, so broadcasts arrive only
@@ -2899,6 +2904,12 @@ public class Audio217117
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        // Unbind the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening for audio service messages

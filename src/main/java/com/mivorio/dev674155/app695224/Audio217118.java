@@ -987,7 +987,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
 
             if (toolbarTheme != 0)
             {
-                iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
             }
         }
         else
@@ -1003,7 +1003,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
 
         if (theme != 0)
         {
-            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, theme), iconColor);
+            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, theme), iconColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2837,6 +2837,11 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
             bindService(bindRequest, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered at most once per start and unregistered in onStop, keeping
         // registrations paired.
         if (audioReceiver == null)
@@ -2914,6 +2919,12 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3488,6 +3499,9 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
 
             // The cache file name is tied to this activity's name.
             cacheService.requestLoad("Audio217118_cache.dat");
+            cacheTask = new CacheStateTask();
+            cacheTask.audio = Audio217118.this;
+            cacheTask.execute();
         }
 
         @Override

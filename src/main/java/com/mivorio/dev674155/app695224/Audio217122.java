@@ -1209,7 +1209,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
         // filled here without waiting for a broadcast.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.path = "Audio217122/playlist_695224_674155_217122";
-        pe = pe.withArrays(this, R.array.Audio217122_track_files,
+        pe = pe.addTracks(this, R.array.Audio217122_track_files,
           R.array.Audio217122_track_titles, R.array.Audio217122_track_descriptions,
           R.array.Audio217122_track_types);
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2051,6 +2051,9 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
       bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
     }
+    if (!this.cacheServiceBound)
+      this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+          this.cacheConnection, BIND_AUTO_CREATE);
 
     // Register the broadcast receivers
     if (null == this.audioServiceReceiver)
@@ -2112,6 +2115,11 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
       unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheServiceBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
     }
     if (null != this.audioServiceReceiver)
     {
@@ -3507,6 +3515,9 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
 
       // Restore the cache state
       Audio217122.this.audioCacheService.requestLoad("Audio217122_cache.dat");
+      Audio217122.this.cacheUpdateTask = new CacheUpdateTask();
+      Audio217122.this.cacheUpdateTask.activity = Audio217122.this;
+      Audio217122.this.cacheUpdateTask.execute();
     }
 
     @Override
