@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.AppOpsManager;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -60,6 +65,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -77,7 +83,8 @@ public class Screen088Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio217088"}});
+        return Arrays.asList(new Object[][] {{"Audio217088"},
+                {"Audio217115"}, {"Audio217116"}, {"Audio217117"}, {"Audio217118"}, {"Audio217122"}});
     }
 
     private final String screen;
@@ -89,6 +96,8 @@ public class Screen088Test {
     private HttpServer server;
     private volatile int playlistStatus = 200;
     private volatile int statusPageStatus = 200;
+    private volatile String statusPage = "<html><body>12,1,40,100,9,128,Evening news</body></html>";
+    private final AtomicInteger statusPageHits = new AtomicInteger();
     private volatile String m3u = M3U;
     private volatile CountDownLatch downloadGate = new CountDownLatch(0);
     private ActivityController<? extends Activity> controller;
@@ -115,7 +124,8 @@ public class Screen088Test {
             }
         });
         server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>12,1,40,100,9,128,Evening news</body></html>".getBytes("UTF-8");
+            statusPageHits.incrementAndGet();
+            byte[] body = statusPage.getBytes("UTF-8");
             exchange.sendResponseHeaders(statusPageStatus, statusPageStatus == 200 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (statusPageStatus == 200) {
@@ -466,7 +476,9 @@ public class Screen088Test {
         launch();
         choose(0, R.string.audio_context_menu_track_info);
         Dialog info = trackInfoDialog();
-        assertEquals("Morning tone", shown(info, R.id.title_text));
+        // 118 takes the title from the file's tags alone, and these tone files have none.
+        assertEquals(screen.equals("Audio217118") ? app.getString(R.string.track_has_no_title) : "Morning tone",
+                shown(info, R.id.title_text));
         assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
         assertEquals("", shown(info, R.id.shoutcast_text));
     }
@@ -597,6 +609,7 @@ public class Screen088Test {
 
     @Test
     public void trackInfoOfAMissingAssetShowsTheTrackOnly() throws Exception {
+        assumeFalse(screen.equals("Audio217117")); // trackInfoOfAMissingAssetSaysSo
         launch();
         ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
         choose(1, R.string.audio_context_menu_track_info);
@@ -624,5 +637,78 @@ public class Screen088Test {
                 PREFIX + screen + ".PlaylistManager", 0).getString("STATUS", null));
         assertEquals(5, recycler().getAdapter().getItemCount());
         assertEquals("Dusk tone", rowText(4, R.id.row_title));
+    }
+
+    private DataSource assetSource(String file) throws Exception {
+        return DataSource.toDataSource("asset@" + app.getAssets().openFd(player().getPlaylist().folder + "/" + file).getStartOffset());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsTheTagsOfItsFile() throws Exception {
+        assumeTrue(Arrays.asList("Audio217118", "Audio217122").contains(screen));
+        launch();
+        ShadowMediaMetadataRetriever.addMetadata(assetSource("morning_tone.wav"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource("morning_tone.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource("morning_tone.wav"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource("morning_tone.wav"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        choose(0, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Sunrise", shown(info, R.id.title_text));
+        assertEquals("Mivorio", shown(info, R.id.artist_text));
+        assertEquals("Tones", shown(info, R.id.album_text));
+        assertEquals("2020", shown(info, R.id.year_text));
+        assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAMissingAssetSaysSo() throws Exception {
+        assumeTrue(screen.equals("Audio217117"));
+        launch();
+        ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
+        choose(1, R.string.audio_context_menu_track_info);
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        // The wait (dialog 3) is removed and no track info (dialog 2) is made.
+        assertEquals(null, shadowOf(activity).getDialogById(3));
+        assertEquals(null, shadowOf(activity).getDialogById(2));
+    }
+
+    @Test
+    public void unreadableTagsEndTheWaitWithoutTrackInfo() throws Exception {
+        assumeTrue(screen.equals("Audio217117"));
+        launch();
+        ShadowMediaMetadataRetriever.addException(assetSource("morning_tone.wav"), new IllegalArgumentException());
+        choose(0, R.string.audio_context_menu_track_info);
+        waitFor(() -> shadowOf(activity).getDialogById(3) == null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertEquals(null, shadowOf(activity).getDialogById(2));
+    }
+
+    /** 115, 116 and 122 do not ask a stream's server for its status page again once it gave none. */
+    @Test
+    public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+        assumeTrue(Arrays.asList("Audio217115", "Audio217116", "Audio217122").contains(screen));
+        statusPage = "<html><body>No status here</body></html>";
+        launch();
+        choose(2, R.string.audio_context_menu_track_info);
+        trackInfoDialog().dismiss();
+        choose(2, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Mivorio radio", shown(info, R.id.title_text));
+        assertEquals("", shown(info, R.id.shoutcast_text));
+        assertEquals(1, statusPageHits.get());
+    }
+
+    /** 122 also keeps a stream whose status page could not be had at all. */
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+        assumeTrue(screen.equals("Audio217122"));
+        statusPageStatus = 503;
+        launch();
+        choose(2, R.string.audio_context_menu_track_info);
+        trackInfoDialog().dismiss();
+        statusPageStatus = 200;
+        choose(2, R.string.audio_context_menu_track_info);
+        assertEquals("", shown(trackInfoDialog(), R.id.shoutcast_text));
+        assertEquals(1, statusPageHits.get());
     }
 }
