@@ -1976,7 +1976,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 starts the lookup that will fill dialog 2: live streams go through
-            // ShoutcastInfoTask, assets through AssetTrackInfoTask and other items through
+            // MetadataTask, assets through AssetTrackInfoTask and other items through
             // RemoteInfoTask. infoTask is kept so a cancel can stop it.
             AudioItem item = pendingItem;
             if (item != null) {

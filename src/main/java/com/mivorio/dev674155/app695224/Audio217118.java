@@ -3366,7 +3366,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // Without the audio service, only expired entries are pruned.
+                    // Without the audio service, only the complete flags are checked.
                     int trackCount = audio.playlist.size();
                     changed = false;
 

@@ -3196,7 +3196,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
           // list, so the user's last choice survives a reload.
           Audio217122.this.playlist.repeatMode = repeat;
           Audio217122.this.playlist.shuffleMode = shuffle;
-          // this.playlist was set to newPlaylist two lines up, so the isIdentical test inside
+          // this.playlist was set to newPlaylist two lines up, so the isEqualTo test inside
           // syncServicePlaylist compares the service's list with the new list, not with the one it
           // replaced.
           Audio217122.this.syncServicePlaylist(Audio217122.this.playlist);
