@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.AppOpsManager;
 import android.app.IntentService;
 import android.app.Service;
@@ -47,8 +48,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -65,6 +66,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -82,7 +84,8 @@ public class Screen088Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio217088"}, {"Audio217094"}, {"Audio217095"}, {"Audio217103"}, {"Audio217104"}, {"Audio217108"}});
+        return Arrays.asList(new Object[][] {{"Audio217088"}, {"Audio217094"}, {"Audio217095"}, {"Audio217103"}, {"Audio217104"}, {"Audio217108"},
+                {"Audio217115"}, {"Audio217116"}, {"Audio217117"}, {"Audio217118"}, {"Audio217122"}});
     }
 
     /** Screens that read an asset's tags for its track info; the others show the playlist entry. */
@@ -99,6 +102,8 @@ public class Screen088Test {
     private HttpServer server;
     private volatile int playlistStatus = 200;
     private volatile int statusPageStatus = 200;
+    private volatile String statusPage = "<html><body>12,1,40,100,9,128,Evening news</body></html>";
+    private final AtomicInteger statusPageHits = new AtomicInteger();
     private volatile String m3u = M3U;
     private volatile CountDownLatch downloadGate = new CountDownLatch(0);
     private ActivityController<? extends Activity> controller;
@@ -125,7 +130,8 @@ public class Screen088Test {
             }
         });
         server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>12,1,40,100,9,128,Evening news</body></html>".getBytes("UTF-8");
+            statusPageHits.incrementAndGet();
+            byte[] body = statusPage.getBytes("UTF-8");
             exchange.sendResponseHeaders(statusPageStatus, statusPageStatus == 200 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (statusPageStatus == 200) {
@@ -477,7 +483,9 @@ public class Screen088Test {
         launch();
         choose(0, R.string.audio_context_menu_track_info);
         Dialog info = trackInfoDialog();
-        assertEquals("Morning tone", shown(info, R.id.title_text));
+        // 118 takes the title from the file's tags alone, and these tone files have none.
+        assertEquals(screen.equals("Audio217118") ? app.getString(R.string.track_has_no_title) : "Morning tone",
+                shown(info, R.id.title_text));
         assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
         assertEquals("", shown(info, R.id.shoutcast_text));
     }
@@ -608,6 +616,7 @@ public class Screen088Test {
 
     @Test
     public void trackInfoOfAMissingAssetShowsTheTrackOnly() throws Exception {
+        assumeFalse(screen.equals("Audio217117")); // trackInfoOfAMissingAssetSaysSo
         assumeFalse(OWN_ASSET_INFO.contains(screen));
         launch();
         ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
@@ -720,5 +729,78 @@ public class Screen088Test {
         Dialog info = trackInfoDialog();
         assertEquals(app.getString(R.string.track_has_no_title), shown(info, R.id.title_text));
         assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
+    }
+
+    private DataSource assetSource(String file) throws Exception {
+        return DataSource.toDataSource("asset@" + app.getAssets().openFd(player().getPlaylist().folder + "/" + file).getStartOffset());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsTheTagsOfItsFile() throws Exception {
+        assumeTrue(Arrays.asList("Audio217118", "Audio217122").contains(screen));
+        launch();
+        ShadowMediaMetadataRetriever.addMetadata(assetSource("morning_tone.wav"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource("morning_tone.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource("morning_tone.wav"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource("morning_tone.wav"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        choose(0, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Sunrise", shown(info, R.id.title_text));
+        assertEquals("Mivorio", shown(info, R.id.artist_text));
+        assertEquals("Tones", shown(info, R.id.album_text));
+        assertEquals("2020", shown(info, R.id.year_text));
+        assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAMissingAssetSaysSo() throws Exception {
+        assumeTrue(screen.equals("Audio217117"));
+        launch();
+        ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
+        choose(1, R.string.audio_context_menu_track_info);
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        // The wait (dialog 3) is removed and no track info (dialog 2) is made.
+        assertEquals(null, shadowOf(activity).getDialogById(3));
+        assertEquals(null, shadowOf(activity).getDialogById(2));
+    }
+
+    @Test
+    public void unreadableTagsEndTheWaitWithoutTrackInfo() throws Exception {
+        assumeTrue(screen.equals("Audio217117"));
+        launch();
+        ShadowMediaMetadataRetriever.addException(assetSource("morning_tone.wav"), new IllegalArgumentException());
+        choose(0, R.string.audio_context_menu_track_info);
+        waitFor(() -> shadowOf(activity).getDialogById(3) == null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertEquals(null, shadowOf(activity).getDialogById(2));
+    }
+
+    /** 115, 116 and 122 do not ask a stream's server for its status page again once it gave none. */
+    @Test
+    public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+        assumeTrue(Arrays.asList("Audio217115", "Audio217116", "Audio217122").contains(screen));
+        statusPage = "<html><body>No status here</body></html>";
+        launch();
+        choose(2, R.string.audio_context_menu_track_info);
+        trackInfoDialog().dismiss();
+        choose(2, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Mivorio radio", shown(info, R.id.title_text));
+        assertEquals("", shown(info, R.id.shoutcast_text));
+        assertEquals(1, statusPageHits.get());
+    }
+
+    /** 122 also keeps a stream whose status page could not be had at all. */
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+        assumeTrue(screen.equals("Audio217122"));
+        statusPageStatus = 503;
+        launch();
+        choose(2, R.string.audio_context_menu_track_info);
+        trackInfoDialog().dismiss();
+        statusPageStatus = 200;
+        choose(2, R.string.audio_context_menu_track_info);
+        assertEquals("", shown(trackInfoDialog(), R.id.shoutcast_text));
+        assertEquals(1, statusPageHits.get());
     }
 }
