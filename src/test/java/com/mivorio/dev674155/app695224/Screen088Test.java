@@ -3,7 +3,9 @@ package com.mivorio.dev674155.app695224;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.AppOpsManager;
 import android.app.IntentService;
 import android.app.Service;
@@ -45,8 +48,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -63,6 +66,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -80,9 +84,16 @@ public class Screen088Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio217088"},
+        return Arrays.asList(new Object[][] {{"Audio217088"}, {"Audio217094"}, {"Audio217095"}, {"Audio217103"}, {"Audio217104"}, {"Audio217108"},
+                {"Audio217115"}, {"Audio217116"}, {"Audio217117"}, {"Audio217118"}, {"Audio217122"},
                 {"Audio217109"}, {"Audio217110"}, {"Audio217111"}, {"Audio217112"}, {"Audio217114"}});
     }
+
+    /** Screens that read an asset's tags for its track info; the others show the playlist entry. */
+    private static final List<String> READS_TAGS = Arrays.asList("Audio217094", "Audio217095", "Audio217104", "Audio217108",
+            "Audio217109", "Audio217114");
+    /** Screens whose track info for an asset has its own form, tested in their own tests. */
+    private static final List<String> OWN_ASSET_INFO = Arrays.asList("Audio217094", "Audio217108");
 
     private final String screen;
     private final Class<? extends Activity> screenClass;
@@ -94,6 +105,7 @@ public class Screen088Test {
     private volatile int playlistStatus = 200;
     private volatile int statusPageStatus = 200;
     private volatile String statusPage = "<html><body>12,1,40,100,9,128,Evening news</body></html>";
+    private final AtomicInteger statusPageHits = new AtomicInteger();
     private volatile String m3u = M3U;
     private volatile CountDownLatch downloadGate = new CountDownLatch(0);
     private ActivityController<? extends Activity> controller;
@@ -120,6 +132,7 @@ public class Screen088Test {
             }
         });
         server.createContext("/7.html", exchange -> {
+            statusPageHits.incrementAndGet();
             byte[] body = statusPage.getBytes("UTF-8");
             exchange.sendResponseHeaders(statusPageStatus, statusPageStatus == 200 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -468,10 +481,13 @@ public class Screen088Test {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
+        assumeFalse(OWN_ASSET_INFO.contains(screen));
         launch();
         choose(0, R.string.audio_context_menu_track_info);
         Dialog info = trackInfoDialog();
-        assertEquals("Morning tone", shown(info, R.id.title_text));
+        // 118 takes the title from the file's tags alone, and these tone files have none.
+        assertEquals(screen.equals("Audio217118") ? app.getString(R.string.track_has_no_title) : "Morning tone",
+                shown(info, R.id.title_text));
         assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
         assertEquals("", shown(info, R.id.shoutcast_text));
     }
@@ -602,7 +618,9 @@ public class Screen088Test {
 
     @Test
     public void trackInfoOfAMissingAssetShowsTheTrackOnly() throws Exception {
-        assumeTrue(!MISSING_ASSET_MESSAGES.containsKey(screen));
+        assumeFalse(screen.equals("Audio217117")); // trackInfoOfAMissingAssetSaysSo
+        assumeFalse(MISSING_ASSET_MESSAGES.containsKey(screen));
+        assumeFalse(OWN_ASSET_INFO.contains(screen));
         launch();
         ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
         choose(1, R.string.audio_context_menu_track_info);
@@ -632,6 +650,163 @@ public class Screen088Test {
         assertEquals("Dusk tone", rowText(4, R.id.row_title));
     }
 
+    /** The data source under which the retriever sees the asset of the given row. */
+    private String assetSource(int position) throws Exception {
+        Playlist playlist = player().getPlaylist();
+        return "asset@" + app.getAssets().openFd(playlist.folder + "/" + playlist.getUri(position)).getStartOffset();
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        assumeTrue(READS_TAGS.contains(screen));
+        launch();
+        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning song");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        choose(0, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Morning song", shown(info, R.id.title_text));
+        assertEquals("Mivorio", shown(info, R.id.artist_text));
+        assertEquals("Tones", shown(info, R.id.album_text));
+        assertEquals("2024", shown(info, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfAnUnreadableAssetShowsTheTrackOnly() throws Exception {
+        assumeTrue(screen.equals("Audio217095") || screen.equals("Audio217104"));
+        launch();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(assetSource(0)), new IllegalArgumentException());
+        choose(0, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Morning tone", shown(info, R.id.title_text));
+        assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
+    }
+
+    /** Audio217094 names an untagged asset by its file, and gives a toast for one it cannot open. */
+    @Test
+    public void audio217094ShowsTheFileNameOfAnUntaggedAssetAndAToastForAMissingOne() throws Exception {
+        assumeTrue(screen.equals("Audio217094"));
+        launch();
+        ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
+        choose(1, R.string.audio_context_menu_track_info);
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
+
+        choose(0, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("morning_tone.wav", shown(info, R.id.title_text));
+        assertEquals("morning_tone.wav", shown(info, R.id.description_text));
+    }
+
+    /** Audio217094 does not ask a stream's status page again once it gave no figures. */
+    @Test
+    public void audio217094AsksAFailedStatusPageNoMore() throws Exception {
+        assumeTrue(screen.equals("Audio217094"));
+        statusPageStatus = 503;
+        launch();
+        choose(2, R.string.audio_context_menu_track_info);
+        trackInfoDialog().dismiss();
+        statusPageStatus = 200;
+        choose(2, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Mivorio radio", shown(info, R.id.title_text));
+        assertEquals("", shown(info, R.id.shoutcast_text));
+    }
+
+    /** Audio217108 titles an asset by its tags alone, and shows nothing for one it cannot read. */
+    @Test
+    public void audio217108TitlesByTagsAloneAndShowsNothingForAnUnreadableAsset() throws Exception {
+        assumeTrue(screen.equals("Audio217108"));
+        launch();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(assetSource(1)), new IllegalArgumentException());
+        choose(1, R.string.audio_context_menu_track_info);
+        waitFor(() -> shadowOf(activity).getDialogById(3) == null);
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+        ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
+        choose(1, R.string.audio_context_menu_track_info);
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+
+        choose(0, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals(app.getString(R.string.track_has_no_title), shown(info, R.id.title_text));
+        assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
+    }
+
+    private DataSource assetSource(String file) throws Exception {
+        return DataSource.toDataSource("asset@" + app.getAssets().openFd(player().getPlaylist().folder + "/" + file).getStartOffset());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsTheTagsOfItsFile() throws Exception {
+        assumeTrue(Arrays.asList("Audio217118", "Audio217122").contains(screen));
+        launch();
+        ShadowMediaMetadataRetriever.addMetadata(assetSource("morning_tone.wav"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource("morning_tone.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource("morning_tone.wav"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(assetSource("morning_tone.wav"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        choose(0, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Sunrise", shown(info, R.id.title_text));
+        assertEquals("Mivorio", shown(info, R.id.artist_text));
+        assertEquals("Tones", shown(info, R.id.album_text));
+        assertEquals("2020", shown(info, R.id.year_text));
+        assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAMissingAssetSaysSo() throws Exception {
+        assumeTrue(screen.equals("Audio217117"));
+        launch();
+        ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
+        choose(1, R.string.audio_context_menu_track_info);
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        // The wait (dialog 3) is removed and no track info (dialog 2) is made.
+        assertEquals(null, shadowOf(activity).getDialogById(3));
+        assertEquals(null, shadowOf(activity).getDialogById(2));
+    }
+
+    @Test
+    public void unreadableTagsEndTheWaitWithoutTrackInfo() throws Exception {
+        assumeTrue(screen.equals("Audio217117"));
+        launch();
+        ShadowMediaMetadataRetriever.addException(assetSource("morning_tone.wav"), new IllegalArgumentException());
+        choose(0, R.string.audio_context_menu_track_info);
+        waitFor(() -> shadowOf(activity).getDialogById(3) == null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertEquals(null, shadowOf(activity).getDialogById(2));
+    }
+
+    /** 112, 114, 115, 116 and 122 do not ask a stream's server for its status page again once it gave none. */
+    @Test
+    public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+        assumeTrue(Arrays.asList("Audio217112", "Audio217114", "Audio217115", "Audio217116", "Audio217122").contains(screen));
+        statusPage = "<html><body>No status here</body></html>";
+        launch();
+        choose(2, R.string.audio_context_menu_track_info);
+        trackInfoDialog().dismiss();
+        choose(2, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Mivorio radio", shown(info, R.id.title_text));
+        assertEquals("", shown(info, R.id.shoutcast_text));
+        assertEquals(1, statusPageHits.get());
+    }
+
+    /** 112 and 122 also keep a stream whose status page could not be had at all. */
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+        assumeTrue(screen.equals("Audio217112") || screen.equals("Audio217122"));
+        statusPageStatus = 503;
+        launch();
+        choose(2, R.string.audio_context_menu_track_info);
+        trackInfoDialog().dismiss();
+        statusPageStatus = 200;
+        choose(2, R.string.audio_context_menu_track_info);
+        assertEquals("", shown(trackInfoDialog(), R.id.shoutcast_text));
+        assertEquals(1, statusPageHits.get());
+    }
+
     // What Audio217109-217114 do their own way.
 
     /** 111 and 112 say so in a toast, 114 in a dialog. */
@@ -656,34 +831,12 @@ public class Screen088Test {
         }
     }
 
-    private DataSource assetSource(int position) throws Exception {
-        Playlist playlist = player().getPlaylist();
-        return DataSource.toDataSource("asset@"
-                + app.getAssets().openFd(playlist.folder + "/" + playlist.getItem(position).uri).getStartOffset());
-    }
-
+    /** 109 and 114 show the track without tags when its file cannot be read. */
     @Test
-    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+    public void anUnreadableAssetShowsTheTrackWithoutTags() throws Exception {
         assumeTrue(screen.equals("Audio217109") || screen.equals("Audio217114"));
         launch();
-        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
-        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
-        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(assetSource(0), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        choose(0, R.string.audio_context_menu_track_info);
-        Dialog info = trackInfoDialog();
-        assertEquals("Sunrise", shown(info, R.id.title_text));
-        assertEquals("Mivorio", shown(info, R.id.artist_text));
-        assertEquals("Tones", shown(info, R.id.album_text));
-        assertEquals("2024", shown(info, R.id.year_text));
-        assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
-    }
-
-    @Test
-    public void trackInfoOfAnUnreadableAssetShowsTheTrackOnly() throws Exception {
-        assumeTrue(screen.equals("Audio217109") || screen.equals("Audio217114"));
-        launch();
-        ShadowMediaMetadataRetriever.addException(assetSource(0), new IllegalArgumentException("not audio"));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(assetSource(0)), new IllegalArgumentException());
         choose(0, R.string.audio_context_menu_track_info);
         Dialog info = trackInfoDialog();
         assertEquals("Morning tone", shown(info, R.id.title_text));
@@ -692,33 +845,21 @@ public class Screen088Test {
     }
 
     /**
-     * Track info of the live stream, then again once the status page is right. Robolectric prepares
-     * a managed dialog only when it creates it, so the first one is removed, not just dismissed.
+     * 114 keeps only a page that is not a status page, so a stream that answered an error is asked
+     * again. Robolectric prepares a managed dialog only when it creates it, so the first track info
+     * is removed, not just dismissed.
      */
-    private Dialog liveTrackInfoAgain() throws Exception {
+    @Test
+    public void audio217114AsksAStreamThatAnsweredAnErrorAgain() throws Exception {
+        assumeTrue(screen.equals("Audio217114"));
+        statusPageStatus = 503;
+        launch();
         choose(2, R.string.audio_context_menu_track_info);
         trackInfoDialog();
         activity.removeDialog(2);
-        statusPage = "<html><body>12,1,40,100,9,128,Evening news</body></html>";
         statusPageStatus = 200;
         choose(2, R.string.audio_context_menu_track_info);
-        return trackInfoDialog();
-    }
-
-    @Test
-    public void aStreamWhosePageIsNoStatusPageIsNotAskedAgain() throws Exception {
-        assumeTrue(screen.equals("Audio217112") || screen.equals("Audio217114"));
-        launch();
-        statusPage = "<html><body>Welcome</body></html>";
-        assertEquals("", shown(liveTrackInfoAgain(), R.id.shoutcast_text));
-    }
-
-    /** 114 keeps only a page that is not a status page; 112 keeps any stream that gave no figures. */
-    @Test
-    public void aStreamThatAnsweredAnErrorIsAskedAgainOnlyBy114() throws Exception {
-        assumeTrue(screen.equals("Audio217112") || screen.equals("Audio217114"));
-        launch();
-        statusPageStatus = 503;
-        assertEquals(screen.equals("Audio217114"), shown(liveTrackInfoAgain(), R.id.shoutcast_text).length() > 0);
+        assertTrue(shown(trackInfoDialog(), R.id.shoutcast_text).startsWith("Online"));
+        assertEquals(2, statusPageHits.get());
     }
 }
