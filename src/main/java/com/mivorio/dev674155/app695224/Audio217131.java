@@ -142,7 +142,7 @@ public class Audio217131 extends MivorioActivity
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 				// The binder keeps the service in serviceRef; the seek bar is set up as soon as
 				// the reference is available.
-				Audio217131.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+				Audio217131.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
 				Audio217131.this.serviceBound = true;
 				Audio217131.this.setupSeekBar();
 				// A service that is already paused when we bind starts the blinking time label
@@ -158,12 +158,12 @@ public class Audio217131 extends MivorioActivity
 					// activity adopts that instance. Both sides then share the current index and
 					// state.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (Audio217131.this.playlist.isSameList(servicePlaylist)) {
+						if (Audio217131.this.playlist.isSameAs(servicePlaylist)) {
 							// From here on this.playlist is the service's object, so index changes
 							// on either side are seen by both.
 							Audio217131.this.playlist = servicePlaylist;
 							Audio217131.this.audioService.startPosition = 0;
-							Audio217131.this.audioService.setAutoResume(false);
+							Audio217131.this.audioService.setAutoStart(false);
 							final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio217131.this.recyclerView.getAdapter();
 							if (playlistAdapter != null) {
 								playlistAdapter.setPlaylist(servicePlaylist);
@@ -174,7 +174,7 @@ public class Audio217131 extends MivorioActivity
 						// the beginning with auto-resume off.
 						Audio217131.this.audioService.setPlaylist(Audio217131.this.playlist);
 						Audio217131.this.audioService.startPosition = 0;
-						Audio217131.this.audioService.setAutoResume(false);
+						Audio217131.this.audioService.setAutoStart(false);
 					}
 					// A refresh requested before the service connected is carried out now by
 					// playing the first track.
@@ -196,11 +196,14 @@ public class Audio217131 extends MivorioActivity
 		this.cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-				Audio217131.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+				Audio217131.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 				Audio217131.this.cacheServiceBound = true;
 				// Every time the cache service connects it is asked to load the cache index file
 				// for this screen.
 				Audio217131.this.audioCacheService.requestLoad("Audio217131_cache.dat");
+				Audio217131.this.cacheCleanupTask = new CacheCleanupTask();
+				Audio217131.this.cacheCleanupTask.activity = Audio217131.this;
+				Audio217131.this.cacheCleanupTask.execute();
 			}
 
 			@Override
@@ -233,7 +236,7 @@ public class Audio217131 extends MivorioActivity
 			public final void run() {
 				if (Audio217131.this.audioService != null) {
 					if (Audio217131.this.seekBar != null) {
-						int currentTime = Audio217131.this.audioService.getCurrentPosition();
+						int currentTime = Audio217131.this.audioService.getPosition();
 						// A position of -1 means the service has no position, so the label falls
 						// back to 0:00.
 						if (currentTime != -1) {
@@ -292,7 +295,7 @@ public class Audio217131 extends MivorioActivity
 					nowPlaying = text;
 				}
 				// Shareable items get their uri appended after a single space.
-				if (audioItem.isShareable()) {
+				if (audioItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -413,9 +416,9 @@ public class Audio217131 extends MivorioActivity
 				@Override
 				public final void run() {
 					Audio217131.this.removeDialog(3);
-					// ShoutcastInfo.none() is compared by identity. It means the lookup was
+					// ShoutcastInfo.empty() is compared by identity. It means the lookup was
 					// skipped, so no stream section is shown.
-					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
 						if (shoutcastInfo.getSongTitle().length() > 0) {
 							Audio217131.this.trackInfoTitle = pendingTrackInfoItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
@@ -423,7 +426,7 @@ public class Audio217131 extends MivorioActivity
 							Audio217131.this.trackInfoTitle = pendingTrackInfoItem.title;
 						}
 						// status 0 shows as offline; any other value shows as online.
-						Audio217131.this.trackInfoShoutcast = ((shoutcastInfo.status != 0) ? Audio217131.this.getString(R.string.metadata_status_online)
+						Audio217131.this.trackInfoShoutcast = ((shoutcastInfo.online != 0) ? Audio217131.this.getString(R.string.metadata_status_online)
 								: Audio217131.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio217131.this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners}) + lineSeparator + Audio217131.this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) + lineSeparator + Audio217131.this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) + lineSeparator + Audio217131.this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate});
 					} else {
 						Audio217131.this.trackInfoTitle = pendingTrackInfoItem.title;
@@ -463,7 +466,7 @@ public class Audio217131 extends MivorioActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's list is shuffled only when it does not already share order with ours.
 			// Otherwise shuffling twice would leave the two copies in different orders.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!servicePlaylist.sharesOrder(this.playlist)) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!servicePlaylist.hasSameOrder(this.playlist)) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -523,7 +526,7 @@ public class Audio217131 extends MivorioActivity
 				}
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -596,7 +599,7 @@ public class Audio217131 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(final String uri) {
 		return this.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(this.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -668,9 +671,9 @@ public class Audio217131 extends MivorioActivity
 	 */
 	private void applyThemeColors(final int highlightColor) {
 		if (highlightColor == -1) {
-			final int attributeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int attributeResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (attributeResID != 0) {
-				this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attributeResID));
+				this.highlightColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, attributeResID));
 			}
 		} else {
 			this.highlightColor = highlightColor;
@@ -678,9 +681,9 @@ public class Audio217131 extends MivorioActivity
 		// baseColor defaults to the highlight and is muted only when the toolbar theme resolves.
 		// Inactive shuffle and repeat icons use it.
 		this.baseColor = this.highlightColor;
-		final int attributeResID2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int attributeResID2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (attributeResID2 != 0) {
-			this.baseColor = ThemeUtils.getMutedTextColor(ThemeUtils.obtainTheme(this, attributeResID2), this.highlightColor);
+			this.baseColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, attributeResID2), this.highlightColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -735,7 +738,7 @@ public class Audio217131 extends MivorioActivity
 				}
 				if (item != null) {
 					// Live streams cannot become a ringtone, notification or alarm sound.
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
 					} else if (!this.hasTelephony() && soundType == 1) {
 						// Only the ringtone (type 1) needs telephony; other sound types are still
@@ -790,7 +793,7 @@ public class Audio217131 extends MivorioActivity
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.setAutoStart(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
@@ -861,11 +864,11 @@ public class Audio217131 extends MivorioActivity
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev674155.app695224.Audio217131.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Audio217131_PlaylistManager.class);
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context) this);
-		builder.id = "Audio217131/playlist_695224_674155_217131";
+		builder.path = "Audio217131/playlist_695224_674155_217131";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.activityClassName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// Must happen before startService, so the service finds the list when it runs.
 		Audio217131_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217131_track_files);
@@ -884,7 +887,7 @@ public class Audio217131 extends MivorioActivity
 	private void refreshTrackList() {
 		if (this.recyclerView != null) {
 			if (this.recyclerView.getAdapter() == null) {
-				this.recyclerView.setAdapter((RecyclerView.Adapter) new PlaylistAdapter(this, (Context) this, (PlaylistAdapter.ContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio217131));
+				this.recyclerView.setAdapter((RecyclerView.Adapter) new PlaylistAdapter(this, this, (PlaylistAdapter.ContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio217131));
 			} else {
 				final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 				if (playlistAdapter != null) {
@@ -901,7 +904,7 @@ public class Audio217131 extends MivorioActivity
 				}
 			}
 			if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-				final boolean sameList = this.playlist.isSameList(this.audioService.getPlaylist());
+				final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// A pending refresh starts track 0 only when the service is stopped, or paused on
 				// a different list. A list that is already playing is never interrupted.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
@@ -972,7 +975,7 @@ public class Audio217131 extends MivorioActivity
 					if (this.playlist != null) {
 						// Playback state and current index are saved together with the scroll
 						// position in one commit.
-						edit.putString("playerState", this.playlist.state.name());
+						edit.putString("playerState", this.playlist.playerState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -985,7 +988,7 @@ public class Audio217131 extends MivorioActivity
 	 * False when the service is unbound or when either list is missing.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1042,7 +1045,7 @@ public class Audio217131 extends MivorioActivity
 					if (this.trackTitleView == null) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					final int currentTime = this.audioService.getCurrentPosition();
+					final int currentTime = this.audioService.getPosition();
 					if (currentTime != -1) {
 						this.seekBar.setProgress(currentTime);
 						this.setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -1104,7 +1107,7 @@ public class Audio217131 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(final int position) {
+	public void onItemClick(final int position) {
 		if (position >= 0) {
 			this.playTrack(position);
 			getAnalyticsEventName();
@@ -1117,7 +1120,7 @@ public class Audio217131 extends MivorioActivity
 	 * the track index.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			final AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -1169,7 +1172,7 @@ public class Audio217131 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio217131.parentChecker.check(this, "material");
+		return Audio217131.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1243,7 +1246,7 @@ public class Audio217131 extends MivorioActivity
 						break;
 					}
 					if (this.playlist != null) {
-						this.playlist.moveToPrevious();
+						this.playlist.previous();
 						final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1261,7 +1264,7 @@ public class Audio217131 extends MivorioActivity
 						break;
 					}
 					if (this.playlist != null) {
-						this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						this.playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
 						if (adapter2 != null) {
 							adapter2.notifyDataSetChanged();
@@ -1354,7 +1357,7 @@ public class Audio217131 extends MivorioActivity
 								final String nowPlayingText = this.buildNowPlayingText(item);
 								String text;
 								if (nowPlayingText.length() == 0) {
-									text = this.getString(R.string.listening_to, new Object[]{NowPlayingText.getDefaultTitle((Context) this, this.defaultColorResId)});
+									text = this.getString(R.string.listening_to, new Object[]{NowPlayingText.getText((Context) this, this.defaultColorResId)});
 								} else {
 									text = nowPlayingText;
 								}
@@ -1380,7 +1383,7 @@ public class Audio217131 extends MivorioActivity
 					if (this.playlist != null) {
 						final AudioItem item = this.playlist.getItem(itemId);
 						if (item != null) {
-							item.type.isLiveStream();
+							item.type.isLive();
 							this.pendingTrackInfoItem = item;
 							this.showDialog(3);
 							break;
@@ -1394,7 +1397,7 @@ public class Audio217131 extends MivorioActivity
 						final AudioItem item = this.playlist.getItem(itemId);
 						// Downloads are refused for live streams and items that cannot be cached.
 						// Group 11 asks for autoplay, group 12 does not.
-						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLive()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(item.uri, false, true);
 							} else {
@@ -1414,7 +1417,7 @@ public class Audio217131 extends MivorioActivity
 				case 12: {
 					if (this.playlist != null) {
 						final AudioItem item = this.playlist.getItem(itemId);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLive()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(item.uri, false, false);
 							} else {
@@ -1457,14 +1460,14 @@ public class Audio217131 extends MivorioActivity
 						boolean isCurrent;
 						// Pause and stop act only when this row is the service's current track on
 						// this list.
-						if (this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							isCurrent = true;
 						} else {
 							isCurrent = false;
 						}
 						if (isCurrent) {
 							this.audioService.startPosition = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.setAutoStart(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
 							break;
 						}
@@ -1475,14 +1478,14 @@ public class Audio217131 extends MivorioActivity
 				case 17: {
 					if (this.audioService != null && this.playlist != null) {
 						boolean isCurrent;
-						if (this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							isCurrent = true;
 						} else {
 							isCurrent = false;
 						}
 						if (isCurrent) {
 							this.audioService.startPosition = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.setAutoStart(false);
 							this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
 							break;
 						}
@@ -1494,17 +1497,17 @@ public class Audio217131 extends MivorioActivity
 					if (this.audioService != null && this.playlist != null) {
 						// Resetting to 0 seeks the player only for the current track. The cache
 						// position is reset whenever the cache service is bound.
-						final boolean isCurrent = this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+						final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 						boolean reset = true;
 						if (isCurrent) {
 							this.audioService.startPosition = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 							}
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						} else {
 							reset = false;
 						}
@@ -1524,7 +1527,7 @@ public class Audio217131 extends MivorioActivity
 						final AudioItem item = this.playlist.getItem(itemId);
 						if (item != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.delete(item.uri);
+								this.audioCacheService.deleteCachedFile(item.uri);
 							} else {
 								final Intent intent4 = new Intent("com.mivorio.dev674155.app695224.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class) AudioCacheService.class);
 								intent4.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", item.uri);
@@ -1620,7 +1623,7 @@ public class Audio217131 extends MivorioActivity
 		this.pendingRefresh = false;
 		// While the manager is busy loading, the list will arrive by broadcast, so nothing is
 		// started here.
-		if (!Audio217131_PlaylistManager.isLoading((Context) this)) {
+		if (!Audio217131_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio217131_track_types, R.array.Audio217131_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1635,12 +1638,12 @@ public class Audio217131 extends MivorioActivity
 				// A list that cannot be expanded is built from the resource arrays at once,
 				// without the manager.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context) this);
-				builder.id = "Audio217131/playlist_695224_674155_217131";
-				final Playlist.PlaylistExpander resourceBuilder = builder.fromResources((Context) this, R.array.Audio217131_track_files, R.array.Audio217131_track_titles, R.array.Audio217131_track_descriptions, R.array.Audio217131_track_types);
+				builder.path = "Audio217131/playlist_695224_674155_217131";
+				final Playlist.PlaylistExpander resourceBuilder = builder.addTracks((Context) this, R.array.Audio217131_track_files, R.array.Audio217131_track_titles, R.array.Audio217131_track_descriptions, R.array.Audio217131_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
-				resourceBuilder.activityClassName = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.refreshTrackList();
 			}
@@ -1650,7 +1653,7 @@ public class Audio217131 extends MivorioActivity
 			if (bundle == null) {
 				this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio217131_track_types, R.array.Audio217131_track_files));
 			}
-			if (Audio217131_PlaylistManager.isExpanding((Context) this)) {
+			if (Audio217131_PlaylistManager.isExpanding(this)) {
 				this.showRefreshIndicator();
 			}
 		}
@@ -1769,7 +1772,7 @@ public class Audio217131 extends MivorioActivity
 						nowPlaying = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1783,7 +1786,7 @@ public class Audio217131 extends MivorioActivity
 				String text = nowPlaying;
 				// An empty result falls back to the default title inside listening_to.
 				if (nowPlaying.length() == 0) {
-					text = this.getString(R.string.listening_to, new Object[]{NowPlayingText.getDefaultTitle((Context) this, this.defaultColorResId)});
+					text = this.getString(R.string.listening_to, new Object[]{NowPlayingText.getText((Context) this, this.defaultColorResId)});
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2013,12 +2016,12 @@ public class Audio217131 extends MivorioActivity
 			// again.
 			final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
 			if (pendingTrackInfoItem != null) {
-				if (!pendingTrackInfoItem.type.isLiveStream()) {
+				if (!pendingTrackInfoItem.type.isLive()) {
 					this.pendingTrackInfoItem = pendingTrackInfoItem;
-					final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+					final TrackInfoListener trackInfoCallback = new TrackInfoListener() {
 						@Override
-						public final void onResult(final ShoutcastInfo shoutcastInfo) {
-							Audio217131.this.showTrackInfo(pendingTrackInfoItem, shoutcastInfo);
+						public final void onTrackInfo(final TrackInfo trackInfo) {
+							Audio217131.this.showTrackInfo(pendingTrackInfoItem, null);
 						}
 					};
 					if (pendingTrackInfoItem.isAsset()) {
@@ -2057,12 +2060,16 @@ public class Audio217131 extends MivorioActivity
 					// recorded uri shows the dialog at once without stream details.
 					if (this.isNewBadHtml(pendingTrackInfoItem.uri)) {
 						this.pendingTrackInfoItem = pendingTrackInfoItem;
-						final MetadataCallback metadataCallback = new MetadataCallback() {
+						final MetadataTask.TrackCallback metadataCallback = new MetadataTask.TrackCallback() {
 							@Override
-							public final void onResult(final String badHtml) {
-								Audio217131.this.showTrackInfo(pendingTrackInfoItem, null);
-								// Records the returned value after the dialog is queued, so the
-								// next request for this uri skips the fetch.
+							public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+								Audio217131.this.showTrackInfo(pendingTrackInfoItem, shoutcastInfo);
+							}
+
+							@Override
+							public final void onError(final String badHtml, final int code) {
+								// Records the failed uri, so the next request for this uri skips
+								// the fetch.
 								Audio217131.this.lastBadHtml = badHtml;
 							}
 						};
@@ -2070,7 +2077,7 @@ public class Audio217131 extends MivorioActivity
 						this.trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{pendingTrackInfoItem.uri});
 					} else {
-						this.showTrackInfo(pendingTrackInfoItem, ShoutcastInfo.none());
+						this.showTrackInfo(pendingTrackInfoItem, ShoutcastInfo.empty());
 					}
 				}
 			} else if (this.handler != null) {
@@ -2172,7 +2179,7 @@ public class Audio217131 extends MivorioActivity
 			AdManager.isEnabled();
 			// EXPANDED means the expanded list was never saved, so it is expanded again; SAVED
 			// reloads it with the one-day maximum age.
-			final PlaylistStatus playlistStatus = Audio217131_PlaylistManager.readStatus((Context) this);
+			final PlaylistStatus playlistStatus = Audio217131_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2238,6 +2245,9 @@ public class Audio217131 extends MivorioActivity
 			// Flag 1 is BIND_AUTO_CREATE, so binding creates the service when it is not running.
 			this.bindService(intent, this.playerConnection, 1);
 		}
+		if (!this.cacheServiceBound) {
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
 		// Receivers are registered only when null; onStop unregisters them and nulls them again,
 		// so registrations stay paired.
 		if (this.audioServiceReceiver == null) {
@@ -2280,7 +2290,7 @@ public class Audio217131 extends MivorioActivity
 	protected void onStop() {
 		super.onStop();
 		// The expandable list is saved on stop unless a save is already running.
-		if (this.playlistExpandable && !Audio217131_PlaylistManager.isSaving((Context) this)) {
+		if (this.playlistExpandable && !Audio217131_PlaylistManager.isSaving(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheCleanupTask != null) {
@@ -2293,6 +2303,10 @@ public class Audio217131 extends MivorioActivity
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
@@ -2352,10 +2366,10 @@ public class Audio217131 extends MivorioActivity
 		protected final Object doInBackground(final Object[] array) {
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				final boolean cachingEnabled = CacheSettings.isAutoDelete();
+				final boolean downloadAllowed = CacheSettings.isAutoDownload();
 				if (this.activity.audioService != null) {
-					final boolean isCurrentList = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+					final boolean isCurrentList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					// AudioItem.empty() stands in when the service plays another list. isCurrent
 					// is only acted on together with isCurrentList, so its value does not matter
@@ -2371,27 +2385,27 @@ public class Audio217131 extends MivorioActivity
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrent = item.matches(currentItem);
-							if (this.activity.audioCacheService.contains(uri)) {
+							final boolean isCurrent = item.isSameAs(currentItem);
+							if (this.activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								// An entry stays marked cached only while caching is enabled and
 								// its file still exists. Either condition failing clears the flag.
-								if (cacheItem.cached && !(cachingEnabled && this.activity.cachedFileExists(uri))) {
-									this.activity.audioCacheService.setCached(uri, false);
+								if (cacheItem.complete && !(cachingEnabled && this.activity.cachedFileExists(uri))) {
+									this.activity.audioCacheService.setComplete(uri, false);
 									changed = true;
 								}
 								final CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are started only when downloads are allowed,
 								// and never for live streams or items that cannot be cached.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										this.activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrent)) {
 									// Only the service's current item on this list may stay
 									// PLAYING or STREAMING; any other entry left in those states
 									// is reset to STOPPED.
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2400,14 +2414,14 @@ public class Audio217131 extends MivorioActivity
 							if (isCurrentList && isCurrent) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2420,10 +2434,10 @@ public class Audio217131 extends MivorioActivity
 						final AudioItem item = this.activity.playlist.getItem(j);
 						if (item != null) {
 							final String uri = item.uri;
-							if (this.activity.audioCacheService.contains(uri)
-									&& this.activity.audioCacheService.getItem(uri).cached
+							if (this.activity.audioCacheService.hasItem(uri)
+									&& this.activity.audioCacheService.getItem(uri).complete
 									&& !(cachingEnabled && this.activity.cachedFileExists(uri))) {
-								this.activity.audioCacheService.setCached(uri, false);
+								this.activity.audioCacheService.setComplete(uri, false);
 								changed = true;
 							}
 						}
@@ -2584,7 +2598,7 @@ public class Audio217131 extends MivorioActivity
 				// Computed before the loaded list replaces this.playlist. The service is updated
 				// at the end only if it had no list or already held the list this activity showed
 				// before the load.
-				final boolean updateService = Audio217131.this.audioService != null && (Audio217131.this.audioService.getPlaylist() == null || Audio217131.this.audioService.getPlaylist().isSameList(Audio217131.this.playlist));
+				final boolean updateService = Audio217131.this.audioService != null && (Audio217131.this.audioService.getPlaylist() == null || Audio217131.this.audioService.getPlaylist().isSameAs(Audio217131.this.playlist));
 				final Playlist.RepeatMode repeatMode = Audio217131.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio217131.this.getShuffleMode();
 				final Playlist playlist = Audio217131_PlaylistManager.getPlaylist();
@@ -2599,17 +2613,17 @@ public class Audio217131 extends MivorioActivity
 						if (Audio217131.this.audioService != null && Audio217131.this.playlist != null) {
 							final Playlist servicePlaylist = Audio217131.this.audioService.getPlaylist();
 							if (servicePlaylist != null) {
-								Playlist.checkState();
+								Playlist.sync();
 								// Nothing to reconcile when the service's list already matches the
 								// loaded one; only the playback state is copied below.
-								if (!servicePlaylist.matches((Object) Audio217131.this.playlist)) {
-									if (servicePlaylist.isSameList(Audio217131.this.playlist)) {
+								if (!servicePlaylist.isEqualTo((Object) Audio217131.this.playlist)) {
+									if (servicePlaylist.isSameAs(Audio217131.this.playlist)) {
 										int index = servicePlaylist.getCurrentIndex();
 										// The service's own index is trusted only when its item is
 										// the item the service reports as current. Otherwise the
 										// current item is looked up in the new list, first as an
 										// item and then by its uri.
-										if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), Audio217131.this.audioService.getCurrentItem())) {
+										if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), Audio217131.this.audioService.getCurrentItem())) {
 											final AudioItem currentItem = Audio217131.this.audioService.getCurrentItem();
 											if (currentItem != null) {
 												// indexOf returns -1 when the exact item is absent,
@@ -2635,7 +2649,7 @@ public class Audio217131 extends MivorioActivity
 								}
 								// Copies Playing, Paused or Stopped from the service so the rows
 								// draw the right state for the current track.
-								Audio217131.this.playlist.state = Audio217131.this.audioService.getState();
+								Audio217131.this.playlist.playerState = Audio217131.this.audioService.getState();
 							}
 							Audio217131.this.audioService.setPlaylist(Audio217131.this.playlist);
 							Audio217131.this.audioService.startPosition = 0;
@@ -2665,7 +2679,7 @@ public class Audio217131 extends MivorioActivity
 			} else if ("com.mivorio.dev674155.app695224.Audio217131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same reconciliation as for a loaded list. The save step is skipped because
 				// expandPlaylist asks the manager to save after expanding.
-				final boolean updateService2 = Audio217131.this.audioService != null && (Audio217131.this.audioService.getPlaylist() == null || Audio217131.this.audioService.getPlaylist().isSameList(Audio217131.this.playlist));
+				final boolean updateService2 = Audio217131.this.audioService != null && (Audio217131.this.audioService.getPlaylist() == null || Audio217131.this.audioService.getPlaylist().isSameAs(Audio217131.this.playlist));
 				final Playlist.RepeatMode repeatMode2 = Audio217131.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode2 = Audio217131.this.getShuffleMode();
 				final Playlist playlist2 = Audio217131_PlaylistManager.getPlaylist();
@@ -2678,11 +2692,11 @@ public class Audio217131 extends MivorioActivity
 						if (Audio217131.this.audioService != null && Audio217131.this.playlist != null) {
 							final Playlist servicePlaylist2 = Audio217131.this.audioService.getPlaylist();
 							if (servicePlaylist2 != null) {
-								Playlist.checkState();
-								if (!servicePlaylist2.matches((Object) Audio217131.this.playlist)) {
-									if (servicePlaylist2.isSameList(Audio217131.this.playlist)) {
+								Playlist.sync();
+								if (!servicePlaylist2.isEqualTo((Object) Audio217131.this.playlist)) {
+									if (servicePlaylist2.isSameAs(Audio217131.this.playlist)) {
 										int index2 = servicePlaylist2.getCurrentIndex();
-										if (index2 == -1 || !AudioItem.isSame(servicePlaylist2.getItem(index2), Audio217131.this.audioService.getCurrentItem())) {
+										if (index2 == -1 || !AudioItem.areSame(servicePlaylist2.getItem(index2), Audio217131.this.audioService.getCurrentItem())) {
 											final AudioItem currentItem2 = Audio217131.this.audioService.getCurrentItem();
 											if (currentItem2 != null) {
 												if ((index2 = Audio217131.this.playlist.indexOf(currentItem2)) == -1) {
@@ -2699,7 +2713,7 @@ public class Audio217131 extends MivorioActivity
 										break syncExpanded;
 									}
 								}
-								Audio217131.this.playlist.state = Audio217131.this.audioService.getState();
+								Audio217131.this.playlist.playerState = Audio217131.this.audioService.getState();
 							}
 							Audio217131.this.audioService.setPlaylist(Audio217131.this.playlist);
 							Audio217131.this.audioService.startPosition = 0;
