@@ -140,12 +140,12 @@ public class Audio217130 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheStateTask cacheStateTask;
-    private CacheRefreshTask cacheRefreshTask;
+    private CacheStateTask cacheRefreshTask;
     private TextView totalTimeView;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private final Handler handler = new Handler();
 
     int contextTypeId = -1;
@@ -209,7 +209,7 @@ public class Audio217130 extends MivorioActivity
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -309,7 +309,7 @@ public class Audio217130 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.trackType.isLiveStream();
+                            trackItem.type.isLive();
                             trackInfoItem = trackItem;
                             showDialog(DIALOG_WAITFOR_TRACK_INFO);
                         }
@@ -349,7 +349,7 @@ public class Audio217130 extends MivorioActivity
                 case CONTEXT_MENU_PLAY_IMMEDIATE:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, true);
                             } else {
@@ -368,7 +368,7 @@ public class Audio217130 extends MivorioActivity
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, false);
                             } else {
@@ -385,7 +385,7 @@ public class Audio217130 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.removeFromCache(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     handled = true;
@@ -406,9 +406,9 @@ public class Audio217130 extends MivorioActivity
                 // playing. Rows of another playlist are ignored.
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -417,9 +417,9 @@ public class Audio217130 extends MivorioActivity
                     break;
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -433,16 +433,16 @@ public class Audio217130 extends MivorioActivity
                 case CONTEXT_MENU_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean updatedList = false;
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.keyAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updatedList = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.keyAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             updatedList = true;
                         }
                         if (updatedList) {
@@ -461,7 +461,7 @@ public class Audio217130 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev674155.app695224.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", item2.uri);
@@ -552,7 +552,7 @@ public class Audio217130 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
@@ -727,7 +727,7 @@ public class Audio217130 extends MivorioActivity
                 // adapter is ready before onCreate returns.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio217130/playlist_695224_674155_217130";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio217130_track_files, R.array.Audio217130_track_titles,
                         R.array.Audio217130_track_descriptions, R.array.Audio217130_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -878,7 +878,7 @@ public class Audio217130 extends MivorioActivity
                         toShare = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (toShare.length() > 0) {
                             toShare += " ";
                         }
@@ -1125,10 +1125,10 @@ public class Audio217130 extends MivorioActivity
             } else {
                 // A live stream has its status page fetched unless that uri failed last time; in
                 // that case empty info is shown directly.
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLive()) {
                     if (isNewHtml(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        MetadataTask.TrackCallback callback = new MetadataTask.TrackCallback() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info) {
                                 // Remember a stream whose status page could not be read, so it is not fetched again
@@ -1146,11 +1146,11 @@ public class Audio217130 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         // Results are applied on the handler. Null metadata falls back to the
                         // item's title with blank artist, album and year.
                         @Override
-                        public void onTrackInfo(final AudioMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1374,13 +1374,16 @@ public class Audio217130 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev674155.app695224.audio.action.START", null,
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1443,6 +1446,10 @@ public class Audio217130 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1538,8 +1545,8 @@ public class Audio217130 extends MivorioActivity
         if (clickedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1586,7 +1593,7 @@ public class Audio217130 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)),
@@ -1757,7 +1764,7 @@ public class Audio217130 extends MivorioActivity
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                final boolean isPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                final boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !isPlayingThisPlaylist) {
@@ -1970,7 +1977,7 @@ public class Audio217130 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2115,7 +2122,7 @@ public class Audio217130 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String key) {
         return cacheService != null && key != null && key.length() > 0
-                && new File(cacheService.getCachedFilePath(key)).exists();
+                && new File(cacheService.getFilePath(key)).exists();
     }
 
     /**
@@ -2130,9 +2137,9 @@ public class Audio217130 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.sync();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int pos = servicePlaylist.getCurrentIndex();
@@ -2154,7 +2161,7 @@ public class Audio217130 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2185,7 +2192,7 @@ public class Audio217130 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
             serviceBound = true;
             bindSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2197,10 +2204,10 @@ public class Audio217130 extends MivorioActivity
                 if (audioService != null) {
                     Playlist participatingList = audioService.getPlaylist();
                     if (participatingList != null && participatingList.size() != 0) {
-                        if (playlist.hasSameId(participatingList)) {
+                        if (playlist.isSameAs(participatingList)) {
                             playlist = participatingList;
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(participatingList);
@@ -2208,8 +2215,8 @@ public class Audio217130 extends MivorioActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                     }
                     if (pendingRefresh) {
                         playTrack(0);
@@ -2233,9 +2240,12 @@ public class Audio217130 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
             cacheService.requestLoad("Audio217130_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio217130.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -2254,7 +2264,7 @@ public class Audio217130 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2290,7 +2300,7 @@ public class Audio217130 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2347,7 +2357,7 @@ public class Audio217130 extends MivorioActivity
         if (textColor == -1) {
             int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, resId));
             }
         } else {
             tintColor = textColor;
@@ -2355,7 +2365,7 @@ public class Audio217130 extends MivorioActivity
         mutedTintColor = tintColor;
         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            mutedTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), tintColor);
+            mutedTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, resId), tintColor);
         }
         ImageView button = findViewById(R.id.play);
         if (button != null) {
@@ -2428,7 +2438,7 @@ public class Audio217130 extends MivorioActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.streamStatus != 0
+                        trackInfoShoutcast = (info.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + crlf + getString(R.string.metadata_current_listeners,
@@ -2468,14 +2478,14 @@ public class Audio217130 extends MivorioActivity
         protected final Object doInBackground(Object[] objects) {
             boolean refreshView;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeOldFiles = CacheSettings.shouldVerifyFiles();
-                boolean startQueuedFiles = CacheSettings.shouldResumeQueued();
+                boolean removeOldFiles = CacheSettings.isAutoDelete();
+                boolean startQueuedFiles = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     final boolean isPlayingThisPlaylist =
-                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     refreshView = false;
                     for (int i = 0; i < n && !isCancelled(); ++i) {
@@ -2483,35 +2493,35 @@ public class Audio217130 extends MivorioActivity
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.hasItem(key)) {
                                 CacheItem ci = activity.cacheService.getItem(key);
-                                if (ci.downloaded && !(removeOldFiles && activity.isCachedFilePresent(key))) {
-                                    activity.cacheService.setDownloaded(key, false);
+                                if (ci.complete && !(removeOldFiles && activity.isCachedFilePresent(key))) {
+                                    activity.cacheService.setComplete(key, false);
                                     refreshView = true;
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 if (startQueuedFiles && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     refreshView = true;
                                 }
                             }
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                         refreshView = true;
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                         refreshView = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     refreshView = true;
                                 }
                             }
@@ -2524,10 +2534,10 @@ public class Audio217130 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.cacheService.contains(key)
-                                    && activity.cacheService.getItem(key).downloaded
+                            if (activity.cacheService.hasItem(key)
+                                    && activity.cacheService.getItem(key).complete
                                     && !(removeOldFiles && activity.isCachedFilePresent(key))) {
-                                activity.cacheService.setDownloaded(key, false);
+                                activity.cacheService.setComplete(key, false);
                                 refreshView = true;
                             }
                         }
@@ -2576,7 +2586,7 @@ public class Audio217130 extends MivorioActivity
                 // playing this one.
                 final boolean isPlayingThisPlaylist = audioService != null
                             && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().hasSameId(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
                 Playlist p = Audio217130_PlaylistManager.getCurrentPlaylist();
@@ -2591,7 +2601,7 @@ public class Audio217130 extends MivorioActivity
                     savePlaylist();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2608,7 +2618,7 @@ public class Audio217130 extends MivorioActivity
             } else if ("com.mivorio.dev674155.app695224.Audio217130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
                 Playlist p = Audio217130_PlaylistManager.getCurrentPlaylist();
@@ -2622,7 +2632,7 @@ public class Audio217130 extends MivorioActivity
                     updateRepeatIndicator(loadRepeatMode());
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs even when the manager returned no playlist, so the spinner never stays
