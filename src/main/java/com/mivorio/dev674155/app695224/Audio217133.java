@@ -200,19 +200,19 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme (int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeId));
             }
         }
         else {
             activeTint = textColor;
         }
         inactiveTint = activeTint;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context toolbarPseudoContext = ThemeUtils.createThemedContext(this, themeId);
-            inactiveTint = ThemeUtils.getInactiveColor(toolbarPseudoContext, activeTint);
+            Context toolbarPseudoContext = ThemeUtils.resolveStyle(this, themeId);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(toolbarPseudoContext, activeTint);
         }
 
         ImageView iv;
@@ -559,7 +559,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
         this.pendingPlaylistRefresh = false;
         // With no playlist held by the manager, an expandable playlist is loaded from its file. A
         // fixed one is built here synchronously from the bundled arrays.
-        if (Audio217133_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio217133_PlaylistManager.isLoadingOrExpanding(this) == false) {
             this.playlistExpandable = Playlist.isExpandable(this
                     , R.array.Audio217133_track_types
                     , R.array.Audio217133_track_files
@@ -573,10 +573,10 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
             else {
                 // Can't expand, so build the playlist from the bundled track arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Slug, source, modes and folder must stay the same as in expandPlaylist, so that
+                // Path, source, modes and owner must stay the same as in expandPlaylist, so that
                 // both builds describe the same playlist.
-                expander.slug = "Audio217133/playlist_695224_674155_217133";
-                Playlist.PlaylistExpander filesExpander = expander.addFiles (this
+                expander.path = "Audio217133/playlist_695224_674155_217133";
+                Playlist.PlaylistExpander filesExpander = expander.addTracks (this
                         , R.array.Audio217133_track_files
                         , R.array.Audio217133_track_titles
                         , R.array.Audio217133_track_descriptions
@@ -585,9 +585,10 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                 filesExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filesExpander.shuffleMode = getShuffleMode();
                 filesExpander.repeatMode = getRepeatMode();
-                // The folder is the class name. setItemAsSound passes it to SetRingtoneService,
-                // and the asset track-info lookup uses it as the path prefix.
-                filesExpander.folder = getClass().getName();
+                // The owner is the class name. The playlist's folder is its path, which
+                // setItemAsSound passes to SetRingtoneService and the asset track-info lookup uses
+                // as the path prefix.
+                filesExpander.ownerClassName = getClass().getName();
                 this.playlist = filesExpander.build();
                 setupPlaylistView();
             }
@@ -649,7 +650,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILENAME", "Audio217133_playlist.json");
         // The playlist reaches the manager through this static setter, not through the intent.
         // Only the file name travels as an extra.
-        Audio217133_PlaylistManager.setPlaylist(playlist);
+        Audio217133_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -663,21 +664,21 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.trace();
-                if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.sync();
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is kept while it still points at the
                     // playing item. Otherwise the item is searched for by identity and then by
                     // path.
                     int newIndex = currentPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.same(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            newIndex = newPlaylist.indexOfItem(currentItem);
+                            newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfPath(currentItem.path);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -692,7 +693,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the playlists match, so rows show the
                 // service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -713,7 +714,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                 // or the same playlist.
                 boolean changePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     changePlaylist = false;
                 }
 
@@ -721,7 +722,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode newShuffle = getShuffleMode();
                 // With no playlist from the manager, nothing changes and the current list stays on
                 // screen.
-                Playlist fromManager = Audio217133_PlaylistManager.getPlaylist();
+                Playlist fromManager = Audio217133_PlaylistManager.getCurrentPlaylist();
                 if (fromManager != null) {
                     playlist = fromManager;
                     playlist.repeatMode = newRepeat;
@@ -753,13 +754,13 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev674155.app695224.Audio217133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean changePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     changePlaylist = false;
                 }
 
                 Playlist.RepeatMode newRepeat = getRepeatMode();
                 Playlist.ShuffleMode newShuffle = getShuffleMode();
-                Playlist fromManager = Audio217133_PlaylistManager.getPlaylist();
+                Playlist fromManager = Audio217133_PlaylistManager.getCurrentPlaylist();
                 if (fromManager != null) {
                     playlist = fromManager;
                     playlist.repeatMode = newRepeat;
@@ -957,7 +958,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                this.playlist.reshuffle();
+                this.playlist.shuffle();
             }
         }
         if (audioService != null) {
@@ -970,8 +971,8 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
             otherPlaylist.shuffleMode = shuffleMode;
             // Only reshuffle the service's playlist if it differs from this one
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !otherPlaylist.sharesTracksWith(this.playlist) : true)) {
-                otherPlaylist.reshuffle();
+                    && (this.playlist != null ? !otherPlaylist.hasSameOrder(this.playlist) : true)) {
+                otherPlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -1103,7 +1104,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
      * the other actions according to their flags. Invalid positions get no entries.
      */
     @Override
-    public final void fillTrackContextMenu (ContextMenu menu, int trackPos) {
+    public final void onCreateItemContextMenu (ContextMenu menu, int trackPos) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackPos)) {
                 AudioItem item = playlist.getItem(trackPos);
@@ -1174,17 +1175,17 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                     }
                     trackLabel += ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += audioItem.path;
+                    trackLabel += audioItem.uri;
                 }
             }
             else {
-                String path = audioItem.path;
+                String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    trackLabel = audioItem.path;
+                    trackLabel = audioItem.uri;
                 }
             }
         }
@@ -1207,11 +1208,11 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                         trackLabel = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
-                        trackLabel += audioItem.path;
+                        trackLabel += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1219,7 +1220,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, NowPlayingText.get(this, shareFallbackId));
+                    trackLabel = getString(R.string.listening_to, NowPlayingText.getText(this, shareFallbackId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1336,7 +1337,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                                 String trackLabel;
                                 trackLabel = buildTrackLabel(audioItem);
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.listening_to, NowPlayingText.get(this, shareFallbackId));
+                                    trackLabel = getString(R.string.listening_to, NowPlayingText.getText(this, shareFallbackId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1359,7 +1360,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             // The lookup starts in onPrepareDialog for the progress dialog and
                             // reads pendingTrackItem there, so this field must be set before
                             // showDialog.
@@ -1372,12 +1373,12 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // A bound cache service downloads directly. Otherwise the service is
                             // started with the path, and here with AUTOPLAY true, unlike the plain
                             // download below.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 // The service is not running - start it with the URI
@@ -1386,7 +1387,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                                         , getApplicationContext()
                                         , AudioCacheService.class
                                         );
-                                intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev674155.app695224.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1399,9 +1400,9 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 // The service is not running - start it with the URI
@@ -1410,7 +1411,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                                         , getApplicationContext()
                                         , AudioCacheService.class
                                         );
-                                intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev674155.app695224.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1422,7 +1423,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1443,9 +1444,9 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track the service is currently on in this
                         // playlist. Other rows are ignored.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1457,9 +1458,9 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1471,18 +1472,18 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                         // For the current track the service seeks to 0 and the cached position is
                         // reset. For other tracks only the cached position is reset, which needs
                         // the cache service. A redraw follows when something changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             // Force it to beginning of track
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getPath(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             redrawPlaylist = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getPath(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             redrawPlaylist = true;
                         }
                         else {
@@ -1502,7 +1503,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.path);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 // The service is not running - start it with the URI
@@ -1511,7 +1512,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                                         , getApplicationContext()
                                         , AudioCacheService.class
                                         );
-                                intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1532,8 +1533,8 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Seeds the manager with a playlist built without addFiles, carrying only slug, source, modes
-     * and folder. The manager fills it from the resource ids, saves it afterwards and answers with
+     * Seeds the manager with a playlist built without addTracks, carrying only path, source, modes
+     * and owner. The manager fills it from the resource ids, saves it afterwards and answers with
      * PLAYLIST_EXPANDED, or with ERROR and the ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
@@ -1543,12 +1544,12 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                 , Audio217133_PlaylistManager.class
                 );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.slug = "Audio217133/playlist_695224_674155_217133";
+        expander.path = "Audio217133/playlist_695224_674155_217133";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.folder = this.getClass().getName();
-        Audio217133_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio217133_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217133_track_files);
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio217133_track_titles);
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio217133_track_descriptions);
@@ -1559,10 +1560,10 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void fillStreamTrackInfo (AudioItem audioItem, StreamMetadata metadata) {
-        // A null metadata or the none() result gives a title-only entry with an empty stream
+    private void fillStreamTrackInfo (AudioItem audioItem, ShoutcastInfo metadata) {
+        // A null metadata or the empty() result gives a title-only entry with an empty stream
         // section, which onPrepareDialog then hides.
-        if (metadata != null && metadata != StreamMetadata.none()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // With title "Radio" and song title "Song", the text is "Radio", two line
@@ -1575,12 +1576,12 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
             // A serverStatus of 0 reads as offline and any other value as online. Each figure sits
             // on its own line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.listenerLimit)).append(lineSeparator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -1603,7 +1604,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
      * created with the activity on the main thread. Clearing task and pending item first keeps
      * saved state from restarting the fetch.
      */
-    private void showStreamTrackInfo (final AudioItem audioItem, final StreamMetadata metadata) {
+    private void showStreamTrackInfo (final AudioItem audioItem, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1615,7 +1616,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.path);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1644,7 +1645,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingCurrent) {
                     // Nothing is playing, or a different playlist is paused - play the first item
                     playTrackAt(0);
@@ -1667,7 +1668,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent (audioService.getPlayAction(), null, this
                 , audioService.getClass()
                 );
@@ -1724,7 +1725,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this
                                 , getString(R.string.unable_to_set_live_stream, getSoundTypeName(type))
                                 , Toast.LENGTH_LONG).show();
@@ -1849,8 +1850,8 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists refresh here. EXPANDED triggers a new expand and SAVED reloads
         // if older than a day. Any other status leaves the playlist alone.
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio217133_PlaylistManager.getStatus(this);
+            AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            PlaylistStatus status = Audio217133_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1884,6 +1885,9 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                     );
             startIntent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop. The null checks stop a
         // second registration of the same receiver.
@@ -1933,7 +1937,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
     protected void onStop () {
         super.onStop();
         // The playlist file is written on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio217133_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio217133_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancellation is checked inside the task's loops, and cancelling also suppresses its
@@ -1946,6 +1950,10 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2041,7 +2049,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2085,7 +2093,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2266,31 +2274,31 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_PROGRESS: {
                 final AudioItem pendingItem = this.pendingTrackItem;
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLiveStream()) {
+                    if (pendingItem.type.isLive()) {
                         // Metadata is fetched unless the stream path equals lastBadHtml. A null
                         // path also skips the fetch, and the item is then shown with
-                        // StreamMetadata.none().
-                        if (isNewBadHtml(pendingItem.path)) {
+                        // ShoutcastInfo.empty().
+                        if (isNewBadHtml(pendingItem.uri)) {
                             this.pendingTrackItem = pendingItem;
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
+                            MetadataTask.TrackCallback listener = new MetadataTask.TrackCallback() {
                                 @Override
-                                public void onMetadataReady(StreamMetadata metadata) {
+                                public void onShoutcastInfo(ShoutcastInfo metadata) {
                                     showStreamTrackInfo(pendingItem, metadata);
                                 }
                             };
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{pendingItem.path});
+                            metadataTask.execute(new String[]{pendingItem.uri});
                         }
                         else {
-                            showStreamTrackInfo(pendingItem, StreamMetadata.none());
+                            showStreamTrackInfo(pendingItem, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         this.pendingTrackItem = pendingItem;
-                        TrackTaskListener listener = new TrackTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackReady (final TrackInfo trackInfo) {
+                            public void onTrackInfo (final TrackInfo trackInfo) {
                                 // Task and pending item are cleared before posting, so a
                                 // recreation in the meantime does not restart the lookup from
                                 // saved state.
@@ -2301,10 +2309,12 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run () {
                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            trackInfoTitle = trackInfo.getTitle();
-                                            trackInfoAlbum = trackInfo.getAlbum();
-                                            trackInfoArtist = trackInfo.getArtist();
-                                            trackInfoYear = trackInfo.getYear();
+                                            // No info (the tags could not be read) leaves
+                                            // the item's title only.
+                                            trackInfoTitle = trackInfo != null ? trackInfo.title : pendingItem.title;
+                                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = pendingItem.description;
                                             trackInfoScrollY = 0;
@@ -2322,7 +2332,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String pathname = pendingItem.path;
+                                String pathname = pendingItem.uri;
                                 String folder = playlist.folder;
                                 // With folder "x" and path "a.mp3" the asset path is "x/a.mp3". A
                                 // null or empty folder leaves the path as is.
@@ -2354,7 +2364,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{pendingItem.path});
+                            task.execute(new String[]{pendingItem.uri});
                         }
                     }
                 }
@@ -2494,10 +2504,10 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDelete = CacheSettings.isAutoDelete();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (audioService != null) {
-                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, items are matched against
                     // AudioItem.empty().
                     AudioItem playingItem = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2505,29 +2515,29 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                     for (int logicalIndex = 0; logicalIndex < count && !isCancelled(); ++logicalIndex) {
                         AudioItem audioItem = playlist.getItem(logicalIndex);
                         if (audioItem != null) {
-                            String filepath = audioItem.path;
-                            boolean isCurrentItem = audioItem.matches(playingItem);
-                            if (audioCacheService.contains(filepath)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(filepath);
-                                // A pending deletion is withdrawn unless auto-delete is on and the
+                            String filepath = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(playingItem);
+                            if (audioCacheService.hasItem(filepath)) {
+                                CacheItem cacheItem = audioCacheService.getItem(filepath);
+                                // A complete entry is reset unless auto-delete is on and the
                                 // cached file still exists.
-                                if (cacheItem.deletePending && !(autoDelete && isCachedFilePresent(filepath))) {
-                                    audioCacheService.setDeletePending(filepath, false);
+                                if (cacheItem.complete && !(autoDelete && isCachedFilePresent(filepath))) {
+                                    audioCacheService.setComplete(filepath, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued items start downloading, except
                                 // non-downloadable items and live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.download(audioItem.path, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING on anything other than the current item
                                     // of this playlist is reset to STOPPED.
                                     if (!playingCurrent || !isCurrentItem) {
-                                        audioCacheService.setState(filepath, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(filepath, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2537,14 +2547,14 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrent && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(filepath, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(filepath, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setState(filepath, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(filepath, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(filepath, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(filepath, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2552,16 +2562,16 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // Not playing anything - clear stale deletion marks
+                    // Not playing anything - reset complete entries whose file is gone
                     int count = playlist.size();
                     for (int logicalIndex = 0; logicalIndex < count && !isCancelled(); ++logicalIndex) {
                         AudioItem audioItem = playlist.getItem(logicalIndex);
                         if (audioItem != null) {
-                            String filepath = audioItem.path;
-                            if (audioCacheService.contains(filepath)
-                                    && audioCacheService.getCacheItem(filepath).deletePending
+                            String filepath = audioItem.uri;
+                            if (audioCacheService.hasItem(filepath)
+                                    && audioCacheService.getItem(filepath).complete
                                     && !(autoDelete && isCachedFilePresent(filepath))) {
-                                audioCacheService.setDeletePending(filepath, false);
+                                audioCacheService.setComplete(filepath, false);
                                 changed = true;
                             }
                         }
@@ -2631,7 +2641,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position or duration of -1 from the service is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2756,12 +2766,12 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this playlist, it handles previous and next. Otherwise
                 // only the highlighted row moves, and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this
+                    startService(new Intent(audioService.getPreviousAction(), null, this
                         , audioService.getClass()
                         ));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2778,7 +2788,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                         ));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2827,7 +2837,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
      * controls and broadcasts are gated on it.
      */
     private boolean isPlayingCurrentPlaylist () {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons (boolean showPause) {
@@ -2864,7 +2874,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String currentTime = TimeFormatter.format(position);
@@ -2909,7 +2919,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected (ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2922,11 +2932,11 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                 // A service playlist with size 0 counts as none and is replaced by this activity's
                 // playlist.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // Same playlist - take over the service's instance so its state is kept
                         playlist = currentPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(isCacheTracingEnabled());
+                        audioService.setAutoStart(isCacheTracingEnabled());
                         isCacheTracingEnabled();
                         PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
@@ -2938,7 +2948,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist - give it ours
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(isCacheTracingEnabled());
+                    audioService.setAutoStart(isCacheTracingEnabled());
                 }
                 isCacheTracingEnabled();
                 // A refresh request waiting for the connection starts the first track and is then
@@ -2960,11 +2970,13 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected (ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             // The cache index file is named per activity, so each audio activity keeps its own
             // cache entries.
-            audioCacheService.loadIndex("Audio217133_cache.dat");
+            audioCacheService.requestLoad("Audio217133_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.execute();
             isCacheTracingEnabled();
         }
 
