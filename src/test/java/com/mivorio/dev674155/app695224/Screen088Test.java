@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +18,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -77,8 +81,15 @@ public class Screen088Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio217088"}});
+        return Arrays.asList(new Object[][] {{"Audio217088"}, {"Audio217130"}, {"Audio217131"}, {"Audio217133"}});
     }
+
+    /** Screens whose track info of an asset shows the file's own tags in place of the item's title. */
+    private static final List<String> TAGS_FROM_FILE = Arrays.asList("Audio217130", "Audio217133");
+    /** Screens that only close the wait dialog when an asset cannot be opened. */
+    private static final List<String> NO_INFO_WITHOUT_ASSET = Arrays.asList("Audio217130", "Audio217131", "Audio217133");
+    /** Screens that remember a stream whose status page failed and do not ask it again. */
+    private static final List<String> REMEMBER_BAD_STREAM = Arrays.asList("Audio217130", "Audio217131");
 
     private final String screen;
     private final Class<? extends Activity> screenClass;
@@ -463,6 +474,7 @@ public class Screen088Test {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
+        assumeFalse(TAGS_FROM_FILE.contains(screen));
         launch();
         choose(0, R.string.audio_context_menu_track_info);
         Dialog info = trackInfoDialog();
@@ -597,6 +609,7 @@ public class Screen088Test {
 
     @Test
     public void trackInfoOfAMissingAssetShowsTheTrackOnly() throws Exception {
+        assumeFalse(NO_INFO_WITHOUT_ASSET.contains(screen));
         launch();
         ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
         choose(1, R.string.audio_context_menu_track_info);
@@ -624,5 +637,54 @@ public class Screen088Test {
                 PREFIX + screen + ".PlaylistManager", 0).getString("STATUS", null));
         assertEquals(5, recycler().getAdapter().getItemCount());
         assertEquals("Dusk tone", rowText(4, R.id.row_title));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsTheFilesTags() throws Exception {
+        assumeTrue(TAGS_FROM_FILE.contains(screen));
+        launch();
+        Playlist playlist = player().getPlaylist();
+        DataSource tone = DataSource.toDataSource("asset@"
+                + app.getAssets().openFd(playlist.folder + "/" + playlist.getUri(0)).getStartOffset());
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        choose(0, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Morning", shown(info, R.id.title_text));
+        assertEquals("Mivorio", shown(info, R.id.artist_text));
+        assertEquals("", shown(info, R.id.album_text));
+        assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAMissingAssetOnlyClosesTheWaitDialog() throws Exception {
+        assumeTrue(NO_INFO_WITHOUT_ASSET.contains(screen));
+        launch();
+        ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
+        choose(1, R.string.audio_context_menu_track_info);
+        // Robolectric's removeDialog forgets the dialog without hiding it: the screens' ids are 3
+        // for the wait dialog and 2 for the info dialog.
+        assertEquals(Integer.valueOf(3), shadowOf(activity).getLastShownDialogId());
+        assertEquals(null, shadowOf(activity).getDialogById(3));
+        // 133 also says so.
+        assertEquals(screen.equals("Audio217133") ? app.getString(R.string.error_could_not_get_selected_item) : null,
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+        assumeTrue(REMEMBER_BAD_STREAM.contains(screen));
+        statusPageStatus = 503;
+        launch();
+        choose(2, R.string.audio_context_menu_track_info);
+        trackInfoDialog().dismiss();
+        // Robolectric prepares a dialog only when it creates it; forgetting the info dialog (id 2)
+        // makes the next showDialog prepare it again, as Android does on every show.
+        activity.removeDialog(2);
+        statusPageStatus = 200;
+        choose(2, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Mivorio radio", shown(info, R.id.title_text));
+        assertEquals("", shown(info, R.id.shoutcast_text));
     }
 }
