@@ -141,7 +141,7 @@ public class Audio217123 extends MivorioActivity
             updateSeekBar();
             // A service that is already paused when the activity connects gets the same blink stop
             // as a Paused broadcast would give.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.stop();
                 }
@@ -150,14 +150,14 @@ public class Audio217123 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setRestart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // The service's instance is adopted rather than copied, so changes the service
                     // makes to the current index show up directly in the adapter.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter ad = (PlaylistAdapter)recyclerView.getAdapter();
                     if (ad != null) {
                         ad.setPlaylist(servicePlaylist);
@@ -226,7 +226,7 @@ public class Audio217123 extends MivorioActivity
                 switch (ps) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
@@ -295,7 +295,7 @@ public class Audio217123 extends MivorioActivity
                 // currently shows the no-track string.
                 if (ttl == null || ttl.length() == 0) {
                     ttl = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         ttl = "";
                     }
@@ -334,13 +334,13 @@ public class Audio217123 extends MivorioActivity
                 // playlist that is playing is left alone.
                 boolean sameAsServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // The stored shuffle and repeat preferences are read first and then written into
                 // the loaded playlist, so the user's current modes win over whatever modes the
                 // loaded data carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio217123_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio217123_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -355,13 +355,13 @@ public class Audio217123 extends MivorioActivity
                     savePlaylist();
                     if (sameAsServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // Only when the service is on this playlist does a paused state stop the
                     // blinking, matching what onServiceConnected does on connect.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.stop();
                             }
@@ -378,10 +378,10 @@ public class Audio217123 extends MivorioActivity
                 // old playlist before the field is overwritten.
                 boolean sameAsServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio217123_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio217123_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -392,7 +392,7 @@ public class Audio217123 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (sameAsServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the manager returns no playlist, so the refresh indicator never
@@ -501,7 +501,7 @@ public class Audio217123 extends MivorioActivity
                     }
                     s += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -529,12 +529,12 @@ public class Audio217123 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // titleView is null after onStop and after playTrackAt, and only then is the
                     // service title copied into the view.
                     if (titleView == null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
@@ -596,7 +596,7 @@ public class Audio217123 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null) {
-            if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -801,7 +801,7 @@ public class Audio217123 extends MivorioActivity
         needsRefresh = false;
         // While the manager is busy, its result comes later through PlaylistManagerReceiver, so no
         // second request is sent.
-        if (!Audio217123_PlaylistManager.isBusy(this)) {
+        if (!Audio217123_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio217123_track_types, R.array.Audio217123_track_files);
             if (playlistExpandable) {
@@ -820,7 +820,7 @@ public class Audio217123 extends MivorioActivity
                 // without the manager service.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.key = "Audio217123/playlist_695224_674155_217123";
+                expander.path = "Audio217123/playlist_695224_674155_217123";
                 Playlist.PlaylistExpander expander2 =
                         expander.fromResources(this, R.array.Audio217123_track_files,
                                 R.array.Audio217123_track_titles,
@@ -829,7 +829,7 @@ public class Audio217123 extends MivorioActivity
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.ownerClass = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 playlist = expander2.build();
                 refreshPlaylistView();
             }
@@ -841,7 +841,7 @@ public class Audio217123 extends MivorioActivity
                         R.array.Audio217123_track_types, R.array.Audio217123_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio217123_PlaylistManager.isStale(this)) {
+            if (Audio217123_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -921,7 +921,7 @@ public class Audio217123 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int selectedPos = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", selectedPos);
                     }
@@ -994,7 +994,7 @@ public class Audio217123 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio217123_PlaylistManager.isSaving(this)) {
+            if (!Audio217123_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1039,7 +1039,7 @@ public class Audio217123 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isAllowed(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1187,7 +1187,7 @@ public class Audio217123 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1206,7 +1206,7 @@ public class Audio217123 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1220,7 +1220,7 @@ public class Audio217123 extends MivorioActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1401,11 +1401,11 @@ public class Audio217123 extends MivorioActivity
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1442,9 +1442,9 @@ public class Audio217123 extends MivorioActivity
     private void fillTrackInfo(final AudioItem item,  final ShoutcastInfo shoutcastInfo) {
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String EOL = System.getProperty("line.separator");
-            if (shoutcastInfo.getNowPlaying().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 // The now-playing line follows the item title after two line separators.
-                trackInfoTitle = item.title + EOL + EOL + shoutcastInfo.getNowPlaying();
+                trackInfoTitle = item.title + EOL + EOL + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1728,23 +1728,20 @@ public class Audio217123 extends MivorioActivity
                 // Live streams are queried for Shoutcast status only when their uri differs from
                 // lastBadHtml. A uri equal to it, or a null uri, goes straight to the dialog with
                 // empty Shoutcast info.
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-
-                            @Override
+                        MetadataTask.TrackCallback listener = new MetadataTask.TrackCallback() {
+                            // The task calls only onShoutcastInfo, with null when the query failed.
                             void onQueryStarted() {
                             }
 
-                            @Override
                             void onQueryComplete() {
                             }
 
                             // Callbacks may arrive off the main thread. The task fields are
                             // cleared at once and the toast and dialog removal are posted to the
                             // UI handler.
-                            @Override
                             void onQueryFailed(String message) {
                                 final String failMessage = message;
                                 metadataTask = null;
@@ -1760,20 +1757,18 @@ public class Audio217123 extends MivorioActivity
                                 }
                             }
 
-                            @Override
-                            boolean onGotAudioInfo(AudioInfo info) {
+                            boolean onGotAudioInfo(TrackInfo info) {
                                 return false;
                             }
 
                             // For a live stream only the Shoutcast callback opens the dialog.
                             // Audio info is ignored by returning false.
                             @Override
-                            boolean onGotShoutcastInfo(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
-                                return false;
                             }
                         };
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(listener);
+                        MetadataTask shoutcastTask = new MetadataTask(listener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
                     } else {
@@ -1782,16 +1777,13 @@ public class Audio217123 extends MivorioActivity
                 } else {
                     pendingTrackItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
-
-                        @Override
+                        // The tasks call only onTrackInfo, with null when the tags could not be read.
                         void onQueryStarted() {
                         }
 
-                        @Override
                         void onQueryComplete() {
                         }
 
-                        @Override
                         void onQueryFailed(String message) {
                             final String failMessage = message;
                             metadataTask = null;
@@ -1808,14 +1800,12 @@ public class Audio217123 extends MivorioActivity
                         }
 
                         // For a non-live item the audio-info callback opens the dialog with empty
-                        // Shoutcast info and returns true. The Shoutcast callback is not used.
+                        // Shoutcast info. The Shoutcast callback is not used.
                         @Override
-                        boolean onGotAudioInfo(AudioInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, ShoutcastInfo.empty());
-                            return true;
                         }
 
-                        @Override
                         boolean onGotShoutcastInfo(ShoutcastInfo info) {
                             return false;
                         }
@@ -1902,7 +1892,7 @@ public class Audio217123 extends MivorioActivity
     private static final int UNCACHE_ITEM_GROUP_ID = 18;
     private static final int DELETE_ITEM_GROUP_ID = 19;
 
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
 
     @Override
     protected void onResume() {
@@ -1933,12 +1923,12 @@ public class Audio217123 extends MivorioActivity
                 getApplicationContext(), Audio217123_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio217123/playlist_695224_674155_217123";
+        expander.path = "Audio217123/playlist_695224_674155_217123";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio217123_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio217123_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217123_track_files);
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio217123_track_titles);
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio217123_track_descriptions);
@@ -1987,11 +1977,11 @@ public class Audio217123 extends MivorioActivity
         protected Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean removeUnplayed = CacheSettings.shouldPruneUnused();
-                boolean autoDownload = CacheSettings.shouldDownloadQueued();
+                boolean removeUnplayed = CacheSettings.isAutoDelete();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean sameAsServicePlaylist = activity.playlist.matches(servicePlaylist);
+                    boolean sameAsServicePlaylist = activity.playlist.isSameAs(servicePlaylist);
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item. isSameAs then matches no row, and no entry is treated as the
                     // one playing.
@@ -2034,7 +2024,7 @@ public class Audio217123 extends MivorioActivity
                                 // boolean arguments are passed as false, false, the same as the
                                 // play-later menu action.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -2152,7 +2142,7 @@ public class Audio217123 extends MivorioActivity
                 }
             }
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                     playTrackAt(0);
@@ -2176,8 +2166,8 @@ public class Audio217123 extends MivorioActivity
         if (selected != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setRestart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", position);
                 startService(i);
@@ -2205,7 +2195,7 @@ public class Audio217123 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev674155.app695224.Audio217123.PlaylistManager.action.SAVE", null,
                 this, Audio217123_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILENAME", "Audio217123_playlist.json");
-        Audio217123_PlaylistManager.setPlaylist(this.playlist);
+        Audio217123_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2300,12 +2290,12 @@ public class Audio217123 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.sync();
                 // When the service already holds the activity's own instance, no index mapping is
                 // done. The new playlist still receives the service's playback state and replaces
                 // the service playlist below.
-                if (!servicePlaylist.isSame(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service index is trusted only if the item at that index is still the
@@ -2316,27 +2306,27 @@ public class Audio217123 extends MivorioActivity
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     int newIndex = -1;
                     if (serviceIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                     } else {
                         newIndex = serviceIndex;
                     }
-                    if (newPlaylist.hasIndex(newIndex)) {
+                    if (newPlaylist.isValidIndex(newIndex)) {
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
                 // Copied so the list rows of the new instance show the same playing, paused or
                 // stopped state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2355,7 +2345,7 @@ public class Audio217123 extends MivorioActivity
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2446,8 +2436,8 @@ public class Audio217123 extends MivorioActivity
      * row.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || !playlist.hasIndex(position)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
         AudioItem item = playlist.getItem(position);
@@ -2543,7 +2533,7 @@ public class Audio217123 extends MivorioActivity
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.stream.isLive();
+                            item1.type.isLive();
                             pendingTrackItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO_ID);
                         }
@@ -2563,11 +2553,11 @@ public class Audio217123 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only when the service is on this playlist and the
                         // chosen row is its current track. Other rows do nothing.
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(position);
+                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         if (currentTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -2575,11 +2565,11 @@ public class Audio217123 extends MivorioActivity
                     break;
                 case STOP_ITEM_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(position);
+                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         if (currentTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -2590,12 +2580,12 @@ public class Audio217123 extends MivorioActivity
                     // playing, the service also seeks to the start. The list is redrawn only when
                     // something was reset.
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(position);
+                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         boolean needUpdate = false;
                         if (currentTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -2618,7 +2608,7 @@ public class Audio217123 extends MivorioActivity
                 case DOWNLOAD_PLAY_LATER_ITEM_GROUP_ID:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise the same request goes through an intent, with AUTOPLAY
                             // false here and true for play-now.
@@ -2637,7 +2627,7 @@ public class Audio217123 extends MivorioActivity
                 case DOWNLOAD_PLAY_NOW_ITEM_GROUP_ID:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, true);
                             } else {
@@ -2785,13 +2775,13 @@ public class Audio217123 extends MivorioActivity
                 break;
             case R.id.share:
                 String listeningTo = "";
-                if (audioService != null && audioService.hasTrackLoaded()) {
-                    String s = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, s);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isStream()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }

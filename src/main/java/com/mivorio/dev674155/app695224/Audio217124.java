@@ -159,11 +159,11 @@ public class Audio217124 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to AudioService, cast the IBinder and get AudioService instance
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			updateControls();
 			
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.stop();
 				}
@@ -174,13 +174,13 @@ public class Audio217124 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlayPosition(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// From here on the activity and the service hold the same object. Later
 					// isSameObject and isSameAs checks depend on this.
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setAutoPlayPosition(false);
+					audioService.setAutoStart(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -208,7 +208,7 @@ public class Audio217124 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			cacheService.requestLoad("Audio217124_cache.dat");
 		}
@@ -229,8 +229,8 @@ public class Audio217124 extends MivorioActivity
 			trackInfoShoutcast = "";
 		} else {
 			String eol = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.title + eol + eol + info.getStreamTitle();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -238,7 +238,7 @@ public class Audio217124 extends MivorioActivity
 			// else online), then current and unique listeners, peak listeners, maximum listeners,
 			// and bitrate.
 			trackInfoShoutcast =
-				(info.onlineStatus == 0 ?
+				(info.online == 0 ?
 					getString(R.string.metadata_status_offline) :
 					getString(R.string.metadata_status_online)) +
 					eol +
@@ -301,15 +301,15 @@ public class Audio217124 extends MivorioActivity
 					}
 					label += ")";
 				}
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
-					label += item.url;
+					label += item.uri;
 				}
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					label = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					label = item.uri;
 				} else {
 					label = "";
 				}
@@ -339,7 +339,7 @@ public class Audio217124 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewError(item.url);
+					isNewError(item.uri);
 				}
 			});
 		}
@@ -527,10 +527,10 @@ public class Audio217124 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -570,7 +570,7 @@ public class Audio217124 extends MivorioActivity
 						if (arg2) {
 							if (audioService != null) {
 								if (isPlayingCurrentPlaylist()) {
-									audioService.seek(arg1);
+									audioService.seekTo(arg1);
 								}
 								setTimeCurrent(TimeFormatter.format(arg1));
 							}
@@ -865,8 +865,8 @@ public class Audio217124 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.isSameObject(playlist)) {
+				Playlist.sync();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -876,12 +876,12 @@ public class Audio217124 extends MivorioActivity
 					// is actually playing. Otherwise the item is looked up in the new list, first
 					// as an item and then by URL. An index of -1 leaves the new list's current
 					// index unchanged.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -894,7 +894,7 @@ public class Audio217124 extends MivorioActivity
 				// Runs even when the service already held this object, so the list always shows
 				// the service's state. If the service had no playlist, the list is handed over
 				// without copying any state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -919,7 +919,7 @@ public class Audio217124 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setAutoPlayPosition(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", trackIdx);
@@ -1039,7 +1039,7 @@ public class Audio217124 extends MivorioActivity
 					item = playlist.getItem(pos);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,getTypeLabel(ringtoneType)), 
 								Toast.LENGTH_LONG)
@@ -1161,7 +1161,7 @@ public class Audio217124 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -1180,7 +1180,7 @@ public class Audio217124 extends MivorioActivity
 				if (ed != null) {
 					ed.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1209,11 +1209,11 @@ public class Audio217124 extends MivorioActivity
 		Intent svc = new Intent("com.mivorio.dev674155.app695224.Audio217124.PlaylistManager.action.EXPAND",
 			null, this.getApplicationContext(), Audio217124_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio217124/playlist_695224_674155_217124";
+		builder.path = "Audio217124/playlist_695224_674155_217124";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio217124_PlaylistManager.setCurrentPlaylist(builder.build());
 		svc.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217124_track_files);
 		svc.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio217124_track_titles);
@@ -1240,8 +1240,8 @@ public class Audio217124 extends MivorioActivity
 			boolean result = false;
 			if (activity.playlist != null && 
 			activity.cacheService != null) {
-				boolean keepFiles = CacheSettings.keepFiles();
-				boolean resumeQueued = CacheSettings.resumeQueued();
+				boolean keepFiles = CacheSettings.isAutoDelete();
+				boolean resumeQueued = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem curItem = null;
@@ -1256,9 +1256,9 @@ public class Audio217124 extends MivorioActivity
 					for (int idx = 0; idx < count && !isCancelled(); ++idx) {
 						AudioItem item = activity.playlist.getItem(idx);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 							boolean itemIsCurrent =
-								item.isSameTrack(curItem);
+								item.isSameAs(curItem);
 								
 							if (activity.cacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -1278,8 +1278,8 @@ public class Audio217124 extends MivorioActivity
 								}
 								CacheItem.CacheState status = cacheItem.state;
 								if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING ||
 								status == CacheItem.CacheState.STREAMING) {
@@ -1316,7 +1316,7 @@ public class Audio217124 extends MivorioActivity
 					for (int idx = 0; idx < count && !isCancelled(); ++idx) {
 						AudioItem item = activity.playlist.getItem(idx);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 							if (activity.cacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 								if (cacheItem.complete) {
@@ -1397,7 +1397,7 @@ public class Audio217124 extends MivorioActivity
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkController != null && currentTimeView != null) {
@@ -1444,7 +1444,7 @@ public class Audio217124 extends MivorioActivity
 					if (title == null || title.length() == 0) {
 						title = getString(R.string.no_track);
 					} else if (audioService != null &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					audioService.getState() == AudioService.PlaybackState.Stopped &&
 					statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -1516,7 +1516,7 @@ public class Audio217124 extends MivorioActivity
 					}
 					updateControls();
 					if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.stop();
 						}
@@ -1656,19 +1656,19 @@ public class Audio217124 extends MivorioActivity
 		switch (item.getItemId()) {
 		case R.id.share:
 			String trackLabel = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 				!title.equals(getString(R.string.no_track))) {
 					trackLabel = getString(R.string.listening_to, title);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
 				if (item1 != null) {
-					if (item1.showsUrl()) {
+					if (item1.isRemote()) {
 						if (trackLabel.length() > 0) {
 							trackLabel += " ";
 						}
-						trackLabel += item1.url;
+						trackLabel += item1.uri;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1791,7 +1791,7 @@ public class Audio217124 extends MivorioActivity
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1933,7 +1933,7 @@ public class Audio217124 extends MivorioActivity
 				// Playlists that are not expandable are built directly from the resource arrays,
 				// so no manager round trip is needed.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = "Audio217124/playlist_695224_674155_217124";
+				builder.path = "Audio217124/playlist_695224_674155_217124";
 				builder = builder.setTracks(
 						this,
 						R.array.Audio217124_track_files,
@@ -1944,7 +1944,7 @@ public class Audio217124 extends MivorioActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2248,20 +2248,20 @@ public class Audio217124 extends MivorioActivity
 
 		} else if (id == 3) {
 			if (gettingTrackInfo != null) {
-				if (gettingTrackInfo.type.isStream()) {
+				if (gettingTrackInfo.type.isLive()) {
 					// A stream is queried only when isNewError reports its URL as new. Otherwise
 					// the dialog opens at once with empty metadata.
-					if (isNewError(gettingTrackInfo.url)) {
+					if (isNewError(gettingTrackInfo.uri)) {
 						final AudioItem item = gettingTrackInfo;
 						gettingTrackInfo = item;
 						trackInfoTask = new MetadataTask(
-								new MetadataTask.MetadataCallback() {
+								new MetadataTask.TrackCallback() {
 							@Override
-							public void notify(ShoutcastInfo info) {
+							public void onShoutcastInfo(ShoutcastInfo info) {
 								showTrackInfoDialog(item, info);
 							}
 						});
-						((MetadataTask) trackInfoTask).execute(item.url);
+						((MetadataTask) trackInfoTask).execute(item.uri);
 
 					} else {
 						showTrackInfoDialog(gettingTrackInfo, ShoutcastInfo.empty());
@@ -2270,17 +2270,17 @@ public class Audio217124 extends MivorioActivity
 				} else {
 					final AudioItem item = gettingTrackInfo;
 					gettingTrackInfo = item;
-					MetadataTask.MetadataCallback callback = 
-						new MetadataTask.MetadataCallback() {
+					TrackInfoListener callback = 
+						new TrackInfoListener() {
 							@Override
-							public void notify(ShoutcastInfo info) {
-								showTrackInfoDialog(item, info);
+							public void onTrackInfo(TrackInfo info) {
+								showTrackInfoDialog(item, null);
 							}
 						};
 					if (item.isAsset()) {
 						trackInfoTask = new AssetTrackInfoTask(callback);
 						try {
-							String appName = item.url;
+							String appName = item.uri;
 							String folderName = playlist.folder;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "f" and url "a.mp3" open "f/a.mp3". An empty or null folder uses the
@@ -2310,7 +2310,7 @@ public class Audio217124 extends MivorioActivity
 
 					} else {
 						trackInfoTask = new RemoteInfoTask(callback);
-						((RemoteInfoTask) trackInfoTask).execute(gettingTrackInfo.url);
+						((RemoteInfoTask) trackInfoTask).execute(gettingTrackInfo.uri);
 					}
 				}
 			} else {
@@ -2655,7 +2655,7 @@ public class Audio217124 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.type.isLive();
 						gettingTrackInfo = audioItem;
 						showDialog(3);
 					}
@@ -2666,9 +2666,9 @@ public class Audio217124 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							} else {
 								// Without a bound cache service, the same download is requested by
 								// starting the service with an intent.
@@ -2676,7 +2676,7 @@ public class Audio217124 extends MivorioActivity
 									"com.mivorio.dev674155.app695224.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev674155.app695224.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2691,15 +2691,15 @@ public class Audio217124 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent(
 									"com.mivorio.dev674155.app695224.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev674155.app695224.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2713,7 +2713,7 @@ public class Audio217124 extends MivorioActivity
 					if (cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -2724,13 +2724,13 @@ public class Audio217124 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 								"com.mivorio.dev674155.app695224.AudioCache.action.DELETE", 
 								null, getApplicationContext(),
 								AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev674155.app695224.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2741,19 +2741,19 @@ public class Audio217124 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean updated;
 					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(index);
+						playlist.isCurrentIndex(index);
 					// Resetting the current track also seeks the player to 0. Any other track only
 					// has its cached progress reset, which needs the cache service.
 					if (isCurrent) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlayPosition(false);
-						audioService.seek(0);
+						audioService.setAutoStart(false);
+						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUrl(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						updated = true;
 					} else {
 						updated = false;
@@ -2777,12 +2777,12 @@ public class Audio217124 extends MivorioActivity
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean pauseThis = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(index);
+						playlist.isCurrentIndex(index);
 					// Pause and stop act only on this playlist's current track while the service
 					// plays it.
 					if (pauseThis) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlayPosition(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -2790,10 +2790,10 @@ public class Audio217124 extends MivorioActivity
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean stopThis = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(index);
+						playlist.isCurrentIndex(index);
 					if (stopThis) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlayPosition(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}

@@ -219,7 +219,7 @@ public class Audio217126 extends MivorioActivity implements
 						// From here on the activity and the service hold one Playlist object, so
 						// index and state changes made through either are seen by both.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -230,7 +230,7 @@ public class Audio217126 extends MivorioActivity implements
 				else {
 					// Set the service's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
 				if (refreshOnConnect) {
@@ -443,14 +443,14 @@ public class Audio217126 extends MivorioActivity implements
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: title "Radio" and stream title "Song" give "Radio", a blank line, then
 			// "Song".
-			if (trackInfo.getStreamTitle().length() > 0) {
-				infoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+			if (trackInfo.getSongTitle().length() > 0) {
+				infoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 			}
 			else {
 				infoTitle = audioItem.title;
 			}
 			infoShoutcast = new StringBuilder()
-					.append(trackInfo.status != 0
+					.append(trackInfo.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -687,11 +687,11 @@ public class Audio217126 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist service = audioService.getPlaylist();
 			if (service != null) {
-				Playlist.prepareComparison();
+				Playlist.sync();
 				// The service's list differs from the list this activity had before. If it is not
 				// the new list either, the service is playing another playlist and is left alone:
 				// nothing is handed over.
-				if (!service.matches(playlist)) {
+				if (!service.isEqualTo(playlist)) {
 					if (!service.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -700,7 +700,7 @@ public class Audio217126 extends MivorioActivity implements
 					// as the same item and then by URI. -1 means it was not found.
 					int currentTrack = service.getCurrentIndex();
 					if (currentTrack == -1
-							|| !AudioItem.areSameTrack(service.getItem(currentTrack), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(service.getItem(currentTrack), audioService.getCurrentItem())) {
 						// Try to find the service's current track in the new playlist.
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
@@ -726,7 +726,7 @@ public class Audio217126 extends MivorioActivity implements
 			// This is also reached when the service had no list. The new list is then handed over
 			// with no index or state carried across.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -812,7 +812,7 @@ public class Audio217126 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(ringtoneIndex) ? playlist.getItem(ringtoneIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -821,7 +821,7 @@ public class Audio217126 extends MivorioActivity implements
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev674155.app695224.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev674155.app695224.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev674155.app695224.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev674155.app695224.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -861,7 +861,7 @@ public class Audio217126 extends MivorioActivity implements
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", index);
@@ -929,14 +929,14 @@ public class Audio217126 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev674155.app695224.Audio217126.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio217126_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.id = "Audio217126/playlist_695224_674155_217126";
+		expander.path = "Audio217126/playlist_695224_674155_217126";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager receives a playlist built without tracks, carrying id, modes and owner,
 		// before the service starts. The track data follow as resource array ids.
-		Audio217126_PlaylistManager.setPlaylist(expander.build());
+		Audio217126_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio217126_track_files);
 		intent.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.TITLES_RES_ID",
@@ -1183,7 +1183,7 @@ public class Audio217126 extends MivorioActivity implements
 		save.putExtra("com.mivorio.dev674155.app695224.PlaylistManager.extra.FILENAME", "Audio217126_playlist.json");
 		// The list travels through a static setter rather than the intent, and is set before the
 		// service is started.
-		Audio217126_PlaylistManager.setPlaylist(playlist);
+		Audio217126_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(save);
 	}
 
@@ -1308,7 +1308,7 @@ public class Audio217126 extends MivorioActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the list's current track. Without a playlist, index 0 is sent.
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1436,7 +1436,7 @@ public class Audio217126 extends MivorioActivity implements
 								String trackInfo = describeTrack(audioItem);
 								// With no track text, the share falls back to the activity title.
 								String shareText = trackInfo.length() == 0
-										? getString(R.string.listening_to, ActivityTitles.getTitle(this, fallbackTitleId))
+										? getString(R.string.listening_to, NowPlayingText.getText(this, fallbackTitleId))
 										: trackInfo;
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -1462,7 +1462,7 @@ public class Audio217126 extends MivorioActivity implements
 						// the progress dialog is shown.
 						final AudioItem audioItem = playlist.getItem(menuItemIndex);
 						if (audioItem != null) {
-							audioItem.source.isLiveStream();
+							audioItem.type.isLive();
 							pendingItem = audioItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -1471,7 +1471,7 @@ public class Audio217126 extends MivorioActivity implements
 				case CONTEXT_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(menuItemIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							// A bound cache service downloads directly. Otherwise the same URI is
 							// sent to AudioCacheService as an intent.
 							if (cacheService != null) {
@@ -1492,7 +1492,7 @@ public class Audio217126 extends MivorioActivity implements
 				case CONTEXT_DOWNLOAD:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(menuItemIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 								break;
@@ -1529,16 +1529,16 @@ public class Audio217126 extends MivorioActivity implements
 					// Pause and stop act only on the track currently playing from this activity's
 					// own list.
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
-						audioService.resumePosition = 0;
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case CONTEXT_STOP:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
-						audioService.resumePosition = 0;
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1550,17 +1550,17 @@ public class Audio217126 extends MivorioActivity implements
 						// player. Any other track only has its stored cache position set to 0,
 						// which needs the cache service. The rows are redrawn only when one of
 						// these happened.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
-							audioService.resumePosition = 0;
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUri(menuItemIndex), 0);
+								cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(menuItemIndex), 0);
+							cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
 							changed = true;
 						}
 						else {
@@ -1689,7 +1689,7 @@ public class Audio217126 extends MivorioActivity implements
 		// The manager does not hold the list yet. An expandable list is loaded asynchronously and
 		// arrives through PlaylistManagerReceiver. Any other list is built synchronously from the
 		// resource arrays.
-		if (!Audio217126_PlaylistManager.isLoaded(this)) {
+		if (!Audio217126_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio217126_track_types, R.array.Audio217126_track_files);
 			if (playlistExpandable) {
 				refreshAvailable = true;
@@ -1708,13 +1708,13 @@ public class Audio217126 extends MivorioActivity implements
 			else {
 				PlaylistExpander expander = new PlaylistExpander(this);
 				// The same id that expandPlaylist uses.
-				expander.id = "Audio217126/playlist_695224_674155_217126";
+				expander.path = "Audio217126/playlist_695224_674155_217126";
 				expander = expander.addTracks(this, R.array.Audio217126_track_files, R.array.Audio217126_track_titles,
 						R.array.Audio217126_track_descriptions, R.array.Audio217126_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1871,7 +1871,7 @@ public class Audio217126 extends MivorioActivity implements
 					trackInfo = describeTrack(playlist.getCurrentItem());
 				}
 				String shareText = trackInfo.length() == 0
-						? getString(R.string.listening_to, ActivityTitles.getTitle(this, fallbackTitleId))
+						? getString(R.string.listening_to, NowPlayingText.getText(this, fallbackTitleId))
 						: trackInfo;
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -2114,12 +2114,12 @@ public class Audio217126 extends MivorioActivity implements
 			if (item != null) {
 				// Live streams are queried by MetadataTask unless their URI equals lastBadHtml. In
 				// that case empty info is shown at once.
-				if (item.source.isLiveStream()) {
+				if (item.type.isLive()) {
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						TaskListener listener = new TaskListener() {
+						MetadataTask.TrackCallback listener = new MetadataTask.TrackCallback() {
 							@Override
-							public void handleResult(Object result) {
+							public void onShoutcastInfo(ShoutcastInfo result) {
 								showTrackInfo(item, (ShoutcastInfo) result);
 							}
 						};
@@ -2133,10 +2133,10 @@ public class Audio217126 extends MivorioActivity implements
 				}
 				else {
 					pendingItem = item;
-					TaskListener listener = new TaskListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void handleResult(Object result) {
-							showTrackInfo(item, (ShoutcastInfo) result);
+						public void onTrackInfo(TrackInfo result) {
+							showTrackInfo(item, null);
 						}
 					};
 					if (item.isAsset()) {
@@ -2144,7 +2144,7 @@ public class Audio217126 extends MivorioActivity implements
 						pendingTask = currentTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.assetFolder;
+							String folder = playlist.folder;
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
 							// or empty folder opens the uri as it is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2271,7 +2271,7 @@ public class Audio217126 extends MivorioActivity implements
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.isEnabled();
-			PlaylistStatus status = Audio217126_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio217126_PlaylistManager.readStatus(this);
 			// EXPANDED starts a new rebuild. SAVED reloads with the 24 h limit (86,400,000 ms).
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2383,7 +2383,7 @@ public class Audio217126 extends MivorioActivity implements
 	protected void onStop() {
 		super.onStop();
 		// Save the playlist in case something external needs to read it.
-		if (playlistExpandable && !Audio217126_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio217126_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2470,7 +2470,7 @@ public class Audio217126 extends MivorioActivity implements
 				// Modes saved in preferences override whatever the loaded list carried.
 				final RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Audio217126_PlaylistManager.getPlaylist();
+				Playlist temp = Audio217126_PlaylistManager.currentPlaylist();
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = repeatMode;
@@ -2481,7 +2481,7 @@ public class Audio217126 extends MivorioActivity implements
 					savePlaylist();
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()
@@ -2504,7 +2504,7 @@ public class Audio217126 extends MivorioActivity implements
 				}
 				final RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Audio217126_PlaylistManager.getPlaylist();
+				Playlist temp = Audio217126_PlaylistManager.currentPlaylist();
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = repeatMode;
@@ -2514,7 +2514,7 @@ public class Audio217126 extends MivorioActivity implements
 					updateModeIndicators();
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh action leaves its progress state even when the manager returned no
@@ -2653,11 +2653,11 @@ public class Audio217126 extends MivorioActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean downloadAllowed = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					// The loop stops early once the task is cancelled, as onStop does.
@@ -2665,20 +2665,20 @@ public class Audio217126 extends MivorioActivity implements
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track.isSameTrack(currentItem);
+							boolean isCurrent = track.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A track marked downloaded loses the mark when storage is
 								// unavailable or its cached file is gone.
-								if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+								if (cacheItem.complete && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+									activity.cacheService.setComplete(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads restart only when downloading is allowed. Live
 								// streams and tracks that cannot be downloaded are skipped.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.source.isLiveStream()) {
+									if (track.isDownloadable() && !track.type.isLive()) {
 										activity.cacheService.download(track.uri, false, false);
 									}
 								}
@@ -2686,7 +2686,7 @@ public class Audio217126 extends MivorioActivity implements
 										&& (!samePlaylist || !isCurrent)) {
 									// A track shown as playing or streaming that is not the
 									// service's current track in this list is marked STOPPED.
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2695,16 +2695,16 @@ public class Audio217126 extends MivorioActivity implements
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2719,9 +2719,9 @@ public class Audio217126 extends MivorioActivity implements
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete
 									&& !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setComplete(uri, false);
 								changed = true;
 							}
 						}

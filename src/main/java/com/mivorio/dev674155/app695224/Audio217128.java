@@ -89,7 +89,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     // Toggles the visibility of the current time while paused
     private boolean timeBlinkVisible = false;
@@ -292,7 +292,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                 trackSpec.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackSpec.shuffleMode = getSavedPlaylistMode();
                 trackSpec.repeatMode = getSavedRepeatMode();
-                trackSpec.className = getClass().getName();
+                trackSpec.ownerClassName = getClass().getName();
                 playlist = trackSpec.build();
 
                 refreshPlaylistView();
@@ -318,7 +318,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
 
         // Determine if ads should be shown
         LinearLayout llContentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        Mivorio.showContentAds(this, llContentAdLayout);
+        AdManager.showBanner(this, llContentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -651,26 +651,26 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
             if (trackInfoItem != null) {
                 // Live streams are queried for stream info only if this URI has not already come
                 // back empty. A known empty URI shows the item's own data at once.
-                if (trackInfoItem.type.isLiveStream()) {
+                if (trackInfoItem.type.isLive()) {
                     if (isNewBadHtml(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        trackInfoTask = new ShoutcastInfoTask(
-                                new ExpansionCallbacks.ExpansionHandler() {
+                        trackInfoTask = new MetadataTask(
+                                new MetadataTask.TrackCallback() {
 
                                     @Override
-                                    public void handleExpansion(String url, TrackData trackData) {
+                                    public void onShoutcastInfo(ShoutcastInfo trackData) {
                                         // Null data marks the URI in lastBadHtml, so later
                                         // requests skip the query, and the dialog still opens with
                                         // the item's own data.
                                         trackInfoTask = null;
                                         if (trackData == null) {
-                                            lastBadHtml = url;
-                                            trackData = TrackData.empty();
+                                            lastBadHtml = trackInfoItem.uri;
+                                            trackData = ShoutcastInfo.empty();
                                         }
                                         showTrackInfoDialog(trackInfoItem, trackData);
                                     }
 
-                                    @Override
+                                    // Not called by MetadataTask: a failed query arrives above as null data.
                                     public void handleExpansionError(String url) {
                                         // Errors show a toast and remove the progress dialog on
                                         // the UI handler, since the callback thread is not known
@@ -691,23 +691,26 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                 });
-                        ((ShoutcastInfoTask) trackInfoTask).execute(new String[] {trackInfoItem.uri});
+                        ((MetadataTask) trackInfoTask).execute(new String[] {trackInfoItem.uri});
                     } else {
-                        showTrackInfoDialog(trackInfoItem, TrackData.empty());
+                        showTrackInfoDialog(trackInfoItem, ShoutcastInfo.empty());
                     }
                 } else {
                     // For files, the query only confirms the track can be reached. The dialog then
                     // shows the item's title and description without stream data.
                     pendingTrackInfoItem = trackInfoItem;
-                    AssetCallbacks callbacks = new AssetCallbacks() {
+                    TrackInfoListener callbacks = new TrackInfoListener() {
 
                         @Override
-                        public void handleAssetInfo(String url, String contentType, long contentLengthBytes) {
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info == null) {
+                                handleAssetError(null);
+                                return;
+                            }
                             trackInfoTask = null;
-                            showTrackInfoDialog(trackInfoItem, TrackData.empty());
+                            showTrackInfoDialog(trackInfoItem, ShoutcastInfo.empty());
                         }
 
-                        @Override
                         public void handleAssetError(String msg) {
                             pendingTrackInfoItem = null;
                             trackInfoTask = null;
@@ -727,7 +730,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                     };
 
                     if (trackInfoItem.isAsset()) {
-                        trackInfoTask = new AssetInfoTask(callbacks);
+                        trackInfoTask = new AssetTrackInfoTask(callbacks);
                         try {
                             String uri = trackInfoItem.uri;
                             // Asset URIs are relative to the playlist folder: folder "sounds" with
@@ -740,7 +743,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                             // openFd throws IOException when the asset cannot be opened. That path
                             // is reported the same way as an asynchronous error.
                             AssetFileDescriptor afd = getAssets().openFd(uri);
-                            ((AssetInfoTask) trackInfoTask).execute(new AssetFileDescriptor[] {afd});
+                            ((AssetTrackInfoTask) trackInfoTask).execute(new AssetFileDescriptor[] {afd});
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -761,8 +764,8 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         // Non-asset URIs go through ContentTypeTask with the same callbacks.
-                        trackInfoTask = new ContentTypeTask(callbacks);
-                        ((ContentTypeTask) trackInfoTask).execute(new String[] {trackInfoItem.uri});
+                        trackInfoTask = new RemoteInfoTask(callbacks);
+                        ((RemoteInfoTask) trackInfoTask).execute(new String[] {trackInfoItem.uri});
                     }
                 }
             } else {
@@ -833,7 +836,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                                 String message = buildTrackLabel(shareItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            NowPlayingText.getDefaultText(this, lastStreamId));
+                                            NowPlayingText.getText(this, lastStreamId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -858,7 +861,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackInfoItem = playlist.getItem(itemId);
                         if (trackInfoItem != null) {
-                            trackInfoItem.type.isLiveStream();
+                            trackInfoItem.type.isLive();
                             // showDialog(3) triggers onPrepareDialog, which starts the fetch for
                             // this pending item.
                             pendingTrackInfoItem = trackInfoItem;
@@ -872,7 +875,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(itemId);
                         if (downloadItem != null && downloadItem.isDownloadable()) {
-                            if (!downloadItem.type.isLiveStream()) {
+                            if (!downloadItem.type.isLive()) {
                                 // A bound cache service is called directly. Otherwise the DOWNLOAD
                                 // intent starts it. The third argument and the AUTOPLAY extra both
                                 // say whether the track plays when ready: true here, false for
@@ -903,7 +906,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(itemId);
                         if (downloadItem != null && downloadItem.isDownloadable()) {
-                            if (!downloadItem.type.isLiveStream()) {
+                            if (!downloadItem.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(downloadItem.uri, false, false);
                                 } else {
@@ -953,8 +956,8 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.playbackOffset = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(
                                 audioService.getPauseAction(), null, Audio217128.this,
                                 audioService.getClass()));
@@ -965,8 +968,8 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.playbackOffset = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(
                                 audioService.getStopAction(), null, Audio217128.this,
                                 audioService.getClass()));
@@ -981,8 +984,8 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             // Reset the media player if it's playing this track.
-                            audioService.playbackOffset = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1060,7 +1063,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Audio217128_playlist.json";
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids here must match the cases in onContextItemSelected. The item id is the
         // position, which the handler passes on as the track index.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1094,7 +1097,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1211,7 +1214,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                     // blanked unless the title shows the no-track message.
                     if (s != null && s.length() != 0) {
                         if (audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(
                                         R.string.no_track))) {
@@ -1264,11 +1267,11 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && updatePlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.touch();
+                Playlist.sync();
                 // The current index is recomputed only when the service's playlist object is not
                 // identical to this activity's playlist. An identical object already carries the
                 // right index and player state.
-                if (!oldPlaylist.isIdentical(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSameAs(updatePlaylist)) {
                         return;
                     }
@@ -1299,12 +1302,12 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the service's playback state keeps the list rows showing playing or
                 // paused after the playlist object is swapped.
-                updatePlaylist.playerState = audioService.getPlaybackState();
+                updatePlaylist.playerState = audioService.getState();
             }
 
             // The offset is reset because the service now plays from a different playlist object.
             audioService.setPlaylist(updatePlaylist);
-            audioService.playbackOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1353,7 +1356,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                     // updateServicePlaylist above may already have refused a different one.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarState();
@@ -1361,7 +1364,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                     // A paused track resumes blinking, because the receiver and views were just
                     // refreshed without a state broadcast.
                     if (audioService != null && isPlayingThisPlaylist()
-                                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -1399,7 +1402,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Refresh progress stops whether or not a playlist came back.
@@ -1443,10 +1446,10 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
                     // Get the cache policy
-                    boolean deleteFiles = CachePolicy.shouldCheckFiles();
+                    boolean deleteFiles = CacheSettings.isAutoDelete();
                     // Both policies are read once per run, so a change during the run takes effect
                     // on the next run.
-                    boolean restartMissingDownloads = CachePolicy.shouldRestartDownloads();
+                    boolean restartMissingDownloads = CacheSettings.isAutoDownload();
 
                     // With no audio service nothing can be playing, so only completion records are
                     // checked. Playing states are left as they are.
@@ -1518,7 +1521,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
 
                                 // keepThis marks the service's current track, the only row allowed
                                 // to remain PLAYING, STREAMING or PAUSED.
-                                boolean keepThis = playingThisPlaylist && item.isSameItem(keepItem);
+                                boolean keepThis = playingThisPlaylist && item.isSameAs(keepItem);
                                 if (activity.audioCacheService.hasItem(fromUri)) {
                                     CacheItem cacheItem = activity.audioCacheService
                                             .getItem(fromUri);
@@ -1547,7 +1550,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                                     // autoplays.
                                     if (restartMissingDownloads
                                                     && cacheState == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        if (item.isDownloadable() && !item.type.isLive()) {
                                             activity.audioCacheService.download(item.uri, false,
                                                             false);
                                         }
@@ -1646,7 +1649,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
         playlistSpec.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistSpec.shuffleMode = getSavedPlaylistMode();
         playlistSpec.repeatMode = getSavedRepeatMode();
-        playlistSpec.className = getClass().getName();
+        playlistSpec.ownerClassName = getClass().getName();
         Playlist dynamicPlaylist = playlistSpec.build();
         Audio217128_PlaylistManager.setCurrentPlaylist(dynamicPlaylist);
 
@@ -1728,7 +1731,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
      * Task state is cleared at once. The dialog work is posted because callers may run off the UI
      * thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackData trackData) {
+    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo trackData) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1739,7 +1742,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                             removeDialog(3);
                             // Null or empty data shows only the item title, and the stream section
                             // is left empty and hidden.
-                            if (trackData == null || trackData == TrackData.empty()) {
+                            if (trackData == null || trackData == ShoutcastInfo.empty()) {
                                 trackInfoTitle = item.title;
                                 trackInfoShoutcast = "";
                             } else {
@@ -1759,7 +1762,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShoutcast =
                                         new StringBuilder()
                                                 .append(
-                                                        trackData.streamStatus != 0 ? getString(
+                                                        trackData.online != 0 ? getString(
                                                                 R.string.metadata_status_online)
                                                                 : getString(
                                                                 R.string.metadata_status_offline))
@@ -1824,8 +1827,8 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
         // Playback needs both an adapter item at this index and a bound service.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackOffset = 0;
-            audioService.setContinuePlaying(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev674155.app695224.extra.TRACK_INDEX", index);
@@ -1985,7 +1988,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                 String message = "";
                 // With an active track: "listening to" plus the now-playing text, unless that is
                 // the no-track message. A shareable URL is appended after a space.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0
                             && !statusText.equals(getString(
@@ -1994,7 +1997,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                         message = statusText;
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2011,7 +2014,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                 // -1.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            NowPlayingText.getDefaultText(this, lastStreamId));
+                            NowPlayingText.getText(this, lastStreamId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2176,7 +2179,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration. A position or duration of -1 is shown
                     // as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -2184,7 +2187,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2275,7 +2278,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                     // Play hands this playlist to the service and plays its current index, or
                     // index 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playbackOffset = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int currentPosition = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2330,7 +2333,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.NextReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2550,7 +2553,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A shareable URL is appended after a space.
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (tracklabel.length() > 0) {
                         tracklabel += " ";
                     }
@@ -2575,7 +2578,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again;
         // SAVED reloads with a one-day (86,400,000 ms) maximum age.
         if (playlistExpandable) {
-            Mivorio.onActivityRestart();
+            AdManager.isEnabled();
             PlaylistStatus status = Audio217128_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2694,7 +2697,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
     }
 
     // Blinks the current time while playback is paused
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // Each tick flips visibility, so the time shows on one tick and hides on the next.
@@ -2718,7 +2721,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2744,13 +2747,13 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder boundService) {
             // The binder is expected to be a ServiceBinder whose reference yields the
             // AudioService.
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).service.get();
             serviceBound = true;
 
             updateSeekBarState();
             // A service already paused makes the current time blink right away, since no state
             // broadcast will arrive for it.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -2765,8 +2768,8 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                     if (oldPlaylist == null
                             || oldPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackOffset = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                     } else {
                         // When the service already plays an equivalent playlist, the service's
                         // object is adopted, so its current index and state drive this list. A
@@ -2774,8 +2777,8 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSameAs(oldPlaylist)) {
                             // Use the playlist the service is already playing.
                             playlist = oldPlaylist;
-                            audioService.playbackOffset = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                     .getAdapter();
@@ -2812,7 +2815,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder boundService) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).service.get();
             cacheServiceBound = true;
             // The cache service loads its state from this activity's own cache file.
             audioCacheService.requestLoad("Audio217128_cache.dat");
@@ -2843,7 +2846,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
 
         // The playback mode is read again on each start, so a change made elsewhere applies on
         // return.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -2981,7 +2984,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     /**
      * Save a ringtone requiring the saver to have permission to write to
@@ -3202,7 +3205,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     // Live streams cannot become sounds. Ringtones also need telephony, while
                     // notification and alarm sounds do not.
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(mode)),

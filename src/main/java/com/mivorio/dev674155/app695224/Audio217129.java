@@ -287,12 +287,12 @@ public class Audio217129 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, final IBinder service) {
             // audioService is set before refreshPlaybackControls runs, because that method only
             // draws the controls while a service is present.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             // The service is ready: update the title and track position.
             refreshPlaybackControls();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -303,15 +303,15 @@ public class Audio217129 extends MivorioActivity
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(oldPlaylist)) {
+                else if (playlist.isSameAs(oldPlaylist)) {
                     // Replace our list with the one already loaded into the service so that
                     // we have a reference to the one that is actually playing
                     playlist = oldPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(oldPlaylist);
@@ -339,7 +339,7 @@ public class Audio217129 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
 
             // Loads the track-position file as soon as the cache service is bound.
@@ -473,7 +473,7 @@ public class Audio217129 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateControlVisibility(boolean isPlaying) {
@@ -573,7 +573,7 @@ public class Audio217129 extends MivorioActivity
                 // The position display is reset to 0:00 before the new track reports where it is.
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updateControlVisibility(true);
 
@@ -641,7 +641,7 @@ public class Audio217129 extends MivorioActivity
                     text = getString(R.string.no_track);
                 }
                 else if ((audioService != null)
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)) {
                     if (!statusText.equals(getString(R.string.no_track))) {
                         text = NOTHING_PLAYING_STATUS;
@@ -788,16 +788,16 @@ public class Audio217129 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.playlistKey = PLAYLIST_KEY;
+                pb.path = PLAYLIST_KEY;
                 Playlist.PlaylistExpander resourceExpander = pb.fromResources(this,
                         R.array.Audio217129_track_files,
                         R.array.Audio217129_track_titles,
                         R.array.Audio217129_track_descriptions,
                         R.array.Audio217129_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1026,22 +1026,22 @@ public class Audio217129 extends MivorioActivity
             // current item, then the generic now-playing text. The service branch is used even
             // when the service plays another list.
             String text = "";
-            if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if ((audioService != null) && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(
                         R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if ((item1 != null) && item1.hasUrl()) {
+                if ((item1 != null) && item1.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item1.url;
+                    text += item1.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                text = buildTrackLabel(playlist.getCurrent());
+                text = buildTrackLabel(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to, NowPlayingText.getText(this, themeColorIndex));
@@ -1088,7 +1088,7 @@ public class Audio217129 extends MivorioActivity
             }
             else if (audioService != null) {
                 // Fall back to the service's default mode
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1112,7 +1112,7 @@ public class Audio217129 extends MivorioActivity
             }
             else if (audioService != null) {
                 // Fall back to the service's default mode
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -1136,7 +1136,7 @@ public class Audio217129 extends MivorioActivity
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service is currently playing a different playlist, shuffle the list
-                if ((playlist == null) || !serviceList.isSamePlaylist(playlist)) {
+                if ((playlist == null) || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1439,23 +1439,22 @@ public class Audio217129 extends MivorioActivity
             if (trackItem != null) {
                 // For live streams, metadata is requested from the stream URL unless that URL
                 // equals lastBadHtml. In that case empty info is shown without a request.
-                if (trackItem.source.isLive()) {
-                    String curHtml = item.url;
+                if (trackItem.type.isLive()) {
+                    String curHtml = item.uri;
                     if (hasNewHtml(curHtml)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.RemoteCallback callback = new TrackInfoTask.RemoteCallback() {
-                            @Override
+                        MetadataTask.TrackCallback callback = new MetadataTask.TrackCallback() {
                             public final void onPreExecute() {
                             }
 
                             @Override
-                            public final void onTrackInfoReceived(ShoutcastInfo info) {
+                            public final void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfoAndNotify(trackItem, info);
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{ item.url });
+                        metadataTask.execute(new String[]{ item.uri });
                     }
                     else {
                         showTrackInfoAndNotify(trackItem, ShoutcastInfo.empty());
@@ -1464,16 +1463,15 @@ public class Audio217129 extends MivorioActivity
                 else {
                     pendingTrackItem = trackItem;
 
-                    TrackInfoTask.RemoteCallback localCallback = new TrackInfoTask.RemoteCallback() {
-                        @Override
+                    TrackInfoListener localCallback = new TrackInfoListener() {
                         public final void onPreExecute() {
                         }
 
                         @Override
-                        public final void onTrackInfoReceived(ShoutcastInfo info) {
+                        public final void onTrackInfo(TrackInfo info) {
                             // Only non-null info opens the info dialog.
                             if (info != null) {
-                                showTrackInfoAndNotify(trackItem, info);
+                                showTrackInfoAndNotify(trackItem, ShoutcastInfo.empty());
                             }
                         }
                     };
@@ -1483,7 +1481,7 @@ public class Audio217129 extends MivorioActivity
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(localCallback);
                         trackInfoTask = assetTask;
                         try {
-                            String trackName = trackItem.url;
+                            String trackName = trackItem.uri;
                             String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
                                 trackName = folder + "/" + trackName;
@@ -1511,7 +1509,7 @@ public class Audio217129 extends MivorioActivity
                     else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(localCallback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{ trackItem.url });
+                        remoteTask.execute(new String[]{ trackItem.uri });
                     }
                 }
             }
@@ -1617,13 +1615,13 @@ public class Audio217129 extends MivorioActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is written here only when the view reference was dropped (by
                     // onStop or playTrack). A title set by a broadcast is therefore not
                     // overwritten on every refresh.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 means the service has none, and the display shows 0:00.
@@ -1774,7 +1772,7 @@ public class Audio217129 extends MivorioActivity
         // Applies only to expandable lists. EXPANDED runs the expansion again, and SAVED reloads
         // the file with the one-day limit; any other status leaves the list alone.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.isEnabled();
             PlaylistStatus status = Audio217129_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1797,11 +1795,11 @@ public class Audio217129 extends MivorioActivity
             // The builder's settings reach the manager through the static setPlaylist call, not
             // through the intent. The intent carries only resource ids and the file name.
             Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-            pb.playlistKey = PLAYLIST_KEY;
-            pb.source = Playlist.Source.AUTOMATIC;
+            pb.path = PLAYLIST_KEY;
+            pb.source = Playlist.PlaylistSource.AUTOMATIC;
             pb.shuffleMode = loadShuffleMode();
             pb.repeatMode = loadRepeatMode();
-            pb.className = this.getClass().getName();
+            pb.ownerClassName = this.getClass().getName();
 
             // Give the building info to the manager
             Audio217129_PlaylistManager.setPlaylist(pb.build());
@@ -1860,7 +1858,7 @@ public class Audio217129 extends MivorioActivity
                 }
             }
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 // Plays only when the service is stopped, or paused on another list, so a track of
                 // this list that is already playing is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
@@ -1885,7 +1883,7 @@ public class Audio217129 extends MivorioActivity
                 if (e != null) {
                     e.putInt("listIndex", index);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playbackState.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1936,7 +1934,7 @@ public class Audio217129 extends MivorioActivity
                 item = playlist.getItem(selectedIndex);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     String label = getRingtoneTypeName(type);
                     String str = getString(R.string.unable_to_set_live_stream, label);
                     Toast toast = Toast.makeText(this, str, Toast.LENGTH_LONG);
@@ -2058,7 +2056,7 @@ public class Audio217129 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent pIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     pIntent.putExtra(EXTRA_TRACK_INDEX,
@@ -2085,7 +2083,7 @@ public class Audio217129 extends MivorioActivity
             }
             else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent pIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent pIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     this.startService(pIntent);
                 }
@@ -2093,7 +2091,7 @@ public class Audio217129 extends MivorioActivity
                     // If this list is not the one playing, prev and next only move the list's
                     // cursor and redraw the rows; nothing starts playing.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2114,7 +2112,7 @@ public class Audio217129 extends MivorioActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2256,7 +2254,7 @@ public class Audio217129 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.source.isLive();
+                        item1.type.isLive();
                         pendingTrackItem = item1;
                         // The fetch for pendingTrackItem starts in onPrepareDialog.
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2268,14 +2266,14 @@ public class Audio217129 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(index);
                     // Only downloadable, non-live items are handled. The bound cache service is
                     // called directly; otherwise the cache service is started with an intent.
-                    if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.url, false, false);
+                            audioCacheService.download(item1.uri, false, false);
                         }
                         else {
                             Intent intent = new Intent(CACHE_ACTION_DOWNLOAD, null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, item1.url);
+                            intent.putExtra(EXTRA_FROM_URI, item1.uri);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         }
@@ -2286,7 +2284,7 @@ public class Audio217129 extends MivorioActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -2304,16 +2302,16 @@ public class Audio217129 extends MivorioActivity
             case CONTEXT_MENU_STREAMING:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLive()) {
                         if (audioCacheService != null) {
                             // This differs from the download case only in the last argument to
                             // download and in EXTRA_AUTOPLAY being true.
-                            audioCacheService.download(item1.url, false, true);
+                            audioCacheService.download(item1.uri, false, true);
                         }
                         else {
                             Intent intent = new Intent(CACHE_ACTION_DOWNLOAD, null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, item1.url);
+                            intent.putExtra(EXTRA_FROM_URI, item1.uri);
                             intent.putExtra(EXTRA_AUTOPLAY, true);
                             startService(intent);
                         }
@@ -2326,9 +2324,9 @@ public class Audio217129 extends MivorioActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only when the service holds this list and the index is
                     // playable.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent pIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(pIntent);
                     }
@@ -2336,9 +2334,9 @@ public class Audio217129 extends MivorioActivity
                 break;
             case CONTEXT_MENU_STOP:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent pIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(pIntent);
                     }
@@ -2350,17 +2348,17 @@ public class Audio217129 extends MivorioActivity
                     // is cleared whenever the cache service is bound, and rows are redrawn only if
                     // something changed.
                     boolean dataChanged = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         dataChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         dataChanged = true;
                     }
                     if (dataChanged) {
@@ -2376,12 +2374,12 @@ public class Audio217129 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.url);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         }
                         else {
                             Intent intent = new Intent(CACHE_ACTION_DELETE, null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, item1.url);
+                            intent.putExtra(EXTRA_FROM_URI, item1.uri);
                             startService(intent);
                         }
                     }
@@ -2436,17 +2434,17 @@ public class Audio217129 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    title = item.url;
+                    title = item.uri;
                 }
                 else {
                     title = "";
@@ -2569,7 +2567,7 @@ public class Audio217129 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses its CONTEXT_MENU_* constant as group and the row position as item id.
         // onContextItemSelected decodes them the same way, so the two methods must change
         // together.
@@ -2619,8 +2617,8 @@ public class Audio217129 extends MivorioActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent pIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             pIntent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(pIntent);
@@ -2658,18 +2656,18 @@ public class Audio217129 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean dirty = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoExpire = CacheSettings.isAutoCleanEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoExpire = CacheSettings.isAutoDelete();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrackAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.complete) {
@@ -2686,8 +2684,8 @@ public class Audio217129 extends MivorioActivity
                                 // Queued entries are downloaded here only with auto-download on,
                                 // and only for downloadable, non-live items.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -2729,7 +2727,7 @@ public class Audio217129 extends MivorioActivity
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.complete) {
@@ -2816,7 +2814,7 @@ public class Audio217129 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2836,7 +2834,7 @@ public class Audio217129 extends MivorioActivity
                 // with the list shown until now. A service with no playlist counts as playing this
                 // one.
                 boolean playingThis = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio217129_PlaylistManager.getPlaylist();
@@ -2858,12 +2856,12 @@ public class Audio217129 extends MivorioActivity
                     savePlaylist();
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackControls();
 
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2876,7 +2874,7 @@ public class Audio217129 extends MivorioActivity
             else if (PLAYLIST_BROADCAST_EXPANDED.equals(action)) {
                 // Same check as in the loaded case, made before the list is swapped.
                 boolean playingThis = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio217129_PlaylistManager.getPlaylist();
@@ -2891,7 +2889,7 @@ public class Audio217129 extends MivorioActivity
                     updateRepeatIcon(loadRepeatMode());
                     if (playingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the spinner started by expandPlaylist. ERROR_EXPANDING below is the other
@@ -2928,27 +2926,27 @@ public class Audio217129 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.sync();
                 // If the service's list differs from ours, it must at least match the new list.
                 // When it does not match, the method returns before setPlaylist, and the service
                 // keeps its own list.
                 if (!oldPlaylist.isEqualTo((Object) playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old list's current index is reused only while it still points at the
                     // item the service is playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by its URL.
                     int newIndex = oldPlaylist.getCurrentIndex();
-                    if ((newIndex == -1) || !AudioItem.isSameTrack(
+                    if ((newIndex == -1) || !AudioItem.areSame(
                             oldPlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         // Look the current item up in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            newIndex = newPlaylist.indexOfItem(currentItem);
+                            newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2963,10 +2961,10 @@ public class Audio217129 extends MivorioActivity
                 }
                 // Copied whenever the service had a list, so rows show the real play, pause or
                 // stop state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2977,7 +2975,7 @@ public class Audio217129 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
