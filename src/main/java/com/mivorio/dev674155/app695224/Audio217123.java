@@ -187,6 +187,9 @@ public class Audio217123 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             audioCacheService.requestLoad("Audio217123_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio217123.this;
+            cacheTask.execute();
         }
 
         // Dropping the holder on disconnect keeps it from pointing at a service that is gone.
@@ -822,7 +825,7 @@ public class Audio217123 extends MivorioActivity
                         new Playlist.PlaylistExpander(this);
                 expander.path = "Audio217123/playlist_695224_674155_217123";
                 Playlist.PlaylistExpander expander2 =
-                        expander.fromResources(this, R.array.Audio217123_track_files,
+                        expander.addTracks(this, R.array.Audio217123_track_files,
                                 R.array.Audio217123_track_titles,
                                 R.array.Audio217123_track_descriptions,
                                 R.array.Audio217123_track_types);
@@ -948,6 +951,9 @@ public class Audio217123 extends MivorioActivity
             i.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter i = new IntentFilter("com.mivorio.dev674155.app695224.broadcast.STATE_CHANGED");
@@ -1006,6 +1012,10 @@ public class Audio217123 extends MivorioActivity
             unbindService(audioConnection);
             audioServiceBound = false;
             bindingRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             this.unregisterReceiver(audioReceiver);
@@ -1073,17 +1083,17 @@ public class Audio217123 extends MivorioActivity
     // -1 means: take the content color from the toolbar theme
     private void applyToolbarColors(int content) {
         if (content == -1) {
-            int toolbarThemeAttr = ThemeUtils.getThemeAttr(Audio217123.this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(Audio217123.this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                activeColor = ThemeUtils.getColor(ThemeUtils.getTheme(Audio217123.this, toolbarThemeAttr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(Audio217123.this, toolbarThemeAttr));
             }
         } else {
             activeColor = content;
         }
         inactiveColor = activeColor;
-        int toolbarThemeAttr = ThemeUtils.getThemeAttr(Audio217123.this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(Audio217123.this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            inactiveColor = ThemeUtils.getColor(ThemeUtils.getTheme(Audio217123.this, toolbarThemeAttr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(Audio217123.this, toolbarThemeAttr), activeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);

@@ -211,6 +211,9 @@ public class Audio217124 extends MivorioActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			cacheService.requestLoad("Audio217124_cache.dat");
+			cacheCheckTask = new CacheCheckTask();
+			cacheCheckTask.activity = Audio217124.this;
+			cacheCheckTask.execute();
 		}
 
 		@Override
@@ -433,7 +436,7 @@ public class Audio217124 extends MivorioActivity
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				button.setColorFilter(
-					ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -647,23 +650,23 @@ public class Audio217124 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int themeColor) {
 		if (themeColor == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveThemeRes(
+			int toolbarThemeRes = ThemeUtils.getAttrResourceId(
 				this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				Context context = ThemeUtils.getThemedContext(
+				Context context = ThemeUtils.resolveStyle(
 					this, toolbarThemeRes);
-				activeColor = ThemeUtils.primaryColor(context);
+				activeColor = ThemeUtils.getTextColor(context);
 			}
 		} else {
 			activeColor = themeColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeRes = ThemeUtils.resolveThemeRes(
+		int toolbarThemeRes = ThemeUtils.getAttrResourceId(
 			this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			Context context = ThemeUtils.getThemedContext(
+			Context context = ThemeUtils.resolveStyle(
 				this, toolbarThemeRes);
-			inactiveColor = ThemeUtils.primaryColorOrDefault(context, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(context, activeColor);
 		}
 
 
@@ -1934,7 +1937,7 @@ public class Audio217124 extends MivorioActivity
 				// so no manager round trip is needed.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio217124/playlist_695224_674155_217124";
-				builder = builder.setTracks(
+				builder = builder.addTracks(
 						this,
 						R.array.Audio217124_track_files,
 						R.array.Audio217124_track_titles,
@@ -2410,6 +2413,9 @@ public class Audio217124 extends MivorioActivity
 			svc.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
 			bindService(svc, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev674155.app695224.broadcast.STATE_CHANGED");
@@ -2499,6 +2505,10 @@ public class Audio217124 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2550,7 +2560,7 @@ public class Audio217124 extends MivorioActivity
 	// begin ContextMenuListener implementation
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {

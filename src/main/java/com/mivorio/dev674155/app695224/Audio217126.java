@@ -253,6 +253,9 @@ public class Audio217126 extends MivorioActivity implements
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
 			cacheService.requestLoad("Audio217126_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio217126.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -576,7 +579,7 @@ public class Audio217126 extends MivorioActivity implements
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -747,20 +750,20 @@ public class Audio217126 extends MivorioActivity implements
 		// -1 means no swatch. The accent then comes from the toolbar theme's foreground, or keeps
 		// its previous value when no theme is set.
 		if (color == -1) {
-			int themeId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeId));
 			}
 		}
 		else {
 			accentColor = color;
 		}
 		iconTint = accentColor;
-		int themeId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			// Shuffle and repeat use this dimmed tint when off and the full accent when on, so
 			// their state shows by colour.
-			iconTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+			iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, themeId), accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2340,6 +2343,9 @@ public class Audio217126 extends MivorioActivity implements
 			intent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// sets the field back to null, which keeps registration and unregistration paired.
 		if (audioReceiver == null) {
@@ -2394,6 +2400,10 @@ public class Audio217126 extends MivorioActivity implements
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);

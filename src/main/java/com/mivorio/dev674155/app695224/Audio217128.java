@@ -2578,7 +2578,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again;
         // SAVED reloads with a one-day (86,400,000 ms) maximum age.
         if (playlistExpandable) {
-            AdManager.isEnabled();
+            AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
             PlaylistStatus status = Audio217128_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2819,6 +2819,9 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache service loads its state from this activity's own cache file.
             audioCacheService.requestLoad("Audio217128_cache.dat");
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.activity = Audio217128.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2856,6 +2859,9 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev674155.app695224.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Subscribe to updates on the service
@@ -2929,6 +2935,10 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unsubscribe from updates on the service

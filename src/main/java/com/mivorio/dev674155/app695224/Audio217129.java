@@ -344,6 +344,8 @@ public class Audio217129 extends MivorioActivity
 
             // Loads the track-position file as soon as the cache service is bound.
             audioCacheService.requestLoad(TRACK_POSITION_FILENAME);
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -535,7 +537,7 @@ public class Audio217129 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -778,7 +780,7 @@ public class Audio217129 extends MivorioActivity
         if (!Audio217129_PlaylistManager.isLoadingOrExpanding(this)) {
             // Lists with tracks the manager must expand are built in the background. All other
             // lists are built right here from the resource arrays, with no refresh action.
-            playlistExpandable = Playlist.hasTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio217129_track_types, R.array.Audio217129_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -789,7 +791,7 @@ public class Audio217129 extends MivorioActivity
             else {
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
                 pb.path = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceExpander = pb.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = pb.addTracks(this,
                         R.array.Audio217129_track_files,
                         R.array.Audio217129_track_titles,
                         R.array.Audio217129_track_descriptions,
@@ -805,7 +807,7 @@ public class Audio217129 extends MivorioActivity
         else {
             // Set only on a fresh start; after recreation the flags read from the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio217129_track_types, R.array.Audio217129_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1556,6 +1558,9 @@ public class Audio217129 extends MivorioActivity
             bindIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register a receiver for broadcasts from the audio service
         if (audioServiceReceiver == null) {
@@ -1733,6 +1738,10 @@ public class Audio217129 extends MivorioActivity
             // Cleared together with serviceBound so the next onStart binds again.
             serviceBindPending = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1772,7 +1781,7 @@ public class Audio217129 extends MivorioActivity
         // Applies only to expandable lists. EXPANDED runs the expansion again, and SAVED reloads
         // the file with the one-day limit; any other status leaves the list alone.
         if (playlistExpandable) {
-            AdManager.isEnabled();
+            AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
             PlaylistStatus status = Audio217129_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2460,10 +2469,10 @@ public class Audio217129 extends MivorioActivity
         // the color itself. Opaque white is also the int -1 (0xFFFFFFFF), so a white argument
         // takes the theme path.
         if (activityColorIndex == -1) {
-            int activityThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int activityThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (activityThemeId != 0) {
-                activeIconColor = ThemeUtils.getColorFromStyle(
-                        ThemeUtils.getThemeWrapper(this, activityThemeId));
+                activeIconColor = ThemeUtils.getTextColor(
+                        ThemeUtils.resolveStyle(this, activityThemeId));
             }
         }
         else {
@@ -2473,10 +2482,10 @@ public class Audio217129 extends MivorioActivity
         // Starts equal to the active color and is replaced by the toolbar theme's secondary color
         // when that theme resolves.
         inactiveIconColor = activeIconColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryColorFromStyle(
-                    ThemeUtils.getThemeWrapper(
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.resolveStyle(
                             this, toolbarThemeId), activeIconColor);
         }
 
