@@ -3,6 +3,9 @@ package com.mivorio.dev674155.app695224;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,11 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,16 +43,35 @@ public class StartProgramTest {
     @Test
     @SuppressWarnings("unchecked")
     public void startsAndShowsItsScreen() throws Exception {
-        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        Application app = RuntimeEnvironment.getApplication();
+        String packageName = app.getPackageName();
         String screen = System.getProperty("screen");
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(packageName);
         if (screen != null && !screen.isEmpty()) {
             intent.setClassName(packageName, packageName + "." + screen);
         }
         Class<? extends Activity> activityClass =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // The host's part: binds reach the real services, and started intents are handed to them.
+        Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        List<Intent> binds = Arrays.asList(new Intent(packageName + ".audio.action.START", null, app, AudioService.class),
+                new Intent(app, AudioCacheService.class));
+        for (Intent bind : binds) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                    service(services, bind.getComponent().getClassName()).get().onBind(bind));
+        }
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && binds.stream().noneMatch(started::filterEquals)) {
+                ServiceController<? extends Service> service = service(services, started.getComponent().getClassName());
+                service.withIntent(started).startCommand(0, round);
+                if (service.get() instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+                }
+            }
+        }
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -64,6 +91,18 @@ public class StartProgramTest {
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
         assertFalse(texts.isEmpty());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> service(Map<String, ServiceController<? extends Service>> services,
+                                                               String className) {
+        return services.computeIfAbsent(className, name -> {
+            try {
+                return Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     private static void collectTexts(View view, List<String> texts) {
