@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -61,6 +64,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /**
  * A playlist screen's jobs as a user meets them: the screen is launched, its services run as the
@@ -77,7 +81,8 @@ public class Screen088Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio217088"}});
+        return Arrays.asList(new Object[][] {{"Audio217088"},
+                {"Audio217123"}, {"Audio217124"}, {"Audio217126"}, {"Audio217128"}, {"Audio217129"}});
     }
 
     private final String screen;
@@ -597,6 +602,7 @@ public class Screen088Test {
 
     @Test
     public void trackInfoOfAMissingAssetShowsTheTrackOnly() throws Exception {
+        assumeTrue(!TOAST_FOR_MISSING_ASSET.containsKey(screen));
         launch();
         ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
         choose(1, R.string.audio_context_menu_track_info);
@@ -624,5 +630,37 @@ public class Screen088Test {
                 PREFIX + screen + ".PlaylistManager", 0).getString("STATUS", null));
         assertEquals(5, recycler().getAdapter().getItemCount());
         assertEquals("Dusk tone", rowText(4, R.id.row_title));
+    }
+
+    // What Audio217123, 217128 and 217129 do their own way.
+
+    /** The toast these screens show, instead of the track info, for an asset they cannot open. */
+    private static final Map<String, Function<Application, String>> TOAST_FOR_MISSING_ASSET = new HashMap<>();
+    static {
+        TOAST_FOR_MISSING_ASSET.put("Audio217123", app -> "Unable to access file");
+        TOAST_FOR_MISSING_ASSET.put("Audio217128", app -> app.getString(R.string.unable_starting_download));
+        TOAST_FOR_MISSING_ASSET.put("Audio217129", app -> app.getString(R.string.audio_track_info_failed, "Evening tone"));
+    }
+
+    @Test
+    public void aMissingAssetIsReportedInAToast() throws Exception {
+        assumeTrue(TOAST_FOR_MISSING_ASSET.containsKey(screen));
+        launch();
+        ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
+        choose(1, R.string.audio_context_menu_track_info);
+        assertEquals(TOAST_FOR_MISSING_ASSET.get(screen).apply(app), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.title_text) != null));
+    }
+
+    /** 128 reports a remote track whose tags cannot be read as it reports a missing asset. */
+    @Test
+    public void anUnreadableRemoteTrackIsReportedInAToastBy128() throws Exception {
+        assumeTrue(screen.equals("Audio217128"));
+        launch();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(player().getPlaylist().getUri(3),
+                new HashMap<String, String>()), new IllegalArgumentException("unreadable"));
+        choose(3, R.string.audio_context_menu_track_info);
+        waitFor(() -> app.getString(R.string.unable_starting_download).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.title_text) != null));
     }
 }
