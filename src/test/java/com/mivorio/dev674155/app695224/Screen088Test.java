@@ -69,6 +69,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /**
  * A playlist screen's jobs as a user meets them: the screen is launched, its services run as the
@@ -87,6 +88,7 @@ public class Screen088Test {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {{"Audio217088"}, {"Audio217094"}, {"Audio217095"}, {"Audio217103"}, {"Audio217104"}, {"Audio217108"},
                 {"Audio217115"}, {"Audio217116"}, {"Audio217117"}, {"Audio217118"}, {"Audio217122"},
+                {"Audio217123"}, {"Audio217124"}, {"Audio217126"}, {"Audio217128"}, {"Audio217129"},
                 {"Audio217130"}, {"Audio217131"}, {"Audio217133"}});
     }
 
@@ -629,6 +631,7 @@ public class Screen088Test {
         assumeFalse(NO_INFO_WITHOUT_ASSET.contains(screen));
         assumeFalse(screen.equals("Audio217117")); // trackInfoOfAMissingAssetSaysSo
         assumeFalse(OWN_ASSET_INFO.contains(screen));
+        assumeFalse(TOAST_FOR_MISSING_ASSET.containsKey(screen));
         launch();
         ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
         choose(1, R.string.audio_context_menu_track_info);
@@ -706,6 +709,38 @@ public class Screen088Test {
         assertEquals("Mivorio radio", shown(info, R.id.title_text));
         assertEquals("", shown(info, R.id.shoutcast_text));
         assertEquals(1, statusPageHits.get());
+    }
+
+    // What Audio217123, 217128 and 217129 do their own way.
+
+    /** The toast these screens show, instead of the track info, for an asset they cannot open. */
+    private static final Map<String, Function<Application, String>> TOAST_FOR_MISSING_ASSET = new HashMap<>();
+    static {
+        TOAST_FOR_MISSING_ASSET.put("Audio217123", app -> "Unable to access file");
+        TOAST_FOR_MISSING_ASSET.put("Audio217128", app -> app.getString(R.string.unable_starting_download));
+        TOAST_FOR_MISSING_ASSET.put("Audio217129", app -> app.getString(R.string.audio_track_info_failed, "Evening tone"));
+    }
+
+    @Test
+    public void aMissingAssetIsReportedInAToast() throws Exception {
+        assumeTrue(TOAST_FOR_MISSING_ASSET.containsKey(screen));
+        launch();
+        ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
+        choose(1, R.string.audio_context_menu_track_info);
+        assertEquals(TOAST_FOR_MISSING_ASSET.get(screen).apply(app), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.title_text) != null));
+    }
+
+    /** 128 reports a remote track whose tags cannot be read as it reports a missing asset. */
+    @Test
+    public void anUnreadableRemoteTrackIsReportedInAToastBy128() throws Exception {
+        assumeTrue(screen.equals("Audio217128"));
+        launch();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(player().getPlaylist().getUri(3),
+                new HashMap<String, String>()), new IllegalArgumentException("unreadable"));
+        choose(3, R.string.audio_context_menu_track_info);
+        waitFor(() -> app.getString(R.string.unable_starting_download).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.title_text) != null));
     }
 
     /** The data source under which the retriever sees the asset of the given row. */
