@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -68,6 +69,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /**
  * A playlist screen's jobs as a user meets them: the screen is launched, its services run as the
@@ -86,6 +88,8 @@ public class Screen088Test {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {{"Audio217088"}, {"Audio217094"}, {"Audio217095"}, {"Audio217103"}, {"Audio217104"}, {"Audio217108"},
                 {"Audio217115"}, {"Audio217116"}, {"Audio217117"}, {"Audio217118"}, {"Audio217122"},
+                {"Audio217123"}, {"Audio217124"}, {"Audio217126"}, {"Audio217128"}, {"Audio217129"},
+                {"Audio217130"}, {"Audio217131"}, {"Audio217133"},
                 {"Audio217109"}, {"Audio217110"}, {"Audio217111"}, {"Audio217112"}, {"Audio217114"}});
     }
 
@@ -94,6 +98,14 @@ public class Screen088Test {
             "Audio217109", "Audio217114");
     /** Screens whose track info for an asset has its own form, tested in their own tests. */
     private static final List<String> OWN_ASSET_INFO = Arrays.asList("Audio217094", "Audio217108");
+
+    /** Screens whose track info of an asset shows the file's own tags in place of the item's title. */
+    private static final List<String> TAGS_FROM_FILE = Arrays.asList("Audio217130", "Audio217133");
+    /** Screens that only close the wait dialog when an asset cannot be opened. */
+    private static final List<String> NO_INFO_WITHOUT_ASSET = Arrays.asList("Audio217130", "Audio217131", "Audio217133");
+    /** Screens that remember a stream whose status page failed and do not ask it again. */
+    private static final List<String> REMEMBER_BAD_STREAM = Arrays.asList("Audio217094", "Audio217122", "Audio217130", "Audio217131",
+            "Audio217112");
 
     private final String screen;
     private final Class<? extends Activity> screenClass;
@@ -481,6 +493,7 @@ public class Screen088Test {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
+        assumeFalse(TAGS_FROM_FILE.contains(screen));
         assumeFalse(OWN_ASSET_INFO.contains(screen));
         launch();
         choose(0, R.string.audio_context_menu_track_info);
@@ -618,9 +631,11 @@ public class Screen088Test {
 
     @Test
     public void trackInfoOfAMissingAssetShowsTheTrackOnly() throws Exception {
+        assumeFalse(NO_INFO_WITHOUT_ASSET.contains(screen));
         assumeFalse(screen.equals("Audio217117")); // trackInfoOfAMissingAssetSaysSo
-        assumeFalse(MISSING_ASSET_MESSAGES.containsKey(screen));
         assumeFalse(OWN_ASSET_INFO.contains(screen));
+        assumeFalse(TOAST_FOR_MISSING_ASSET.containsKey(screen));
+        assumeFalse(screen.equals("Audio217114")); // audio217114SaysInADialogThatAnAssetIsMissing
         launch();
         ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
         choose(1, R.string.audio_context_menu_track_info);
@@ -648,6 +663,90 @@ public class Screen088Test {
                 PREFIX + screen + ".PlaylistManager", 0).getString("STATUS", null));
         assertEquals(5, recycler().getAdapter().getItemCount());
         assertEquals("Dusk tone", rowText(4, R.id.row_title));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsTheFilesTags() throws Exception {
+        assumeTrue(TAGS_FROM_FILE.contains(screen));
+        launch();
+        Playlist playlist = player().getPlaylist();
+        DataSource tone = DataSource.toDataSource("asset@"
+                + app.getAssets().openFd(playlist.folder + "/" + playlist.getUri(0)).getStartOffset());
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        choose(0, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Morning", shown(info, R.id.title_text));
+        assertEquals("Mivorio", shown(info, R.id.artist_text));
+        assertEquals("", shown(info, R.id.album_text));
+        assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAMissingAssetOnlyClosesTheWaitDialog() throws Exception {
+        assumeTrue(NO_INFO_WITHOUT_ASSET.contains(screen));
+        launch();
+        ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
+        choose(1, R.string.audio_context_menu_track_info);
+        // Robolectric's removeDialog forgets the dialog without hiding it: the screens' ids are 3
+        // for the wait dialog and 2 for the info dialog.
+        assertEquals(Integer.valueOf(3), shadowOf(activity).getLastShownDialogId());
+        assertEquals(null, shadowOf(activity).getDialogById(3));
+        // 133 also says so.
+        assertEquals(screen.equals("Audio217133") ? app.getString(R.string.error_could_not_get_selected_item) : null,
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+        assumeTrue(REMEMBER_BAD_STREAM.contains(screen));
+        statusPageStatus = 503;
+        launch();
+        choose(2, R.string.audio_context_menu_track_info);
+        trackInfoDialog().dismiss();
+        // Robolectric prepares a dialog only when it creates it; forgetting the info dialog (id 2)
+        // makes the next showDialog prepare it again, as Android does on every show.
+        activity.removeDialog(2);
+        statusPageStatus = 200;
+        choose(2, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfoDialog();
+        assertEquals("Mivorio radio", shown(info, R.id.title_text));
+        assertEquals("", shown(info, R.id.shoutcast_text));
+        assertEquals(1, statusPageHits.get());
+    }
+
+    // What Audio217123, 217128 and 217129 do their own way.
+
+    /** The toast these screens show, instead of the track info, for an asset they cannot open. */
+    private static final Map<String, Function<Application, String>> TOAST_FOR_MISSING_ASSET = new HashMap<>();
+    static {
+        TOAST_FOR_MISSING_ASSET.put("Audio217123", app -> "Unable to access file");
+        TOAST_FOR_MISSING_ASSET.put("Audio217128", app -> app.getString(R.string.unable_starting_download));
+        TOAST_FOR_MISSING_ASSET.put("Audio217129", app -> app.getString(R.string.audio_track_info_failed, "Evening tone"));
+        TOAST_FOR_MISSING_ASSET.put("Audio217111", app -> app.getString(R.string.error_could_not_get_selected_item));
+        TOAST_FOR_MISSING_ASSET.put("Audio217112", app -> app.getString(R.string.error_getting_track_info));
+    }
+
+    @Test
+    public void aMissingAssetIsReportedInAToast() throws Exception {
+        assumeTrue(TOAST_FOR_MISSING_ASSET.containsKey(screen));
+        launch();
+        ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
+        choose(1, R.string.audio_context_menu_track_info);
+        assertEquals(TOAST_FOR_MISSING_ASSET.get(screen).apply(app), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.title_text) != null));
+    }
+
+    /** 128 reports a remote track whose tags cannot be read as it reports a missing asset. */
+    @Test
+    public void anUnreadableRemoteTrackIsReportedInAToastBy128() throws Exception {
+        assumeTrue(screen.equals("Audio217128"));
+        launch();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(player().getPlaylist().getUri(3),
+                new HashMap<String, String>()), new IllegalArgumentException("unreadable"));
+        choose(3, R.string.audio_context_menu_track_info);
+        waitFor(() -> app.getString(R.string.unable_starting_download).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.title_text) != null));
     }
 
     /** The data source under which the retriever sees the asset of the given row. */
@@ -699,20 +798,6 @@ public class Screen088Test {
         assertEquals("morning_tone.wav", shown(info, R.id.description_text));
     }
 
-    /** Audio217094 does not ask a stream's status page again once it gave no figures. */
-    @Test
-    public void audio217094AsksAFailedStatusPageNoMore() throws Exception {
-        assumeTrue(screen.equals("Audio217094"));
-        statusPageStatus = 503;
-        launch();
-        choose(2, R.string.audio_context_menu_track_info);
-        trackInfoDialog().dismiss();
-        statusPageStatus = 200;
-        choose(2, R.string.audio_context_menu_track_info);
-        Dialog info = trackInfoDialog();
-        assertEquals("Mivorio radio", shown(info, R.id.title_text));
-        assertEquals("", shown(info, R.id.shoutcast_text));
-    }
 
     /** Audio217108 titles an asset by its tags alone, and shows nothing for one it cannot read. */
     @Test
@@ -793,42 +878,17 @@ public class Screen088Test {
         assertEquals(1, statusPageHits.get());
     }
 
-    /** 112 and 122 also keep a stream whose status page could not be had at all. */
-    @Test
-    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
-        assumeTrue(screen.equals("Audio217112") || screen.equals("Audio217122"));
-        statusPageStatus = 503;
-        launch();
-        choose(2, R.string.audio_context_menu_track_info);
-        trackInfoDialog().dismiss();
-        statusPageStatus = 200;
-        choose(2, R.string.audio_context_menu_track_info);
-        assertEquals("", shown(trackInfoDialog(), R.id.shoutcast_text));
-        assertEquals(1, statusPageHits.get());
-    }
-
-    // What Audio217109-217114 do their own way.
-
-    /** 111 and 112 say so in a toast, 114 in a dialog. */
-    private static final Map<String, Integer> MISSING_ASSET_MESSAGES = new HashMap<>();
-    static {
-        MISSING_ASSET_MESSAGES.put("Audio217111", R.string.error_could_not_get_selected_item);
-        MISSING_ASSET_MESSAGES.put("Audio217112", R.string.error_getting_track_info);
-        MISSING_ASSET_MESSAGES.put("Audio217114", R.string.generic_could_not_load_info);
-    }
+    // What Audio217109-217114 do their own way (111 and 112's toast for a missing asset is in
+    // TOAST_FOR_MISSING_ASSET, 112's remembered stream in REMEMBER_BAD_STREAM).
 
     @Test
-    public void trackInfoOfAMissingAssetSaysItCouldNotBeRead() throws Exception {
-        assumeTrue(MISSING_ASSET_MESSAGES.containsKey(screen));
+    public void audio217114SaysInADialogThatAnAssetIsMissing() throws Exception {
+        assumeTrue(screen.equals("Audio217114"));
         launch();
         ((AudioItem) ((PlaylistAdapter) recycler().getAdapter()).getItem(1)).uri = "missing_tone.wav";
         choose(1, R.string.audio_context_menu_track_info);
-        String message = app.getString(MISSING_ASSET_MESSAGES.get(screen));
-        if (screen.equals("Audio217114")) {
-            assertEquals(message, shown(ShadowDialog.getLatestDialog(), android.R.id.message));
-        } else {
-            assertEquals(message, ShadowToast.getTextOfLatestToast());
-        }
+        assertEquals(app.getString(R.string.generic_could_not_load_info),
+                shown(ShadowDialog.getLatestDialog(), android.R.id.message));
     }
 
     /** 109 and 114 show the track without tags when its file cannot be read. */
