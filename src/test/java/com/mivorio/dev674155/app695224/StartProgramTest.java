@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -50,6 +54,33 @@ public class StartProgramTest {
         if (screen != null && !screen.isEmpty()) {
             intent.setClassName(packageName, packageName + "." + screen);
         }
+        // The run's stand-in for the playlists' remote servers (the *.example hosts), reached
+        // through the HTTP proxy setting: a remote list, a stream's status page and the tones.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:90,Mivorio - Dusk tone\ndusk_tone.wav\n".getBytes("UTF-8")
+                    : path.endsWith("7.html") ? "<html><body>12,1,40,100,9,128,Evening news</body></html>".getBytes("UTF-8")
+                    : new byte[4000];
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            run(app, packageName, intent);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop(0);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void run(Application app, String packageName, Intent intent) throws Exception {
         Class<? extends Activity> activityClass =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         // The host's part: binds reach the real services, and started intents are handed to them.
