@@ -68,7 +68,7 @@ public class PlaylistScreenRulesTest {
     public static class ReadsTags extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("094 095 104 108 109 114");
+            return screens("094 095 104 108 109 114 118 122 130 133");
         }
 
         @Test
@@ -83,10 +83,11 @@ public class PlaylistScreenRulesTest {
         }
     }
 
+    /** Screens that show the track from the list when its file cannot be read. */
     public static class UnreadableAssetFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("095 104");
+            return screens("095 104 109 114");
         }
 
         @Test
@@ -95,62 +96,7 @@ public class PlaylistScreenRulesTest {
             unreadable(0);
             Dialog info = trackInfo(0);
             assertEquals("Morning tone", shown(info, R.id.title_text));
-            assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
-        }
-    }
-
-    /** 109 and 114 show the track without tags when its file cannot be read. */
-    public static class UnreadableAssetWithoutTags extends ScreenHarness {
-        @Parameters(name = "{0}")
-        public static List<String> screens() {
-            return screens("109 114");
-        }
-
-        @Test
-        public void anUnreadableAssetShowsTheTrackWithoutTags() throws Exception {
-            launch();
-            unreadable(0);
-            Dialog info = trackInfo(0);
-            assertEquals("Morning tone", shown(info, R.id.title_text));
             assertEquals("", shown(info, R.id.artist_text));
-            assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
-        }
-    }
-
-    public static class TagsOfTheFileWithTheDescription extends ScreenHarness {
-        @Parameters(name = "{0}")
-        public static List<String> screens() {
-            return screens("118 122");
-        }
-
-        @Test
-        public void trackInfoOfAnAssetShowsTheTagsOfItsFile() throws Exception {
-            launch();
-            tags(0, "Sunrise", "Mivorio", "Tones", "2020");
-            Dialog info = trackInfo(0);
-            assertEquals("Sunrise", shown(info, R.id.title_text));
-            assertEquals("Mivorio", shown(info, R.id.artist_text));
-            assertEquals("Tones", shown(info, R.id.album_text));
-            assertEquals("2020", shown(info, R.id.year_text));
-            assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
-        }
-    }
-
-    /** Screens whose track info of an asset shows the file's own tags in place of the item's title. */
-    public static class TagsFromFile extends ScreenHarness {
-        @Parameters(name = "{0}")
-        public static List<String> screens() {
-            return screens("130 133");
-        }
-
-        @Test
-        public void trackInfoOfAnAssetShowsTheFilesTags() throws Exception {
-            launch();
-            tags(0, "Morning", "Mivorio");
-            Dialog info = trackInfo(0);
-            assertEquals("Morning", shown(info, R.id.title_text));
-            assertEquals("Mivorio", shown(info, R.id.artist_text));
-            assertEquals("", shown(info, R.id.album_text));
             assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
         }
     }
