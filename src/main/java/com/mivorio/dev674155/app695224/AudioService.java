@@ -19,7 +19,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    static final String ACTION_START = "com.mivorio.dev674155.app695224.audio.action.START";
     static final String ACTION_PLAY = "com.mivorio.dev674155.app695224.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.mivorio.dev674155.app695224.audio.action.PAUSE";
     static final String ACTION_STOP = "com.mivorio.dev674155.app695224.audio.action.STOP";
