@@ -1486,7 +1486,7 @@ public class Audio217088 extends MivorioActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            // startIndex is reset to 0 every time the service receives a playlist from this
+            // startPosition is reset to 0 every time the service receives a playlist from this
             // activity, as in every other hand-over here.
             audioService.startPosition = 0;
         }

@@ -298,7 +298,7 @@ public class Audio217129 extends MivorioActivity
 
             if (playlist != null && audioService != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
-                // If the service has no playlist or an empty one, it gets ours, with startIndex 0
+                // If the service has no playlist or an empty one, it gets ours, with startPosition 0
                 // and no pending start.
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     // The service has no playlist yet, so give it ours
