@@ -70,7 +70,7 @@ public class ModelPlaylistTest {
 
     @Test
     public void arraysNamingRemotePlaylistAreExpandable() {
-        assertTrue(Playlist.isExpandable(app, R.array.model_test_track_types, R.array.model_test_track_files));
+        assertTrue(Playlist.isExpandable(app, R.array.Audio217088_track_types, R.array.Audio217088_track_files));
     }
 
     @Test
