@@ -12,9 +12,4 @@ final class AdConfig {
         /** Gravity of the banner inside its holder. */
         int gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
     }
-
-    /** The kind of screen a banner is shown on. */
-    enum ScreenType {
-        HTML_ARCHIVE
-    }
 }
