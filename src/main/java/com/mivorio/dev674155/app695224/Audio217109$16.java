@@ -3,7 +3,7 @@ package com.mivorio.dev674155.app695224;
 /**
  * Receives the Shoutcast metadata result for one item.
  */
-final class Audio217109$16 implements ShoutcastMetadataFetcher.TrackCallback {
+final class Audio217109$16 implements MetadataTask.TrackCallback {
 
 	final AudioItem val$item;
 	final Audio217109 this$0;
@@ -14,12 +14,12 @@ final class Audio217109$16 implements ShoutcastMetadataFetcher.TrackCallback {
 	}
 
 	@Override
-	public final void onMetadataError(String responseString, int httpResponseCode) {
-		// Only codes -1 and -3 keep the response in lastBadHtml. Any other code is ignored.
+	public final void onError(String url, int httpResponseCode) {
+		// Only codes -1 and -3 keep the stream's url in lastBadHtml. Any other code is ignored.
 		switch(httpResponseCode) {
 		case -1:
 		case -3:
-			this$0.lastBadHtml = responseString;
+			this$0.lastBadHtml = url;
 			break;
 		}
 	}

@@ -403,7 +403,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
      * not restart the fetch. Dialog changes go through the handler created with the activity, so
      * they run on its thread whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2001,13 +2001,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     // in lastBadHtml; that uri gets the plain item info instead.
                     if (shouldFetchMetadata(track.uri)) {
                         this.pendingTrackInfoItem = track;
-                        MetadataTask.TrackCallback listener = new MetadataTask.TrackCallback() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataTask task = new MetadataTask(new Audio217109$16(this, track));
                         // The task is kept so that cancelling the progress dialog, or onDestroy,
                         // can cancel it.
                         trackInfoTask = task;
@@ -2079,12 +2073,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio217109$19(this));
             }
         }
     }

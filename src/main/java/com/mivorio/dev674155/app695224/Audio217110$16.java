@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app695224;
 
-final class Audio217110$16 implements ShoutcastInfoFetcher.TrackCallback {
+final class Audio217110$16 implements MetadataTask.TrackCallback {
 
     final Audio217110 audio;
     final AudioItem item;
@@ -12,15 +12,15 @@ final class Audio217110$16 implements ShoutcastInfoFetcher.TrackCallback {
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        Audio217110.access$3100(audio, item, shoutcastinfo);
+        audio.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml. All other codes are dropped.
+        // Only codes -3 and -1 keep the stream url in lastBadHtml. All other codes are dropped.
         switch(i)
         {
         default:

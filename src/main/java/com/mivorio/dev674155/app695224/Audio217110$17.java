@@ -12,10 +12,10 @@ final class Audio217110$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onDetailsLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
     	audio.removeDialog(3);
-    	Audio217110.access$5100(audio);
+    	audio.trackInfoTask = null;
     	// All track fields are filled before dialog 2 is shown. A null trackinfo leaves artist,
     	// album and year blank.
     	audio.trackInfoTitle = item.title;
@@ -33,9 +33,9 @@ final class Audio217110$17 implements TrackInfoListener {
         // The Shoutcast field is always blank for this listener.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio217110.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio217110.access$5300(audio);
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

@@ -2260,7 +2260,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills in the track info fields and shows the track info dialog in place of the progress dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         // Cleared at once, so onSaveInstanceState no longer stores this item as pending.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2510,15 +2510,11 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
             final AudioItem item = pendingTrackItem;
-            // With nothing pending, the progress dialog is removed on a later pass of the handler.
+            // With nothing pending, the progress dialog is removed and a toast shown on a later pass
+            // of the handler.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio217110$19(this));
                 }
             } else {
                 if (item.type.isLive()) {
@@ -2526,13 +2522,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     // that case the info shows without metadata.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask.TrackCallback callback = new MetadataTask.TrackCallback() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        MetadataTask metadataTask = new MetadataTask(new Audio217110$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -2540,14 +2530,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener callback = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            // Non-live tracks never show stream metadata; the fetched info is
-                            // ignored.
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoListener callback = new Audio217110$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);

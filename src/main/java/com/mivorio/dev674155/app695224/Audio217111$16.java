@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app695224;
 
-final class Audio217111$16 implements ShoutcastInfoFetcher.TrackCallback {
+final class Audio217111$16 implements MetadataTask.TrackCallback {
     final Audio217111 outer;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio217111$16 implements ShoutcastInfoFetcher.TrackCallback {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
-        Audio217111.access$3100(outer,this.item, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        outer.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onFailure(String html, int status) {
-        // Only statuses -3 and -1 keep the returned html on the outer object; every other failure
+    public final void onError(String html, int status) {
+        // Only statuses -3 and -1 keep the stream url on the outer object; every other failure
         // status is ignored.
         switch (status) {
             case -3:

@@ -14,7 +14,7 @@ final class Audio217111$17 implements TrackInfoListener {
         // All track info fields are set before showDialog(2), so the dialog reads this item's
         // values.
         outer.removeDialog(3);
-        Audio217111.access$5100(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = this.item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio217111$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        Audio217111.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio217111.access$5300(outer);
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -1165,8 +1165,7 @@ public class Audio217111 extends MivorioActivity
                         // shoutcast info instead.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Audio217111.ShoutcastCallback callback = new Audio217111.ShoutcastCallback(this, item);
-                            MetadataTask metadataTask = new MetadataTask(callback);
+                                                        MetadataTask metadataTask = new MetadataTask(new Audio217111$16(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         }
@@ -1175,7 +1174,7 @@ public class Audio217111 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Audio217111.TrackInfoCallback callback = new Audio217111.TrackInfoCallback(this, item);
+                        TrackInfoListener callback = new Audio217111$17(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
@@ -1613,36 +1612,6 @@ public class Audio217111 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         boolean yes = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return yes;
-    }
-
-    // Receives the shoutcast metadata of a live stream
-    static class ShoutcastCallback implements MetadataTask.TrackCallback {
-        final Audio217111 activity;
-        final AudioItem item;
-
-        ShoutcastCallback(Audio217111 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        public void onShoutcastInfo(ShoutcastInfo info) {
-            activity.showTrackInfo(item, info);
-        }
-    }
-
-    // Receives the track info of an asset or a remote file
-    static class TrackInfoCallback implements TrackInfoListener {
-        final Audio217111 activity;
-        final AudioItem item;
-
-        TrackInfoCallback(Audio217111 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        public void onTrackInfo(TrackInfo info) {
-            activity.showTrackInfo(item, null);
-        }
     }
 
     // Posted when the asset of a track could not be opened
@@ -2087,7 +2056,7 @@ public class Audio217111 extends MivorioActivity
      * handler, which was created on the activity's thread. The task and pending item are cleared
      * first so that a cancel that arrives later finds nothing to cancel.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         final AudioItem a = item;

@@ -16,7 +16,7 @@ final class Audio217112$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio217112.access$5100(this.activity);
+    this.activity.infoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // Missing info clears artist, album and year, so values from an earlier track never carry
     // over.
@@ -35,9 +35,9 @@ final class Audio217112$17
     // Always cleared, even when info is present. Title and description always come from the item.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio217112.access$4900(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio217112.access$5300(this.activity);
+    this.activity.pendingInfoItem = null;
     this.activity.showDialog(2);
   }
 }

@@ -1279,7 +1279,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
             } else {
                 pendingInfoItem = item;
 
-                TrackInfoResponder responder = new TrackInfoResponder(item);
+                Audio217112$17 responder = new Audio217112$17(this, item);
 
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(responder);
@@ -2438,37 +2438,6 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
 
                 updatePlayPauseButtons(audioService.isPlaying());
             }
-        }
-    }
-
-    /**
-     * Receives the result of a file or remote track-info lookup. infoTask is cleared first, so a
-     * finished task is never cancelled later.
-     */
-    private class TrackInfoResponder implements TrackInfoListener {
-
-        private AudioItem pendingItem;
-
-        TrackInfoResponder(AudioItem item) {
-            this.pendingItem = item;
-        }
-
-        @Override
-        public void onTrackInfo(TrackInfo trackInfo) {
-            infoTask = null;
-
-            AudioItem item = pendingItem;
-            // The responder is single-use; its item is dropped after the first result.
-            pendingItem = null;
-
-            // After a cancel pendingInfoItem is null, so a cancelled lookup never shows a dialog.
-            if (!item.isSameAs(pendingInfoItem)) {
-                // ignore this result
-                pendingInfoItem = null;
-                return;
-            }
-
-            showTrackInfo(item, null);
         }
     }
 

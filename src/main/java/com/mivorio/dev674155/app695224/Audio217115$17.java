@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app695224;
 
-final class Audio217115$17 implements Audio217115_TrackInfoListener {
+final class Audio217115$17 implements TrackInfoListener {
     final Audio217115 owner;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio217115$17 implements Audio217115_TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo paramTrackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio217115.access$5100(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // With no track info, the artist, album and year are blanked so that no values from an
         // earlier track remain.
@@ -29,9 +29,9 @@ final class Audio217115$17 implements Audio217115_TrackInfoListener {
         // The Shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio217115.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio217115.access$5300(owner);
+        owner.pendingItem = null;
         // Every field is set before showDialog, so the dialog reads the new values.
         owner.showDialog(2);
     }

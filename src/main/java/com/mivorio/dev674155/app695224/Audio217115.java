@@ -2006,12 +2006,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener callback = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(TrackInfo audioInfo) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoListener callback = new Audio217115$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         infoTask = assetTask;

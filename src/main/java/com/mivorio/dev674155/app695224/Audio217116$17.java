@@ -17,9 +17,9 @@ final class Audio217116$17 implements TrackInfoListener
      * strings when ti is null. The shoutcast field is always cleared.
      */
     @Override
-    public final void onTrackInfo(TaggedTrack ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         this.this$0.removeDialog(3);
-        Audio217116.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = item.title;
         if (ti != null) {
             this.this$0.trackInfoArtist = ti.artist;
@@ -33,11 +33,11 @@ final class Audio217116$17 implements TrackInfoListener
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = item.description;
-        Audio217116.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // showingTrackInfo is set before showDialog so the dialog is built with the fields filled
         // above.
         this.this$0.showingTrackInfo = true;
-        Audio217116.access$5300(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
         return;
     }

@@ -1267,12 +1267,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener host = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoListener host = new Audio217116$17(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(host);
                             trackInfoTask = task;
@@ -1306,11 +1301,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (null != handler) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio217116$19(this));
                 }
                 break;
             }

@@ -32,7 +32,7 @@ public class PlaylistScreenRulesTest {
     public static class InfoFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 095 103 104 109 110 111 112 114 115 116 117 118 122 123 124 126 128 129 131");
+            return screens("088 095 103 104 109 114 117 118 122 123 124 126 128 129 131");
         }
 
         @Test
@@ -83,11 +83,30 @@ public class PlaylistScreenRulesTest {
         }
     }
 
+    /** Screens that show an asset's artist, album and year from its tags under its title from the list. */
+    public static class TagsUnderTheListTitle extends ScreenHarness {
+        @Parameters(name = "{0}")
+        public static List<String> screens() {
+            return screens("110 111 112 115 116");
+        }
+
+        @Test
+        public void trackInfoOfAnAssetShowsItsTagsUnderItsListTitle() throws Exception {
+            launch();
+            tags(0, "Morning song", "Mivorio", "Tones", "2024");
+            Dialog info = trackInfo(0);
+            assertEquals("Morning tone", shown(info, R.id.title_text));
+            assertEquals("Mivorio", shown(info, R.id.artist_text));
+            assertEquals("Tones", shown(info, R.id.album_text));
+            assertEquals("2024", shown(info, R.id.year_text));
+        }
+    }
+
     /** Screens that show the track from the list when its file cannot be read. */
     public static class UnreadableAssetFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("095 104 109 114");
+            return screens("095 104 109 110 111 112 114 115 116");
         }
 
         @Test
@@ -173,7 +192,7 @@ public class PlaylistScreenRulesTest {
     public static class RememberStreamWithoutStatusPage extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("112 114 115 116 122");
+            return screens("109 110 111 112 114 115 116 122");
         }
 
         @Test
@@ -185,6 +204,23 @@ public class PlaylistScreenRulesTest {
             assertEquals("Mivorio radio", shown(info, R.id.title_text));
             assertEquals("", shown(info, R.id.shoutcast_text));
             assertEquals(1, statusPageHits.get());
+        }
+    }
+
+    /** Screens that end the wait dialog with a toast when there is no track to ask about. */
+    public static class ToastWithoutPendingItem extends ScreenHarness {
+        @Parameters(name = "{0}")
+        public static List<String> screens() {
+            return screens("109 110 116");
+        }
+
+        @Test
+        public void theWaitDialogWithoutATrackEndsInAToast() throws Exception {
+            launch();
+            activity.showDialog(3);
+            settle();
+            assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getDialogById(3));
         }
     }
 
