@@ -399,10 +399,12 @@ public final class AdManager {
     private static int notReadyCounter = 0;
 
     /**
-     * Sets up the selector, setup and managers before starting the Mobile Ads SDK.
+     * Sets up the selector and selects its interstitial network, then the setup and managers,
+     * before starting the Mobile Ads SDK.
      */
     static void initializeAds(Context context) {
         NetworkSelector.initialize();
+        selectNextInterstitialNetwork2();
         AdNetworkSetup.initialize();
         BannerManager.initialize();
         LifecycleTracker.initialize();

@@ -896,7 +896,7 @@ public class Audio217088 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdManager.isEnabled();
 
             PlaylistStatus status = Audio217088_PlaylistManager.readStatus(this);
 

@@ -2170,7 +2170,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdManager.isEnabled();
             PlaylistStatus status = Audio217109_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -1223,7 +1223,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdManager.isEnabled();
             // EXPANDED rebuilds from the track resources. SAVED reloads the saved file if it is
             // under a day old (86400000 ms). Any other status does nothing.
             PlaylistStatus status = Audio217110_PlaylistManager.getStoredStatus(this);

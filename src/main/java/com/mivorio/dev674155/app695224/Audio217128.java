@@ -2578,7 +2578,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again;
         // SAVED reloads with a one-day (86,400,000 ms) maximum age.
         if (playlistExpandable) {
-            AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdManager.isEnabled();
             PlaylistStatus status = Audio217128_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

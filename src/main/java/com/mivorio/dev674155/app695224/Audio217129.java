@@ -1781,7 +1781,7 @@ public class Audio217129 extends MivorioActivity
         // Applies only to expandable lists. EXPANDED runs the expansion again, and SAVED reloads
         // the file with the one-day limit; any other status leaves the list alone.
         if (playlistExpandable) {
-            AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdManager.isEnabled();
             PlaylistStatus status = Audio217129_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

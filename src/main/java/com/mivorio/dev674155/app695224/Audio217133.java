@@ -1850,7 +1850,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists refresh here. EXPANDED triggers a new expand and SAVED reloads
         // if older than a day. Any other status leaves the playlist alone.
         if (this.playlistExpandable) {
-            AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdManager.isEnabled();
             PlaylistStatus status = Audio217133_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

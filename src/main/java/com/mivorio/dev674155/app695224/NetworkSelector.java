@@ -1,24 +1,17 @@
 package com.mivorio.dev674155.app695224;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Rotates through the interstitial networks. No interstitial network is built into this app, so
- * the list is empty and AdManager is handed null.
+ * Hands AdManager the interstitial network. The app has one, the stand-in that shows nothing, so
+ * every selection gives it again.
  */
 final class NetworkSelector {
-    static final List<InterstitialHelperBase> helpers = new ArrayList<>();
-    private static int next;
+    private static InterstitialHelperBase helper;
 
     static void initialize() {
-        next = 0;
+        helper = new StandInInterstitialHelper();
     }
 
     static InterstitialHelperBase nextInterstitialHelper() {
-        if (helpers.isEmpty()) {
-            return null;
-        }
-        return helpers.get(next++ % helpers.size());
+        return helper;
     }
 }

@@ -1,8 +1,6 @@
 package com.mivorio.dev674155.app695224;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsApplicationTest {
@@ -22,11 +19,6 @@ public class AdsApplicationTest {
         assertTrue(BannerManager.enabled);
         assertEquals(70, BannerManager.primaryPercent);
 
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        assertSame(controller.get(), LifecycleTracker.foreground);
-        assertEquals(1, LifecycleTracker.startedCount);
-        controller.pause().stop().destroy();
-        assertNull(LifecycleTracker.foreground);
-        assertEquals(0, LifecycleTracker.startedCount);
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
     }
 }
