@@ -11,13 +11,13 @@ final class Audio217088$16 implements MetadataTask.TrackCallback {
   }
 
   @Override
-  public final void onSourceReady(ShoutcastInfo source) {
-    Audio217088.access$3100(outer, item, source);
+  public final void onShoutcastInfo(ShoutcastInfo source) {
+    outer.showTrackInfo(item, source);
   }
 
   @Override
-  public final void onSourceError(String data, int error) {
-    // Only errors -3 and -1 keep the returned data in lastBadHtml; other errors are dropped.
+  public final void onError(String data, int error) {
+    // Only errors -3 and -1 keep the stream url (data) in lastBadHtml; other errors are dropped.
     switch (error) {
       case -3:
       case -1:

@@ -12,11 +12,11 @@ final class Audio217088$17 implements TrackInfoListener {
 
   // Called with the found track info, or null
   @Override
-  public final void onDetailsLoaded(TrackInfo track) {
+  public final void onTrackInfo(TrackInfo track) {
 
     // Dialog 3 is removed before dialog 2 is shown with the result.
     outer.removeDialog(3);
-    Audio217088.access$5100(outer);
+    outer.trackInfoTaskRef = null;
 
     outer.trackInfoTitle = item.title;
 
@@ -34,9 +34,9 @@ final class Audio217088$17 implements TrackInfoListener {
     outer.trackInfoDescription = item.description;
 
     // Show track info dialog
-    Audio217088.access$4900(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio217088.access$5300(outer);
+    outer.pendingTrackItem = null;
     outer.showDialog(2);
   }
 

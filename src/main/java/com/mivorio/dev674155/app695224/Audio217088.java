@@ -1184,12 +1184,7 @@ public class Audio217088 extends MivorioActivity
                     // empty info at once.
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.TrackCallback() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio217088$16(this, audioItem));
                         trackInfoTaskRef = metadataTask;
                         metadataTask.execute(audioItem.uri);
                     } else {
@@ -1197,12 +1192,7 @@ public class Audio217088 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoListener callback = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(audioItem, null);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio217088$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1244,13 +1234,8 @@ public class Audio217088 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                // With no item to fetch, the progress dialog is simply dismissed.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                // With no item to fetch, the progress dialog is dismissed with a toast.
+                handler.post(new Audio217088$19(this));
             }
         }
     }
@@ -1362,7 +1347,7 @@ public class Audio217088 extends MivorioActivity
      * Clearing the task and the pending item first means a recreation after this point will not
      * restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTaskRef = null;
         pendingTrackItem = null;
 

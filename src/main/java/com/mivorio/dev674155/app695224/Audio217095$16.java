@@ -11,7 +11,7 @@ final class Audio217095$16 implements MetadataTask.TrackCallback {
 	
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		Audio217095.access$3100(outer, item, shoutcastInfo);
+		outer.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override

@@ -530,7 +530,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
      * Shows a window with track info.
      * @param audioItem The track information.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Clearing the task and item means a rotation after this point does not start the lookup
         // again.
         trackInfoTask = null;
@@ -2389,13 +2389,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = item;
                         // The listener may be called off the UI thread. showTrackInfo posts the
                         // dialog work to the handler.
-                        MetadataTask shoutcastInfoTask = new MetadataTask(
-                                new MetadataTask.TrackCallback() {
-                                    @Override
-                                    public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                                        showTrackInfo(item, shoutcastInfo);
-                                    }
-                                });
+                        MetadataTask shoutcastInfoTask = new MetadataTask(new Audio217095$16(this, item));
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -2463,12 +2457,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
             } else if (handler != null) {
                 // Posted so the progress dialog is not removed while it is being prepared for
                 // showing.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(Audio217095_TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new Audio217095$19(this));
             }
         }
     }

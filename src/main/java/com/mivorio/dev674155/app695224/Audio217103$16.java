@@ -16,7 +16,7 @@ final class Audio217103$16 implements MetadataTask.TrackCallback {
 
 	@Override
 	public final void onError(String htmlPage, int errorCode) {
-		// Only codes -3 and -1 keep the page in lastBadHtml. Other codes are ignored.
+		// Only codes -3 and -1 keep the stream url (htmlPage) in lastBadHtml. Other codes are ignored.
 		switch (errorCode) {
 		case -3:
 	    case -1:

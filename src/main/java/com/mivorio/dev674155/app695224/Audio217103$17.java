@@ -11,10 +11,10 @@ final class Audio217103$17 implements TrackInfoListener {
 	
     @Override
     public final void onTrackInfo(TrackInfo info) {
-    	// Dialog 3 is removed and refresh progress hidden before the details are filled and dialog
+    	// Dialog 3 is removed and the task cleared before the details are filled and dialog
     	// 2 shown.
     	owner.removeDialog(3);
-    	owner.hideRefreshProgress();
+    	owner.trackInfoTask = null;
     	owner.trackInfoTitle = item.title;
         if (info!=null) {
         	owner.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Audio217103$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshList();
-        // Set before the views update and dialog 2 opens, so both see the new fields.
+        owner.trackInfoScrollY = 0;
+        // Set before dialog 2 opens, so it sees the new fields.
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoViews();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

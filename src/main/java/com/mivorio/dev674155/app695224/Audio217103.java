@@ -1507,7 +1507,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 	 * May be called from a task callback, so all UI work is posted to the handler. The task and
 	 * pending item are cleared first, so a later cancel of dialog 3 finds nothing to stop.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1758,8 +1758,8 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == 3) {
-			// Each prepare of dialog 3 starts one task. Its callback ends in showTrackInfo, which
-			// removes this dialog and shows dialog 2.
+			// Each prepare of dialog 3 starts one task. Its callback removes this dialog and shows
+			// dialog 2.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLive()) {
@@ -1768,12 +1768,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentFromLastBadHtml(item.uri)) {
 						// get metadata for the shoutcast url
 						pendingTrackItem = item;
-						MetadataTask.TrackCallback callback = new MetadataTask.TrackCallback() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-								showTrackInfo(item, shoutcastInfo);
-							}
-						};
+						MetadataTask.TrackCallback callback = new Audio217103$16(this, item);
 						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -1782,12 +1777,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					}
 				} else /* not streaming */ {
 					pendingTrackItem = item;
-					TrackInfoListener callback = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackInfo trackInfo) {
-							showTrackInfo(item, null);
-						}
-					};
+					TrackInfoListener callback = new Audio217103$17(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1829,14 +1819,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// don't think we can remove the dialog from within the onPrepare() callback
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							if (pendingTrackItem != null)
-								pendingTrackItem = null;
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio217103$19(this));
 				}
 			}
 		}

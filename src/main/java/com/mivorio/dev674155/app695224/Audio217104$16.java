@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app695224;
 
-final class Audio217104$16 implements AudioStream.TrackCallback
+final class Audio217104$16 implements MetadataTask.TrackCallback
 {
 	final Audio217104 outer;
 	final AudioItem item;
@@ -13,14 +13,14 @@ final class Audio217104$16 implements AudioStream.TrackCallback
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo scInfo)
 	{
-		outer.showTrackInfo(item, scInfo);
+		outer.showTrackInfoDialog(item, scInfo);
 	}
 
 	@Override
 	public final void onError(String message, int errorType)
 	{
 		switch(errorType) {
-		// Only these two error types keep the message; all others are ignored.
+		// Only these two error types keep the stream url (message); all others are ignored.
 		case -1:
 		case -3:
 			outer.lastBadHtml = message;

@@ -241,7 +241,7 @@ public class Audio217104
      * created with the activity, keeps the dialog calls on that thread. Clearing the task and
      * pending track first stops a later cancel from acting on a finished request.
      */
-    private void showTrackInfoDialog(final AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem track, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2534,7 +2534,7 @@ public class Audio217104
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
           // The fetch starts each time this dialog is prepared, so every showDialog for it begins
           // a new request. When pendingTrack is null there is nothing to fetch, and the dialog is
-          // removed on the next loop pass.
+          // removed with a toast on the next loop pass.
           final AudioItem track = pendingTrack;
           if (track != null) {
             if (track.type.isLive()) {
@@ -2542,12 +2542,7 @@ public class Audio217104
               // stream info instead.
               if (isDifferentHtml(track.uri)) {
                 pendingTrack = track;
-                MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.TrackCallback() {
-                  @Override
-                  public void onShoutcastInfo(ShoutcastInfo info) {
-                    showTrackInfoDialog(track, info);
-                  }
-                });
+                MetadataTask shoutcastTask = new MetadataTask(new Audio217104$16(this, track));
                 trackInfoTask = shoutcastTask;
                 shoutcastTask.execute(new String[]{track.uri});
               } else {
@@ -2612,13 +2607,7 @@ public class Audio217104
             }
           } else {
             if (handler != null) {
-              handler.post(new Runnable() {
-
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                }
-              });
+              handler.post(new Audio217104$19(this));
             }
           }
         }

@@ -10,17 +10,17 @@ final class Audio217108$16 implements MetadataTask.TrackCallback {
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo si) {
+    public final void onShoutcastInfo(ShoutcastInfo si) {
         audio.showTrackInfo(this.item, si);
     }
 
     @Override
-    public final void onStatus(String description, int status) {
+    public final void onError(String description, int status) {
         switch (status) {
             case -3:
             case -1: {
-                // Only statuses -3 and -1 keep the description as lastBadHtml; every other status
-                // is ignored.
+                // Only statuses -3 and -1 keep the stream url (description) as lastBadHtml; every other
+                // status is ignored.
                 audio.lastBadHtml = description;
                 break;
             }

@@ -12,8 +12,8 @@ final class Audio217108$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.hideRefreshAction();
-        this.audio.updateActionBar();
+        this.audio.trackInfoLoader = null;
+        this.audio.pendingTrackItem = null;
         // Opens the info dialog with only the item's title and description. Artist, album, year
         // and shoutcast are blanked.
         this.audio.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audio217108$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.prepareTrackInfo();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

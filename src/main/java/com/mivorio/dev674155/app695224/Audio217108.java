@@ -1376,7 +1376,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 	 * fetch in progress. It then swaps the progress dialog for the info dialog on the handler
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackData) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo trackData) {
 		trackInfoLoader = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1996,12 +1996,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 					// shows the dialog with empty stream data.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataTask.TrackCallback liveTask = new MetadataTask.TrackCallback() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo trackData) {
-								showTrackInfo(item, trackData);
-							}
-						};
+						MetadataTask.TrackCallback liveTask = new Audio217108$16(this, item);
 						MetadataTask task = new MetadataTask(liveTask);
 						trackInfoLoader = task;
 						task.execute(new String[] { item.uri });
@@ -2019,8 +2014,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(DIALOG_GET_TRACK_INFO);
-									// No tags could be read: as when the asset cannot be opened,
-									// only the progress dialog goes.
+									// No tags could be read: only the progress dialog goes.
 									if (trackInfo == null) {
 										return;
 									}
@@ -2056,12 +2050,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 							trackInfoLoader = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio217108$18(this, item));
 							}
 						}
 					} else {
@@ -2072,12 +2061,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 				}
 			} else { // There is no track item
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio217108$19(this));
 				}
 			}
 		}

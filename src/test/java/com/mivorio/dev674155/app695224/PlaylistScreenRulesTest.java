@@ -28,11 +28,11 @@ import java.util.Map;
  */
 @RunWith(Enclosed.class)
 public class PlaylistScreenRulesTest {
-    /** Screens whose track info of an asset is its playlist entry; 094, 108, 130 and 133 read the file. */
+    /** Screens whose track info of an asset is its playlist entry; 088, 094, 103, 108, 130 and 133 read the file. */
     public static class InfoFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 095 103 104 109 110 111 112 114 115 116 117 118 122 123 124 126 128 129 131");
+            return screens("095 104 109 110 111 112 114 115 116 117 118 122 123 124 126 128 129 131");
         }
 
         @Test
@@ -51,7 +51,7 @@ public class PlaylistScreenRulesTest {
     public static class MissingAssetFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 095 103 104 109 110 115 116 118 122 124 126");
+            return screens("088 095 103 104 108 109 110 115 116 118 122 124 126");
         }
 
         @Test
@@ -83,11 +83,31 @@ public class PlaylistScreenRulesTest {
         }
     }
 
+    /** Screens that read an asset's artist, album and year for its track info, and keep the list's title. */
+    public static class ReadsTagsUnderTheListTitle extends ScreenHarness {
+        @Parameters(name = "{0}")
+        public static List<String> screens() {
+            return screens("088 103");
+        }
+
+        @Test
+        public void trackInfoOfAnAssetShowsItsTagsUnderItsTitleFromTheList() throws Exception {
+            launch();
+            tags(0, "Morning song", "Mivorio", "Tones", "2024");
+            Dialog info = trackInfo(0);
+            assertEquals("Morning tone", shown(info, R.id.title_text));
+            assertEquals("Mivorio", shown(info, R.id.artist_text));
+            assertEquals("Tones", shown(info, R.id.album_text));
+            assertEquals("2024", shown(info, R.id.year_text));
+            assertEquals("A short tone at 440 Hz", shown(info, R.id.description_text));
+        }
+    }
+
     /** Screens that show the track from the list when its file cannot be read. */
     public static class UnreadableAssetFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("095 104 109 114");
+            return screens("088 095 103 104 109 114");
         }
 
         @Test
@@ -173,7 +193,7 @@ public class PlaylistScreenRulesTest {
     public static class RememberStreamWithoutStatusPage extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("112 114 115 116 122");
+            return screens("088 095 103 104 108 112 114 115 116 122");
         }
 
         @Test
@@ -185,6 +205,23 @@ public class PlaylistScreenRulesTest {
             assertEquals("Mivorio radio", shown(info, R.id.title_text));
             assertEquals("", shown(info, R.id.shoutcast_text));
             assertEquals(1, statusPageHits.get());
+        }
+    }
+
+    /** Screens that end the wait dialog with a toast when there is no track to ask about. */
+    public static class ToastWithoutPendingItem extends ScreenHarness {
+        @Parameters(name = "{0}")
+        public static List<String> screens() {
+            return screens("088 095 103 104 108");
+        }
+
+        @Test
+        public void theWaitDialogWithoutATrackEndsInAToast() throws Exception {
+            launch();
+            activity.showDialog(3);
+            settle();
+            assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getDialogById(3));
         }
     }
 
@@ -222,10 +259,6 @@ public class PlaylistScreenRulesTest {
             unreadable(1);
             askTrackInfo(1);
             waitFor(() -> shadowOf(activity).getDialogById(3) == null);
-            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
-            missingAsset(1);
-            askTrackInfo(1);
-            assertNull(shadowOf(activity).getDialogById(3));
             assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
 
             Dialog info = trackInfo(0);
