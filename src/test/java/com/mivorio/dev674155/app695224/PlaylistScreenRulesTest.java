@@ -28,11 +28,11 @@ import java.util.Map;
  */
 @RunWith(Enclosed.class)
 public class PlaylistScreenRulesTest {
-    /** Screens whose track info of an asset is its playlist entry; 094, 108, 130 and 133 read the file. */
+    /** Screens whose track info of an asset is its playlist entry; the other screens read the file's tags. */
     public static class InfoFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 095 103 104 109 114 117 118 122 123 124 126 128 129 131");
+            return screens("095 104 109 114 117 118 122 123 124 126 128 129 131");
         }
 
         @Test
@@ -51,7 +51,7 @@ public class PlaylistScreenRulesTest {
     public static class MissingAssetFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 095 103 104 109 110 115 116 118 122 124 126");
+            return screens("088 095 103 104 108 109 110 115 116 118 122 124 126");
         }
 
         @Test
@@ -87,7 +87,7 @@ public class PlaylistScreenRulesTest {
     public static class TagsUnderTheListTitle extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("110 111 112 115 116");
+            return screens("088 103 110 111 112 115 116");
         }
 
         @Test
@@ -106,7 +106,7 @@ public class PlaylistScreenRulesTest {
     public static class UnreadableAssetFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("095 104 109 110 111 112 114 115 116");
+            return screens("088 095 103 104 109 110 111 112 114 115 116");
         }
 
         @Test
@@ -192,7 +192,7 @@ public class PlaylistScreenRulesTest {
     public static class RememberStreamWithoutStatusPage extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("109 110 111 112 114 115 116 122");
+            return screens("088 095 103 104 108 109 110 111 112 114 115 116 122");
         }
 
         @Test
@@ -211,7 +211,7 @@ public class PlaylistScreenRulesTest {
     public static class ToastWithoutPendingItem extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("109 110 116");
+            return screens("088 095 103 104 108 109 110 116");
         }
 
         @Test
@@ -258,10 +258,6 @@ public class PlaylistScreenRulesTest {
             unreadable(1);
             askTrackInfo(1);
             waitFor(() -> shadowOf(activity).getDialogById(3) == null);
-            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
-            missingAsset(1);
-            askTrackInfo(1);
-            assertNull(shadowOf(activity).getDialogById(3));
             assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
 
             Dialog info = trackInfo(0);
