@@ -685,7 +685,7 @@ public class Audio217117
      * Called from task callbacks that may run on a worker thread. All dialog and field work for
      * the display is therefore posted to the handler and runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
 
         // Reset pending task information
         infoTask = null;
@@ -3239,14 +3239,7 @@ public class Audio217117
                     boolean tryScrape = isUnseenBadHtml(item.uri);
                     if (tryScrape) {
                         pendingItem = item;
-                        MetadataTask task = new MetadataTask(new MetadataTask.TrackCallback() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo metadata) {
-                                // Both outcomes end in showTrackInfo, which closes the progress
-                                // dialog. An error (null) shows the item without stream details.
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataTask task = new MetadataTask(new TrackCallbackAdapter(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -3258,27 +3251,7 @@ public class Audio217117
                 else {
                     pendingItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            // The file lookup passes null as stream info, so only the item's
-                            // own title and description are shown.
-                            if (info != null) {
-                                showTrackInfo(item, null);
-                            }
-                            // On an error (null) showTrackInfo is not reached, so the progress
-                            // dialog is removed here; no message is shown.
-                            else if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        pendingItem = null;
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio217117TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
@@ -3322,13 +3295,8 @@ public class Audio217117
                 }
             } else if (handler != null) {
                 // Without a pending item there is nothing to look up. The progress dialog is
-                // removed at once, posted rather than done inside its own preparation.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // removed with a toast, posted rather than done inside its own preparation.
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }

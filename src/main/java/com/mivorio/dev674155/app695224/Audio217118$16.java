@@ -14,14 +14,14 @@ final class Audio217118$16 implements MetadataTask.TrackCallback
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info)
     {
-        Audio217118.access$3100(audio, item, info);
+        audio.showTrackInfo(item, info);
     }
 
     /**
-     * Codes -3 and -1 keep the raw text in lastBadHtml; 0, -2 and any other code are ignored.
+     * Codes -3 and -1 keep the url in lastBadHtml; 0, -2 and any other code are ignored.
      */
     @Override
-    public final void onRawResult(String rawString, int result)
+    public final void onError(String rawString, int result)
     {
         switch (result)
         {

@@ -462,7 +462,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
         startService(loadRequest);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // These are cleared before the UI work is posted, so cancelling the working dialog no
         // longer finds a task once results are in.
@@ -2500,14 +2500,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     {
                         gettingTrackInfo = getting;
 
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.TrackCallback()
-                        {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info)
-                            {
-                                showTrackInfo(getting, info);
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio217118$16(this, getting));
 
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {getting.uri});
@@ -2611,17 +2604,10 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    // The removal is posted rather than run inline. showDialog shows the dialog
-                    // only after onPrepareDialog returns, so an inline removal would be followed
-                    // by the dialog appearing anyway.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_WORKING);
-                        }
-                    });
+                    // The removal and its toast are posted rather than run inline. showDialog
+                    // shows the dialog only after onPrepareDialog returns, so an inline removal
+                    // would be followed by the dialog appearing anyway.
+                    handler.post(new Audio217118$19(this));
                 }
             }
         }

@@ -1833,17 +1833,9 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
         }
         else if (null != this.handler)
         {
-          // The removal is posted to the handler rather than done while the dialog is still being
-          // prepared.
-          this.handler.post(new Runnable()
-          {
-            @Override
-            public void run()
-            {
-              // Remove the dialog from the screen if it is showing
-              Audio217122.this.removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-            }
-          });
+          // The removal and its toast are posted to the handler rather than done while the dialog
+          // is still being prepared.
+          this.handler.post(new RemoveDialogRunnable(this));
         }
         break;
 

@@ -13,7 +13,7 @@ final class Audio217123$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dismiss the "Please wait" dialog
 		owner.removeDialog(3);
-		owner.hideRefreshAction();
+		owner.metadataTask = null;
 
 		// If track info populate fields
 		owner.trackInfoTitle = item.title;
@@ -31,12 +31,12 @@ final class Audio217123$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// All fields are set before the refresh and view update, so both read the new values.
-		owner.refreshPlaylistView();
+		// A new track's information opens scrolled to the top.
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 
-		owner.updateTrackInfoViews();
+		owner.pendingTrackItem = null;
 
 		// Show the track info dialog
 		owner.showDialog(2);

@@ -1549,7 +1549,7 @@ public class Audio217123 extends MivorioActivity
      * save from this point does not restart the query. Dialog work is posted to the handler so it
      * runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         pendingTrackItem = null;
         metadataTask = null;
         if (handler != null) {
@@ -1741,43 +1741,7 @@ public class Audio217123 extends MivorioActivity
                 if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask.TrackCallback listener = new MetadataTask.TrackCallback() {
-                            // The task calls only onShoutcastInfo, with null when the query failed.
-                            void onQueryStarted() {
-                            }
-
-                            void onQueryComplete() {
-                            }
-
-                            // Callbacks may arrive off the main thread. The task fields are
-                            // cleared at once and the toast and dialog removal are posted to the
-                            // UI handler.
-                            void onQueryFailed(String message) {
-                                final String failMessage = message;
-                                metadataTask = null;
-                                Audio217123.this.pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showToast(failMessage);
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                        }
-                                    });
-                                }
-                            }
-
-                            boolean onGotAudioInfo(TrackInfo info) {
-                                return false;
-                            }
-
-                            // For a live stream only the Shoutcast callback opens the dialog.
-                            // Audio info is ignored by returning false.
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataTask.TrackCallback listener = new Audio217123$16(this, item);
                         MetadataTask shoutcastTask = new MetadataTask(listener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
@@ -1786,41 +1750,7 @@ public class Audio217123 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        // The tasks call only onTrackInfo, with null when the tags could not be read.
-                        void onQueryStarted() {
-                        }
-
-                        void onQueryComplete() {
-                        }
-
-                        void onQueryFailed(String message) {
-                            final String failMessage = message;
-                            metadataTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showToast(failMessage);
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                    }
-                                });
-                            }
-                        }
-
-                        // For a non-live item the audio-info callback opens the dialog with empty
-                        // Shoutcast info. The Shoutcast callback is not used.
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-
-                        boolean onGotShoutcastInfo(ShoutcastInfo info) {
-                            return false;
-                        }
-
-                    };
+                    TrackInfoListener listener = new Audio217123$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         metadataTask = assetTask;
@@ -1860,12 +1790,7 @@ public class Audio217123 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                    }
-                });
+                handler.post(new Audio217123$19(this));
             }
         }
     }

@@ -326,7 +326,7 @@ public class Audio217124 extends MivorioActivity
 	 * created with the activity on the main thread. trackInfoTask is cleared first, so a late
 	 * cancel of the progress dialog finds nothing to cancel.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Can be called on any thread
 		trackInfoTask = null;
@@ -2257,13 +2257,7 @@ public class Audio217124 extends MivorioActivity
 					if (isNewError(gettingTrackInfo.uri)) {
 						final AudioItem item = gettingTrackInfo;
 						gettingTrackInfo = item;
-						trackInfoTask = new MetadataTask(
-								new MetadataTask.TrackCallback() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								showTrackInfoDialog(item, info);
-							}
-						});
+						trackInfoTask = new MetadataTask(new TrackDataCallback(this, item));
 						((MetadataTask) trackInfoTask).execute(item.uri);
 
 					} else {
@@ -2273,13 +2267,7 @@ public class Audio217124 extends MivorioActivity
 				} else {
 					final AudioItem item = gettingTrackInfo;
 					gettingTrackInfo = item;
-					TrackInfoListener callback = 
-						new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(TrackInfo info) {
-								showTrackInfoDialog(item, null);
-							}
-						};
+					TrackInfoListener callback = new Audio217124TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						trackInfoTask = new AssetTrackInfoTask(callback);
 						try {

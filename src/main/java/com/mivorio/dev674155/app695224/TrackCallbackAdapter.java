@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app695224;
 
-final class TrackCallbackAdapter implements ShoutcastInfoFetcher.TrackCallback {
+final class TrackCallbackAdapter implements MetadataTask.TrackCallback {
 
 	final Audio217117 owner;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackCallbackAdapter implements ShoutcastInfoFetcher.TrackCallback {
 	}
 
 	/**
-	 * Only codes -3 and -1 store the returned HTML on the owner. Other codes are ignored.
+	 * Only codes -3 and -1 store the url on the owner. Other codes are ignored.
 	 */
 	@Override
 	public final void onError(String html, int code) {

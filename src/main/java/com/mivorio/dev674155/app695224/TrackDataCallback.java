@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app695224;
 
-final class TrackDataCallback implements TrackDataLoader.Callback {
+final class TrackDataCallback implements MetadataTask.TrackCallback {
     final Audio217124 owner;
     final AudioItem item;
     
@@ -10,17 +10,17 @@ final class TrackDataCallback implements TrackDataLoader.Callback {
     }
     
     @Override
-    public final void onSuccess(TrackData data) {
-        Audio217124.showTrackInfo(owner, item, data);
+    public final void onShoutcastInfo(ShoutcastInfo data) {
+        owner.showTrackInfoDialog(item, data);
     }
 
     @Override
     public final void onError(String message, int status) {
-        // Only statuses -3 and -1 keep the message in lastBadHtml. Every other status is ignored.
+        // Only statuses -3 and -1 keep the url in lastErrorHtml. Every other status is ignored.
         switch (status) {
             case -3:
             case -1:
-                owner.lastBadHtml = message;
+                owner.lastErrorHtml = message;
                 break;
         }
     }};

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 
 import org.junit.Test;
 import org.junit.experimental.runners.Enclosed;
@@ -32,7 +31,7 @@ public class PlaylistScreenRulesTest {
     public static class InfoFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 095 103 104 109 110 111 112 114 115 116 117 118 122 123 124 126 128 129 131");
+            return screens("088 095 103 104 109 110 111 112 114 115 116 118 122 126 128 129 131");
         }
 
         @Test
@@ -83,11 +82,30 @@ public class PlaylistScreenRulesTest {
         }
     }
 
+    /** Screens that show an asset's artist, album and year from its tags under the list's title. */
+    public static class ReadsTagsUnderTheListTitle extends ScreenHarness {
+        @Parameters(name = "{0}")
+        public static List<String> screens() {
+            return screens("117 123 124");
+        }
+
+        @Test
+        public void trackInfoOfAnAssetShowsItsTagsUnderTheListTitle() throws Exception {
+            launch();
+            tags(0, "Morning song", "Mivorio", "Tones", "2024");
+            Dialog info = trackInfo(0);
+            assertEquals("Morning tone", shown(info, R.id.title_text));
+            assertEquals("Mivorio", shown(info, R.id.artist_text));
+            assertEquals("Tones", shown(info, R.id.album_text));
+            assertEquals("2024", shown(info, R.id.year_text));
+        }
+    }
+
     /** Screens that show the track from the list when its file cannot be read. */
     public static class UnreadableAssetFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("095 104 109 114");
+            return screens("095 104 109 114 117");
         }
 
         @Test
@@ -173,7 +191,7 @@ public class PlaylistScreenRulesTest {
     public static class RememberStreamWithoutStatusPage extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("112 114 115 116 122");
+            return screens("112 114 115 116 117 118 122 123 124");
         }
 
         @Test
@@ -185,6 +203,23 @@ public class PlaylistScreenRulesTest {
             assertEquals("Mivorio radio", shown(info, R.id.title_text));
             assertEquals("", shown(info, R.id.shoutcast_text));
             assertEquals(1, statusPageHits.get());
+        }
+    }
+
+    /** Screens that end the wait dialog with a toast when there is no track to ask about. */
+    public static class ToastWithoutPendingItem extends ScreenHarness {
+        @Parameters(name = "{0}")
+        public static List<String> screens() {
+            return screens("117 118 122 123");
+        }
+
+        @Test
+        public void theWaitDialogWithoutATrackEndsInAToast() throws Exception {
+            launch();
+            activity.showDialog(3);
+            settle();
+            assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getDialogById(3));
         }
     }
 
@@ -280,16 +315,6 @@ public class PlaylistScreenRulesTest {
             assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
             // The wait (dialog 3) is removed and no track info (dialog 2) is made.
             assertNull(shadowOf(activity).getDialogById(3));
-            assertNull(shadowOf(activity).getDialogById(2));
-        }
-
-        @Test
-        public void unreadableTagsEndTheWaitWithoutTrackInfo() throws Exception {
-            launch();
-            unreadable(0);
-            askTrackInfo(0);
-            waitFor(() -> shadowOf(activity).getDialogById(3) == null);
-            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             assertNull(shadowOf(activity).getDialogById(2));
         }
     }

@@ -4,12 +4,12 @@ package com.mivorio.dev674155.app695224;
  * Shows dialog 2 with the item's title and description. Artist, album and year come from the
  * lookup, or are empty when info is null.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio217117TrackInfoCallback implements TrackInfoListener {
 
 	final Audio217117 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio217117 owner, AudioItem item) {
+	Audio217117TrackInfoCallback(Audio217117 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -19,7 +19,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 
-		owner.clearTrackInfo();
+		owner.infoTask = null;
 
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
@@ -33,9 +33,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDialog();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 
 	}

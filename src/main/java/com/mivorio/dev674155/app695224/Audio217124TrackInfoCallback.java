@@ -1,19 +1,19 @@
 package com.mivorio.dev674155.app695224;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio217124TrackInfoCallback implements TrackInfoListener {
     final Audio217124 owner;
     final AudioItem item;
     
-    TrackInfoCallback(Audio217124 owner, AudioItem item) {
+    Audio217124TrackInfoCallback(Audio217124 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Close the progress dialog before showing the track info dialog.
         owner.removeDialog(3);
-        Audio217124.hideProgressDialog(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -27,11 +27,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription =  item.description;
-        Audio217124.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         // Also, activate the view of the track info.
         owner.showingTrackInfo = true;
-        // The views are filled and showingTrackInfo is set before refreshTrackInfoState and
-        // showDialog run.
-        Audio217124.refreshTrackInfoState(owner);
+        // The fields are filled and showingTrackInfo is set before showDialog runs.
+        owner.gettingTrackInfo = null;
         owner.showDialog(2);
     }};
