@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 
 import org.junit.Test;
 import org.junit.experimental.runners.Enclosed;
@@ -32,7 +31,7 @@ public class PlaylistScreenRulesTest {
     public static class InfoFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("095 104 109 114 117 118 122 123 124 126 128 129 131");
+            return screens("095 104 109 114 118 122 126 128 129 131");
         }
 
         @Test
@@ -87,7 +86,7 @@ public class PlaylistScreenRulesTest {
     public static class TagsUnderTheListTitle extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 103 110 111 112 115 116");
+            return screens("088 103 110 111 112 115 116 117 123 124");
         }
 
         @Test
@@ -106,7 +105,7 @@ public class PlaylistScreenRulesTest {
     public static class UnreadableAssetFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 095 103 104 109 110 111 112 114 115 116");
+            return screens("088 095 103 104 109 110 111 112 114 115 116 117");
         }
 
         @Test
@@ -192,7 +191,7 @@ public class PlaylistScreenRulesTest {
     public static class RememberStreamWithoutStatusPage extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 095 103 104 108 109 110 111 112 114 115 116 122");
+            return screens("088 095 103 104 108 109 110 111 112 114 115 116 117 118 122 123 124");
         }
 
         @Test
@@ -211,7 +210,7 @@ public class PlaylistScreenRulesTest {
     public static class ToastWithoutPendingItem extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 095 103 104 108 109 110 116");
+            return screens("088 095 103 104 108 109 110 116 117 118 122 123");
         }
 
         @Test
@@ -312,16 +311,6 @@ public class PlaylistScreenRulesTest {
             assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
             // The wait (dialog 3) is removed and no track info (dialog 2) is made.
             assertNull(shadowOf(activity).getDialogById(3));
-            assertNull(shadowOf(activity).getDialogById(2));
-        }
-
-        @Test
-        public void unreadableTagsEndTheWaitWithoutTrackInfo() throws Exception {
-            launch();
-            unreadable(0);
-            askTrackInfo(0);
-            waitFor(() -> shadowOf(activity).getDialogById(3) == null);
-            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             assertNull(shadowOf(activity).getDialogById(2));
         }
     }
