@@ -482,7 +482,7 @@ public class Audio217126 extends MivorioActivity implements
 		infoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
 		// Clearing pendingTask first means a later cancel of the progress dialog no longer reaches
 		// a task that has already delivered.
 		pendingTask = null;
@@ -2120,12 +2120,7 @@ public class Audio217126 extends MivorioActivity implements
 				if (item.type.isLive()) {
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						MetadataTask.TrackCallback listener = new MetadataTask.TrackCallback() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo result) {
-								showTrackInfo(item, (ShoutcastInfo) result);
-							}
-						};
+						MetadataTask.TrackCallback listener = new Audio217126TrackInfoCallback(this, item);
 						MetadataTask currentTask = new MetadataTask(listener);
 						pendingTask = currentTask;
 						currentTask.execute(new String[]{item.uri});
@@ -2136,12 +2131,7 @@ public class Audio217126 extends MivorioActivity implements
 				}
 				else {
 					pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackInfo result) {
-							showTrackInfo(item, null);
-						}
-					};
+					TrackInfoListener listener = new InfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask currentTask = new AssetTrackInfoTask(listener);
 						pendingTask = currentTask;
@@ -2175,12 +2165,7 @@ public class Audio217126 extends MivorioActivity implements
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GET_TRACK_INFO);
-					}
-				});
+				handler.post(new InfoFailedRunnable(this));
 			}
 		}
 	}

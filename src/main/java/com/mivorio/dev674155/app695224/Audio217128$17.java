@@ -13,9 +13,9 @@ final class Audio217128$17 implements TrackInfoListener {
 		}
 	
 		@Override
-		public final void onInfoLoaded(TrackInfo info) {
+		public final void onTrackInfo(TrackInfo info) {
 			outer.removeDialog(3);
-			Audio217128.clearPendingTrackInfo(outer);
+			outer.trackInfoTask = null;
 			
 			outer.trackInfoTitle = item.title;
 			// A null info clears artist, album and year to empty strings, so no values from a
@@ -33,9 +33,9 @@ final class Audio217128$17 implements TrackInfoListener {
 			outer.trackInfoShoutcast = "";
 			
 			outer.trackInfoDescription = item.description;
-			Audio217128.refreshTrackInfoText(outer);
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			Audio217128.prepareTrackInfoDialog(outer);
+			outer.pendingTrackInfoItem = null;
 			// All text fields are set before the dialog is shown, so it opens with the current
 			// track's details.
 			outer.showDialog(2);

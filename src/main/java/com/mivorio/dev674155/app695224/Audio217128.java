@@ -661,7 +661,11 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                                     public void onShoutcastInfo(ShoutcastInfo trackData) {
                                         // Null data marks the URI in lastBadHtml, so later
                                         // requests skip the query, and the dialog still opens with
-                                        // the item's own data.
+                                        // the item's own data. After handleExpansionError there
+                                        // is nothing left to show.
+                                        if (trackInfoTask == null) {
+                                            return;
+                                        }
                                         trackInfoTask = null;
                                         if (trackData == null) {
                                             lastBadHtml = trackInfoItem.uri;
@@ -670,7 +674,15 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                                         showTrackInfoDialog(trackInfoItem, trackData);
                                     }
 
-                                    // Not called by MetadataTask: a failed query arrives above as null data.
+                                    // MetadataTask reports a server it could not reach (-2)
+                                    // here, before the null data above.
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        if (code == -2) {
+                                            handleExpansionError(url);
+                                        }
+                                    }
+
                                     public void handleExpansionError(String url) {
                                         // Errors show a toast and remove the progress dialog on
                                         // the UI handler, since the callback thread is not known
@@ -696,8 +708,8 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                         showTrackInfoDialog(trackInfoItem, ShoutcastInfo.empty());
                     }
                 } else {
-                    // For files, the query only confirms the track can be reached. The dialog then
-                    // shows the item's title and description without stream data.
+                    // For files, the query reads the track's tags. The dialog then shows the item's
+                    // title and description with the artist, album and year, without stream data.
                     pendingTrackInfoItem = trackInfoItem;
                     TrackInfoListener callbacks = new TrackInfoListener() {
 
@@ -707,8 +719,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                                 handleAssetError(null);
                                 return;
                             }
-                            trackInfoTask = null;
-                            showTrackInfoDialog(trackInfoItem, ShoutcastInfo.empty());
+                            new Audio217128$17(Audio217128.this, trackInfoItem).onTrackInfo(info);
                         }
 
                         public void handleAssetError(String msg) {
@@ -772,12 +783,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                 // With nothing pending the dialog cannot be removed while it is being prepared, so
                 // removal is posted.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Audio217128$19(this));
                 }
             }
         }

@@ -10,18 +10,18 @@ final class Audio217129$16 implements MetadataTask.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackLoaded(ShoutcastInfo response) {
-		audio.displayTrackInfo(item, response);
+	public final void onShoutcastInfo(ShoutcastInfo response) {
+		audio.showTrackInfoAndNotify(item, response);
 	}
 
 	@Override
-	public final void onError(String body, int statusCode) {
+	public final void onError(String url, int statusCode) {
 		switch(statusCode) {
-		// Only codes -3 and -1 keep the response body. All other codes are ignored.
+		// Only codes -3 and -1 keep the url. All other codes are ignored.
 		case -3:
 		case -1:
-			// keep the response body for these error codes
-			audio.lastBadHtml = body;
+			// keep the url for these error codes
+			audio.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -10,10 +10,10 @@ final class Audio217129$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Replaces dialog 3 with dialog 2 once track info arrives.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			audio.trackInfoArtist  = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio217129$17 implements TrackInfoListener {
 		// Shoutcast text is always cleared. Title and description always come from the item.
 		audio.trackInfoShoutcast  = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateDisplayTrackInfo();
-		// Set before showDialog(2), which follows the display update.
+		audio.trackInfoScrollY = 0;
+		// Set before showDialog(2), which follows the scroll reset.
 		audio.showingTrackInfo = true;
-		audio.initNativeAdView();
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

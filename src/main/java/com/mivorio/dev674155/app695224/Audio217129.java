@@ -1445,15 +1445,7 @@ public class Audio217129 extends MivorioActivity
                     String curHtml = item.uri;
                     if (hasNewHtml(curHtml)) {
                         pendingTrackItem = item;
-                        MetadataTask.TrackCallback callback = new MetadataTask.TrackCallback() {
-                            public final void onPreExecute() {
-                            }
-
-                            @Override
-                            public final void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfoAndNotify(trackItem, info);
-                            }
-                        };
+                        MetadataTask.TrackCallback callback = new Audio217129$16(this, trackItem);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{ item.uri });
@@ -1465,18 +1457,7 @@ public class Audio217129 extends MivorioActivity
                 else {
                     pendingTrackItem = trackItem;
 
-                    TrackInfoListener localCallback = new TrackInfoListener() {
-                        public final void onPreExecute() {
-                        }
-
-                        @Override
-                        public final void onTrackInfo(TrackInfo info) {
-                            // Only non-null info opens the info dialog.
-                            if (info != null) {
-                                showTrackInfoAndNotify(trackItem, ShoutcastInfo.empty());
-                            }
-                        }
-                    };
+                    TrackInfoListener localCallback = new Audio217129$17(this, trackItem);
                     // Asset tracks are opened under the playlist folder when one is set. For
                     // example, folder "music" and URL "a.mp3" open "music/a.mp3".
                     if (trackItem.isAsset()) {
@@ -1516,15 +1497,9 @@ public class Audio217129 extends MivorioActivity
                 }
             }
             else {
-                // With no selected item only a toast is shown.
+                // With no selected item the progress dialog ends in a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Toast.makeText(Audio217129.this, getString(R.string.audio_track_info_failed_no_selection),
-                                    Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    handler.post(new Audio217129$19(this));
                 }
             }
             break;
@@ -2808,7 +2783,7 @@ public class Audio217129 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoAndNotify(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoAndNotify(final AudioItem item, final ShoutcastInfo info) {
         // The fetch state is cleared at once. The dialog work is posted to the handler, which
         // closes the progress dialog before opening the info dialog. The scroll offset is reset so
         // a new track opens at the top.

@@ -14,15 +14,15 @@ final class Audio217130$18 implements Runnable {
 		// Fallback that shows only the item's own title and description, with every looked-up
 		// field left blank.
 		owner.removeDialog(3);
-		Audio217130.access$5100(owner);
-		Audio217130.access$5300(owner);
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio217130.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

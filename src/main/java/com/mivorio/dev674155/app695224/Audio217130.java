@@ -1110,17 +1110,12 @@ public class Audio217130 extends MivorioActivity
                 }
             }
         } else if (id == DIALOG_WAITFOR_TRACK_INFO) {
-            // With no item, as after a cancelled lookup, the wait dialog is removed from a posted
-            // runnable rather than from inside its own prepare step.
+            // With no item, as after a cancelled lookup, the wait dialog is removed with a toast from
+            // a posted runnable rather than from inside its own prepare step.
             final AudioItem trackItem = trackInfoItem;
             if (trackItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_WAITFOR_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio217130$19(this));
                 }
             } else {
                 // A live stream has its status page fetched unless that uri failed last time; in
@@ -1174,8 +1169,8 @@ public class Audio217130 extends MivorioActivity
                     };
                     // The asset path is playlist.folder + "/" + uri, or the uri alone when the
                     // folder is null or empty. Example: folder "audio" and uri "a.mp3" give
-                    // "audio/a.mp3". An IOException from openFd drops the lookup and closes the
-                    // wait dialog.
+                    // "audio/a.mp3". An IOException from openFd drops the lookup and shows the
+                    // item's own title and description.
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         infoTask = assetTask;
@@ -1196,12 +1191,7 @@ public class Audio217130 extends MivorioActivity
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_WAITFOR_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio217130$18(this, trackItem));
                             }
                         }
                     } else {

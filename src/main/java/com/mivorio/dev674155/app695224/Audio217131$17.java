@@ -11,10 +11,10 @@ final class Audio217131$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio217131.access$5100(this.this$0);
+		this.this$0.trackInfoTask = null;
 		// Title and description always come from the item. Artist, album and year come from the
 		// loaded info, or become empty strings when the info is null, so values from a previous
 		// track do not linger.
@@ -30,9 +30,9 @@ final class Audio217131$17
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio217131.access$4900(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio217131.access$5300(this.this$0);
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.showDialog(2);
 	}
 }

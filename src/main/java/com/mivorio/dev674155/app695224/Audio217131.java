@@ -2013,17 +2013,12 @@ public class Audio217131 extends MivorioActivity
 			}
 		} else if (id == 3) {
 			// A null pending item means nothing to look up, so the progress dialog is removed
-			// again.
+			// again, with a toast.
 			final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
 			if (pendingTrackInfoItem != null) {
 				if (!pendingTrackInfoItem.type.isLive()) {
 					this.pendingTrackInfoItem = pendingTrackInfoItem;
-					final TrackInfoListener trackInfoCallback = new TrackInfoListener() {
-						@Override
-						public final void onTrackInfo(final TrackInfo trackInfo) {
-							Audio217131.this.showTrackInfo(pendingTrackInfoItem, null);
-						}
-					};
+					final TrackInfoListener trackInfoCallback = new Audio217131$17(this, pendingTrackInfoItem);
 					if (pendingTrackInfoItem.isAsset()) {
 						final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallback);
 						this.trackInfoTask = assetTask;
@@ -2042,12 +2037,7 @@ public class Audio217131 extends MivorioActivity
 							// Removal is posted so it runs after the current showDialog call
 							// returns, not inside its prepare step.
 							if (this.handler != null) {
-								this.handler.post((Runnable) new Runnable() {
-									@Override
-									public final void run() {
-										Audio217131.this.removeDialog(3);
-									}
-								});
+								this.handler.post(new Audio217131$18(this, pendingTrackInfoItem));
 							}
 						}
 					} else {
@@ -2081,12 +2071,7 @@ public class Audio217131 extends MivorioActivity
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post((Runnable) new Runnable() {
-					@Override
-					public final void run() {
-						Audio217131.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Audio217131$19(this));
 			}
 		}
 	}

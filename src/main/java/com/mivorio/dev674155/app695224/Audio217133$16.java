@@ -17,11 +17,11 @@ final class Audio217133$16
 	@Override
 	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
 
-		Audio217133.access$3100(Audio217133$16.this.audio, Audio217133$16.this.item, shoutcastInfo);
+		Audio217133$16.this.audio.showStreamTrackInfo(Audio217133$16.this.item, shoutcastInfo);
 	}
 
 	/**
-	 * Errors show nothing to the user. Only codes -3 and -1 store the text, replacing any earlier
+	 * Errors show nothing to the user. Only codes -3 and -1 store the url, replacing any earlier
 	 * lastBadHtml.
 	 */
 	@Override
@@ -29,7 +29,7 @@ final class Audio217133$16
 		
 		switch (responseCode) {
 
-		// keep the response text for these result codes
+		// keep the url for these result codes
 		case -3:
 		case -1:
 			Audio217133$16.this.audio.lastBadHtml = result;

@@ -1604,7 +1604,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
      * created with the activity on the main thread. Clearing task and pending item first keeps
      * saved state from restarting the fetch.
      */
-    private void showStreamTrackInfo (final AudioItem audioItem, final ShoutcastInfo metadata) {
+    void showStreamTrackInfo (final AudioItem audioItem, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2270,7 +2270,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
             }
             // Preparing the progress dialog starts the lookup. Live streams use MetadataTask,
             // asset items use AssetTrackInfoTask, and everything else uses RemoteInfoTask. With no
-            // pending item the dialog is just removed.
+            // pending item the dialog is removed with a toast.
             case DIALOG_TRACK_INFO_PROGRESS: {
                 final AudioItem pendingItem = this.pendingTrackItem;
                 if (pendingItem != null) {
@@ -2280,12 +2280,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                         // ShoutcastInfo.empty().
                         if (isNewBadHtml(pendingItem.uri)) {
                             this.pendingTrackItem = pendingItem;
-                            MetadataTask.TrackCallback listener = new MetadataTask.TrackCallback() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo metadata) {
-                                    showStreamTrackInfo(pendingItem, metadata);
-                                }
-                            };
+                            MetadataTask.TrackCallback listener = new Audio217133$16(this, pendingItem);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{pendingItem.uri});
@@ -2372,13 +2367,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                     // Posted rather than called directly, so the dialog is removed after the
                     // current show finishes preparing it.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                                         @Override
-                                         public void run() {
-                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                         }
-                                     }
-                        );
+                        handler.post(new Audio217133$19(this));
                     }
                 }
                 break;

@@ -10,10 +10,10 @@ final class InfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before info dialog 2 is shown.
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
+        this.outer.pendingTask = null;
         this.outer.infoTitle = this.item.title;
         // With null track info, only title and description are shown. Artist, album and year are
         // blanked.
@@ -28,10 +28,10 @@ final class InfoLoadedListener implements TrackInfoListener {
         }
         this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
-        this.outer.updateInfoFields();
-        // The flag and dialog preparation come after updateInfoFields, before showDialog.
+        this.outer.infoScrollY = 0;
+        // The flag and the cleared pending item come after the scroll reset, before showDialog.
         this.outer.showingInfo = true;
-        this.outer.prepareInfoDialog();
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }
