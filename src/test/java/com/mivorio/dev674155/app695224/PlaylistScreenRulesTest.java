@@ -28,11 +28,11 @@ import java.util.Map;
  */
 @RunWith(Enclosed.class)
 public class PlaylistScreenRulesTest {
-    /** Screens whose track info of an asset is its playlist entry; 094, 108, 130 and 133 read the file. */
+    /** Screens whose track info of an asset is its playlist entry; the others read the file. */
     public static class InfoFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 095 103 104 109 110 111 112 114 115 116 117 118 122 123 124 126 128 129 131");
+            return screens("088 095 103 104 109 110 111 112 114 115 116 117 118 122 123 124");
         }
 
         @Test
@@ -51,7 +51,7 @@ public class PlaylistScreenRulesTest {
     public static class MissingAssetFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 095 103 104 109 110 115 116 118 122 124 126");
+            return screens("088 095 103 104 109 110 115 116 118 122 124 126 130 131");
         }
 
         @Test
@@ -83,11 +83,30 @@ public class PlaylistScreenRulesTest {
         }
     }
 
+    /** Screens that show an asset's artist, album and year from its tags under the list's title. */
+    public static class ReadsTagsUnderTheListTitle extends ScreenHarness {
+        @Parameters(name = "{0}")
+        public static List<String> screens() {
+            return screens("126 128 129 131");
+        }
+
+        @Test
+        public void trackInfoOfAnAssetShowsItsTagsUnderTheListTitle() throws Exception {
+            launch();
+            tags(0, "Morning song", "Mivorio", "Tones", "2024");
+            Dialog info = trackInfo(0);
+            assertEquals("Morning tone", shown(info, R.id.title_text));
+            assertEquals("Mivorio", shown(info, R.id.artist_text));
+            assertEquals("Tones", shown(info, R.id.album_text));
+            assertEquals("2024", shown(info, R.id.year_text));
+        }
+    }
+
     /** Screens that show the track from the list when its file cannot be read. */
     public static class UnreadableAssetFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("095 104 109 114");
+            return screens("095 104 109 114 126 129 131");
         }
 
         @Test
@@ -101,11 +120,11 @@ public class PlaylistScreenRulesTest {
         }
     }
 
-    /** Screens that only close the wait dialog when an asset cannot be opened. */
+    /** Screens that close the wait dialog with a toast when an asset cannot be opened. */
     public static class NoInfoWithoutAsset extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("130 131 133");
+            return screens("133");
         }
 
         @Test
@@ -117,9 +136,7 @@ public class PlaylistScreenRulesTest {
             // for the wait dialog and 2 for the info dialog.
             assertEquals(Integer.valueOf(3), shadowOf(activity).getLastShownDialogId());
             assertNull(shadowOf(activity).getDialogById(3));
-            // 133 also says so.
-            assertEquals(screen.equals("Audio217133") ? app.getString(R.string.error_could_not_get_selected_item) : null,
-                    ShadowToast.getTextOfLatestToast());
+            assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
         }
     }
 
@@ -173,7 +190,7 @@ public class PlaylistScreenRulesTest {
     public static class RememberStreamWithoutStatusPage extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("112 114 115 116 122");
+            return screens("112 114 115 116 122 126 129 133");
         }
 
         @Test
@@ -185,6 +202,23 @@ public class PlaylistScreenRulesTest {
             assertEquals("Mivorio radio", shown(info, R.id.title_text));
             assertEquals("", shown(info, R.id.shoutcast_text));
             assertEquals(1, statusPageHits.get());
+        }
+    }
+
+    /** Screens that end the wait dialog with a toast when there is no track to ask about. */
+    public static class ToastWithoutPendingItem extends ScreenHarness {
+        @Parameters(name = "{0}")
+        public static List<String> screens() {
+            return screens("126 128 129 130 131 133");
+        }
+
+        @Test
+        public void theWaitDialogWithoutATrackEndsInAToast() throws Exception {
+            launch();
+            activity.showDialog(3);
+            settle();
+            assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getDialogById(3));
         }
     }
 
@@ -308,6 +342,17 @@ public class PlaylistScreenRulesTest {
                     new HashMap<String, String>()), new IllegalArgumentException("unreadable"));
             askTrackInfo(3);
             waitFor(() -> app.getString(R.string.unable_starting_download).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(trackInfoShown());
+        }
+
+        /** 128 reports a stream whose server cannot be reached in a toast. */
+        @Test
+        public void anUnreachableStreamIsReportedInAToastBy128() throws Exception {
+            launch();
+            System.setProperty("http.proxyPort", "1");
+            askTrackInfo(2);
+            waitFor(() -> app.getString(R.string.unable_starting_download).equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(shadowOf(activity).getDialogById(3));
             assertFalse(trackInfoShown());
         }
     }
