@@ -31,7 +31,7 @@ public class PlaylistScreenRulesTest {
     public static class InfoFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("095 104 109 114 118 122 126 128 129 131");
+            return screens("095 104 109 114 118 122");
         }
 
         @Test
@@ -50,7 +50,7 @@ public class PlaylistScreenRulesTest {
     public static class MissingAssetFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 095 103 104 108 109 110 115 116 118 122 124 126");
+            return screens("088 095 103 104 108 109 110 115 116 118 122 124 126 130 131");
         }
 
         @Test
@@ -86,7 +86,7 @@ public class PlaylistScreenRulesTest {
     public static class TagsUnderTheListTitle extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 103 110 111 112 115 116 117 123 124");
+            return screens("088 103 110 111 112 115 116 117 123 124 126 128 129 131");
         }
 
         @Test
@@ -105,7 +105,7 @@ public class PlaylistScreenRulesTest {
     public static class UnreadableAssetFromTheList extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 095 103 104 109 110 111 112 114 115 116 117");
+            return screens("088 095 103 104 109 110 111 112 114 115 116 117 126 129 131");
         }
 
         @Test
@@ -119,33 +119,11 @@ public class PlaylistScreenRulesTest {
         }
     }
 
-    /** Screens that only close the wait dialog when an asset cannot be opened. */
-    public static class NoInfoWithoutAsset extends ScreenHarness {
-        @Parameters(name = "{0}")
-        public static List<String> screens() {
-            return screens("130 131 133");
-        }
-
-        @Test
-        public void trackInfoOfAMissingAssetOnlyClosesTheWaitDialog() throws Exception {
-            launch();
-            missingAsset(1);
-            askTrackInfo(1);
-            // Robolectric's removeDialog forgets the dialog without hiding it: the screens' ids are 3
-            // for the wait dialog and 2 for the info dialog.
-            assertEquals(Integer.valueOf(3), shadowOf(activity).getLastShownDialogId());
-            assertNull(shadowOf(activity).getDialogById(3));
-            // 133 also says so.
-            assertEquals(screen.equals("Audio217133") ? app.getString(R.string.error_could_not_get_selected_item) : null,
-                    ShadowToast.getTextOfLatestToast());
-        }
-    }
-
     /** Screens that show a toast instead of the track info for an asset they cannot open. */
     public static class ToastForMissingAsset extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("111 112 123 128 129");
+            return screens("111 112 123 128 129 133");
         }
 
         @Test
@@ -156,6 +134,7 @@ public class PlaylistScreenRulesTest {
             toast.put("Audio217123", "Unable to access file");
             toast.put("Audio217128", app.getString(R.string.unable_starting_download));
             toast.put("Audio217129", app.getString(R.string.audio_track_info_failed, "Evening tone"));
+            toast.put("Audio217133", app.getString(R.string.error_could_not_get_selected_item));
             launch();
             missingAsset(1);
             askTrackInfo(1);
@@ -191,7 +170,7 @@ public class PlaylistScreenRulesTest {
     public static class RememberStreamWithoutStatusPage extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 095 103 104 108 109 110 111 112 114 115 116 117 118 122 123 124");
+            return screens("088 095 103 104 108 109 110 111 112 114 115 116 117 118 122 123 124 126 129 133");
         }
 
         @Test
@@ -210,7 +189,7 @@ public class PlaylistScreenRulesTest {
     public static class ToastWithoutPendingItem extends ScreenHarness {
         @Parameters(name = "{0}")
         public static List<String> screens() {
-            return screens("088 095 103 104 108 109 110 116 117 118 122 123");
+            return screens("088 095 103 104 108 109 110 116 117 118 122 123 126 128 129 130 131 133");
         }
 
         @Test
@@ -329,6 +308,17 @@ public class PlaylistScreenRulesTest {
                     new HashMap<String, String>()), new IllegalArgumentException("unreadable"));
             askTrackInfo(3);
             waitFor(() -> app.getString(R.string.unable_starting_download).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(trackInfoShown());
+        }
+
+        /** 128 reports a stream whose server cannot be reached in a toast. */
+        @Test
+        public void anUnreachableStreamIsReportedInAToastBy128() throws Exception {
+            launch();
+            System.setProperty("http.proxyPort", "1");
+            askTrackInfo(2);
+            waitFor(() -> app.getString(R.string.unable_starting_download).equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(shadowOf(activity).getDialogById(3));
             assertFalse(trackInfoShown());
         }
     }
