@@ -38,6 +38,16 @@ public class HomeTest {
     }
 
     @Test
+    public void everyHomeEntryHasATitleOfItsOwn() {
+        ListView list = Robolectric.buildActivity(Activity000.class).setup().get().getListView();
+        java.util.Set<Object> titles = new java.util.HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(list.getAdapter().getItem(i));
+        }
+        assertEquals(app.getResources().getStringArray(R.array.activity_000_classes).length, titles.size());
+    }
+
+    @Test
     public void storeEntryOpensThePlayLink() {
         assertEquals("market://details?id=com.mivorio.dev674155.app695224",
                 click(entry("Market148698")).getData().toString());
