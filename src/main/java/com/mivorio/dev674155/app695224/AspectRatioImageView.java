@@ -50,12 +50,12 @@ public class AspectRatioImageView extends ImageView {
 		if ((parentId != View.NO_ID) && ((widthRatio != 1.0f) || (heightRatio != 1.0f))) {
 
 			// Find the parent
-			View parent = (View) getParent();
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			// Walks up the ancestors to the one with parentId; if none has it, parent ends null
 			// and no cap applies.
 			while (parent != null) {
 				if (parent.getId() == parentId) break;
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 			if (parent != null) {
 				ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -109,7 +109,7 @@ public class AspectRatioImageView extends ImageView {
 					// Height follows the drawable's ratio, so 300 wide for 200x100 gives 150.
 					// Adding 0.5 rounds to nearest.
 					double visibleHeight = (visibleWidth * desiredHeight) / desiredWidth;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (visibleHeight + 0.5) + h, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (visibleWidth + 0.5) + w, MeasureSpec.getMode(widthMeasureSpec)), MeasureSpec.makeMeasureSpec((int) (visibleHeight + 0.5) + h, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
