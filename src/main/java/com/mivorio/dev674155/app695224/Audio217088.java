@@ -1199,7 +1199,7 @@ public class Audio217088 extends MivorioActivity
                         trackInfoTaskRef = assetTask;
                         try {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "audio" and
                             // url "a.mp3" give "audio/a.mp3". A null or empty folder uses the url
                             // as is.
