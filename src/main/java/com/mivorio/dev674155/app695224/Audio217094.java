@@ -1545,7 +1545,7 @@ public class Audio217094
               metadataTask = assetTask;
               try {
                 String assetFilename = pendingTrack.uri;
-                String audioFolder = playlist.folder;
+                String audioFolder = playlist != null ? playlist.folder : null;
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   assetFilename = audioFolder + '/' + assetFilename;
                 }
