@@ -2429,7 +2429,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks sit under the playlist folder when one is set. For
                             // example, folder "a" and file "b.mp3" give "a/b.mp3". With no folder
                             // the file name is used alone.
