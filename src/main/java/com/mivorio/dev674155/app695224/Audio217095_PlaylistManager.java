@@ -424,7 +424,7 @@ public class Audio217095_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, playlistFile);
 						}
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, defaultPlaylistName);
