@@ -363,7 +363,7 @@ public class Audio217096_PlaylistManager extends IntentService {
 							savePlaylist(playlist, fn);
 						}
 
-		    		} else {
+		    		} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlist_id);
 		    		}
