@@ -212,6 +212,7 @@ public class Audio217102_PlaylistManager extends IntentService {
 			if (cancelled) {
 				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
+				return;
 			} else {
 				if (source==null) {
 				} else {
