@@ -211,7 +211,9 @@ public class Audio217107_PlaylistManager extends IntentService {
 
 					// Expander cancellation is checked before the null result, so a cancelled
 					// expansion reports CANCELLED_EXPANDING.
-					if ((expander != null) && (expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before the expander was created; already reported above.
+					} else if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (newPlaylist == null) {
