@@ -1181,7 +1181,7 @@ public class Audio217111 extends MivorioActivity
                             // Expecting to read from assets
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the uri, prefixed by the playlist folder when
                                 // there is one. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
