@@ -2012,7 +2012,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // uri "a.mp3" give "audio/a.mp3"; with no folder, the uri is used as
                             // is.
