@@ -237,9 +237,11 @@ public class Audio217115_PlaylistManager extends IntentService {
 
 					// Cancellation is tested before the null result, so a cancelled expansion
 					// reports CANCELLED_EXPANDING instead of ERROR_EXPANDING.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
+					if (cancelRequested || (playlistExpander != null && playlistExpander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistId);
+						}
 					} else if (currentPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
