@@ -423,8 +423,10 @@ public class Audio217120_PlaylistManager extends IntentService
 						}
 					}
 					
+					// A cancel seen before expanding has already been reported above.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) { /* nothing more to send */ }
 					// Catches a cancel that arrived while expand was running.
-					if ((expander != null) && (expander.isCancelled()))
+					else if ((expander != null) && (expander.isCancelled()))
 					{				
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlistId);
