@@ -1759,7 +1759,7 @@ public class Audio217123 extends MivorioActivity
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3", while a
                             // null or empty folder leaves the uri unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && (!"".equals(folder))) {
                                 uri = folder + "/" + uri;
                             }
