@@ -2272,7 +2272,7 @@ public class Audio217124 extends MivorioActivity
 						trackInfoTask = new AssetTrackInfoTask(callback);
 						try {
 							String appName = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "f" and url "a.mp3" open "f/a.mp3". An empty or null folder uses the
 							// URL as given.
