@@ -2026,7 +2026,7 @@ public class Audio217131 extends MivorioActivity
 							String assetPath = pendingTrackInfoItem.uri;
 							// Assets inside a playlist folder are opened by the path folder + "/"
 							// + uri.
-							if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+							if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
 								assetPath = this.playlist.folder + "/" + assetPath;
 							}
 							assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
