@@ -145,6 +145,7 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		cancelled = false;
 		currentUri = intent.getStringExtra("com.mivorio.dev674155.app695224.extra.FROM_URI");
 		final String toPath = intent.getStringExtra("com.mivorio.dev674155.app695224.extra.TO_PATH");
 		final String acceptHeader = intent.getStringExtra("com.mivorio.dev674155.app695224.extra.ACCEPT_HEADER");
@@ -197,7 +198,6 @@ public class FileDownloader extends IntentService
 						listener.cancelled = true;
 					}
 					broadcastCancelled(currentUri);
-					stopSelf();
 					// Not queued as a download too: onHandleIntent would report it as an error.
 					return START_NOT_STICKY;
 				}
