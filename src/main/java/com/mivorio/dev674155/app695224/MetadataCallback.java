@@ -18,7 +18,7 @@ final class MetadataCallback implements MetadataTask.TrackCallback {
 	 * Status codes -1 and -3 store meta as lastBadHtml; all other codes are ignored.
 	 */
 	@Override
-	public final void onStatus(String meta, int metaint) {
+	public final void onError(String meta, int metaint) {
 		switch(metaint) {
 		case -1:
 		case -3:
