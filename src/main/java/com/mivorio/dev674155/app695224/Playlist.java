@@ -392,6 +392,9 @@ public class Playlist extends PlaylistInfo {
                     tracks.add(item);
                 }
                 loaded.setItems(tracks);
+                if (loaded.shuffleMode == ShuffleMode.SHUFFLE) {
+                    loaded.shuffle();
+                }
                 playlist = loaded;
                 moveTo(LoaderState.FINISHED);
             } catch (JSONException e) {
