@@ -170,6 +170,7 @@ public class Audio217088_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					}
 					else if (template != null) {
 						Resources resources = getResources();

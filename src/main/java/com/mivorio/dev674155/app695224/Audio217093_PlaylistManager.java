@@ -191,6 +191,7 @@ public class Audio217093_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 						createPlaylist = null;
+						return;
 					} else {
 						if (inputPlaylist != null) {
 							Resources resources = getResources();

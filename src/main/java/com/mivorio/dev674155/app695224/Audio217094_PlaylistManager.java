@@ -306,6 +306,7 @@ public class Audio217094_PlaylistManager extends IntentService {
             	if(cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, sourcePlaylist.id);
+        			return;
                 } else {
 	            	Resources r = getResources();
 	            	if(null != r) {

@@ -301,6 +301,7 @@ public class Audio217109_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 
 					// Expander cancellation takes precedence over a built playlist.

@@ -160,6 +160,7 @@ public class Audio217110_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, trackList.id);
+                        return;
                     }
                     else if ( trackList != null ) {
                         Resources resources = getResources();

@@ -261,6 +261,7 @@ public class Audio217113_PlaylistManager extends IntentService
           if (cancelled) {  // Can be cancelled even pre-expanding
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, workingPlaylist.id);
+            return;
           } else if (workingPlaylist != null) {
             Resources res = getResources();
             if (res != null) {

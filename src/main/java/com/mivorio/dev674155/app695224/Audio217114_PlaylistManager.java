@@ -389,6 +389,7 @@ protected void onHandleIntent(Intent intent) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					// playlist is cleared so that only an expanded result counts. If resources or
 					// the expander are unavailable, the outcome is ERROR_EXPANDING.

@@ -173,6 +173,7 @@ public class Audio217118_PlaylistManager extends IntentService {
 					if (cancelledLoading) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -246,6 +246,7 @@ public class Audio217119_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, existingPlaylist.id);
+            return;
           }
           else if (existingPlaylist == null)
           {

@@ -383,6 +383,7 @@ public class Audio217122_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, sourcePlaylist.id);
+	                	return;
 	                } else if (sourcePlaylist != null) {
 	                	Resources resources = getResources();
 	                	if (resources != null) {

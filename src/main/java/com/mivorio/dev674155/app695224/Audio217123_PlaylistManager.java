@@ -382,6 +382,7 @@ public class Audio217123_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, current.id);
+                    	return;
                     } else if (current != null) {
                     	final Resources res = getResources();
                     	if (res != null) {

@@ -321,6 +321,7 @@ public class Audio217127_PlaylistManager extends IntentService {
                 	{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError((String)null, currentPlaylist.id);
+                		return;
                 	}
                 	else
                 	{

@@ -239,6 +239,7 @@ public class Audio217128_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if(res != null) {

@@ -369,6 +369,7 @@ public class Audio217130_PlaylistManager extends IntentService
 						this.setStatus ( PlaylistStatus.CANCELLED_EXPANDING ) ;
 						this.broadcastError ( null, playlist.id ) ;
 						expandedPlaylist = null ;
+						return;
 					}
 					else if ( playlist != null )
 					{

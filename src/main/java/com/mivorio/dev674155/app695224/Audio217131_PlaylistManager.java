@@ -369,6 +369,7 @@ public class Audio217131_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 						
 					} else if (unexpandedPlaylist != null) {
 						

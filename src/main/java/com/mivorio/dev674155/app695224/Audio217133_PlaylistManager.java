@@ -335,6 +335,7 @@ public class Audio217133_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    broadcastError(null, oldPlaylist.id);	    
+				return;
 			} else if (null != oldPlaylist 
 					&& null != (resources = getResources()))
 			{

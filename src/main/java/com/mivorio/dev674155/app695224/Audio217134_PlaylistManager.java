@@ -213,6 +213,7 @@ public class Audio217134_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
+                        return;
                     } else if (currentPlaylist != null) {
 
                         final Resources resources = getResources();
