@@ -1788,7 +1788,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 							// Assets sit under the playlist's folder when it has one. For example,
 							// folder "music" and path "intro.mp3" open "music/intro.mp3". openFd
 							// throws an IOException for assets stored compressed.
-							String subdir = playlist.folder;
+							String subdir = playlist != null ? playlist.folder : null;
 							if (subdir != null && !"".equals(subdir)) {
 								filename = subdir + "/" + filename;
 							}

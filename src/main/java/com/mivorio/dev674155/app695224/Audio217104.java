@@ -2579,7 +2579,7 @@ public class Audio217104
                 trackInfoTask = assetTask;
                 try {
                   String fileName = track.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // Asset tracks are opened relative to the playlist folder when it is set. For
                   // example, folder "f" and name "a.mp3" give "f/a.mp3"; an empty or null folder
                   // uses the name alone.

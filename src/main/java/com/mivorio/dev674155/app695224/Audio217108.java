@@ -2036,7 +2036,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 						trackInfoLoader = task;
 						try {
 							String path = item.uri;
-							String assetsFolder = playlist.folder;
+							String assetsFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and URI "a.mp3" open "audio/a.mp3". A null or empty folder
 							// leaves the URI as it is.

@@ -2048,7 +2048,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri as the asset path.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

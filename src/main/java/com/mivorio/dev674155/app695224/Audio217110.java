@@ -2537,7 +2537,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" open the asset
                             // "music/a.mp3". A null or empty folder uses the uri alone.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

@@ -1286,7 +1286,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". With a
                         // null or empty folder the url is used as is.
                         String filepath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

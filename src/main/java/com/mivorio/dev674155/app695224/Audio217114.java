@@ -2001,7 +2001,7 @@ implements View.OnClickListener,
 						try {
 							String audioFile = item.uri;
 							// Needs a playlist, since the item was taken from it.
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							String audioFilePath;
 							// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". A
 							// null or empty folder uses the URI alone.

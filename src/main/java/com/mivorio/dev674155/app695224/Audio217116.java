@@ -1273,7 +1273,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is folder + "/" + uri, so folder "audio" and uri
                                 // "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
                                 // alone.

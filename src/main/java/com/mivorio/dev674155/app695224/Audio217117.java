@@ -3259,7 +3259,7 @@ public class Audio217117
                         // Assets are looked up inside the playlist's folder, if it has one
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Example: folder "tracks" and URI "a.mp3" open the asset
                             // "tracks/a.mp3". A null or empty folder leaves the URI as is.
                             if (assetFolder != null && !"".equals(assetFolder)) {

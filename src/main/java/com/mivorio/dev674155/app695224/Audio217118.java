@@ -2561,7 +2561,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                             String uri = getting.uri;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fullPath = uri;
 
                             if (folder != null && !"".equals(folder))

@@ -1794,7 +1794,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
               {
                 // The URL is relative to the playlist's asset folder.
                 String url = item.uri;
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder : null;
                 // The asset path is relative to the playlist folder: folder "music" and url
                 // "a.mp3" give "music/a.mp3". A null or empty folder leaves the url unchanged.
                 if (null != folder && !"".equals(folder))

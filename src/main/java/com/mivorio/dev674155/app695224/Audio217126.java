@@ -2137,7 +2137,7 @@ public class Audio217126 extends MivorioActivity implements
 						pendingTask = currentTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
 							// or empty folder opens the uri as it is.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

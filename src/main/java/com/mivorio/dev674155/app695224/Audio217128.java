@@ -747,7 +747,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                             // Asset URIs are relative to the playlist folder: folder "sounds" with
                             // URI "a.mp3" opens "sounds/a.mp3". A null or empty folder uses the
                             // URI unchanged.
-                            String topFolder = playlist.folder;
+                            String topFolder = playlist != null ? playlist.folder : null;
                             if (topFolder != null && !"".equals(topFolder)) {
                                 uri = topFolder + "/" + uri;
                             }

@@ -1465,7 +1465,7 @@ public class Audio217129 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String trackName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 trackName = folder + "/" + trackName;
                             }

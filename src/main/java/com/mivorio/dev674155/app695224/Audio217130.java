@@ -1177,7 +1177,7 @@ public class Audio217130 extends MivorioActivity
                         AssetFileDescriptor afd = null;
                         try {
                             String fileelpath = trackItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path == null || "".equals(path)) {
                                 path = fileelpath;
                             } else {

@@ -2328,7 +2328,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String pathname = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With folder "x" and path "a.mp3" the asset path is "x/a.mp3". A
                                 // null or empty folder leaves the path as is.
                                 String assetPath = folder != null && !"".equals(folder)
