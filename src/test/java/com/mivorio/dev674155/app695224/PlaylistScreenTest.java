@@ -28,6 +28,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -218,6 +219,26 @@ public class PlaylistScreenTest extends ScreenHarness {
         assertEquals("Mivorio radio" + lines + lines + "Evening news", shown(info, R.id.title_text));
         assertEquals(String.join(lines, "Online", "Listeners: 12 (9 unique)", "Peak listeners: 40",
                 "Max listeners: 100", "Bitrate: 128 kbps"), shown(info, R.id.shoutcast_text));
+    }
+
+    /**
+     * The info of an asset is still being read when the screen turns: the new screen prepares the
+     * restored wait dialog while its playlist is being loaded again. Robolectric keeps no managed
+     * dialog across a recreate, so the test shows it again as Android's restore does.
+     */
+    @Test
+    public void turningTheScreenWhileAnAssetsInfoIsReadKeepsTheScreen() throws Exception {
+        launch();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        askTrackInfo(0);
+        int waitDialog = 0;
+        while (shadowOf(activity).getDialogById(waitDialog) != ShadowDialog.getLatestDialog()) {
+            waitDialog++;
+        }
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(waitDialog);
+        waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 5);
     }
 
     @Test
