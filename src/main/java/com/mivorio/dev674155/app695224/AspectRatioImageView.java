@@ -121,7 +121,7 @@ public class AspectRatioImageView extends ImageView {
 				if (desiredHeight > 0) {
 					double visibleHeight = height;
 					double visibleWidth = (visibleHeight * desiredWidth) / desiredHeight;
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (visibleWidth + 0.5) + w, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (visibleWidth + 0.5) + w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (visibleHeight + 0.5) + h, MeasureSpec.getMode(heightMeasureSpec)));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
