@@ -168,12 +168,16 @@ public class CacheServiceTest {
         waitFor(() -> downloaderBroadcasts.contains("PROGRESS"));
         assertEquals(CacheState.DOWNLOADING, cache.getStatus(track));
 
-        cache.cancelDownload(track);
+        String queued = url("/track.mp3");
+        cache.download(queued, false, false);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        cache.cancelDownload(track);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         release.countDown();
         finish(downloader);
 
         assertEquals(CacheState.CANCELLED, cache.getStatus(track));
+        assertEquals(CacheState.DOWNLOADED, cache.getStatus(queued));
         assertFalse(downloaderBroadcasts.contains("ERROR"));
         assertFalse(cache.isCached(track));
         assertFalse(new File(cache.getFilePath(track)).exists());
