@@ -1094,20 +1094,20 @@ public class Audio217094
       case 2: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().
-            a(trackInfoView).
-            a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).
+            setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
               }
             }).
-            a(new DialogInterface.OnCancelListener() {
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
-            }).b();
+            }).create();
         done = true;
         break;
       }
@@ -2328,12 +2328,12 @@ public class Audio217094
   }
 
   private void showConfirmDialog(String request, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).
-                                     b(request).
-                                     a(clickListener).
-                                     b(clickListener).
-                                     a(cancelListener).
-                                     b().
+    new android.support.v7.app.AlertDialog.Builder(this).
+                                     setMessage(request).
+                                     setPositiveButton(android.R.string.ok, clickListener).
+                                     setNegativeButton(android.R.string.cancel, clickListener).
+                                     setOnCancelListener(cancelListener).
+                                     create().
                                      show();
   }
 
@@ -2343,7 +2343,7 @@ public class Audio217094
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressPending = false;
     }
     else {
@@ -2353,7 +2353,7 @@ public class Audio217094
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressPending = false;
   }

@@ -552,7 +552,7 @@ public class Audio217104
 
         // This only checks storage access. The caller has already made sure write-settings access
         // is granted, or has just got it back from the settings screen.
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted.
@@ -657,12 +657,12 @@ public class Audio217104
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2642,20 +2642,20 @@ public class Audio217104
               // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
               // its scroll position. It is replaced whenever the dialog is rebuilt.
               trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-              ret = new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+              ret = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, int id) {
                                     showingTrackInfo = false;
                                 }
                             })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 public void onCancel(final DialogInterface dialogInterface) {
                                     showingTrackInfo = false;
                                 }
                             })
-                  .b();
+                  .create();
               break;
 
           default:
@@ -2812,7 +2812,7 @@ public class Audio217104
     private void showRefresh()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -2823,7 +2823,7 @@ public class Audio217104
     private void hideRefresh()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }

@@ -655,20 +655,20 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface arg0, int arg1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Dialog 3 is the spinner shown while track info loads. Cancelling aborts the task and
@@ -1742,7 +1742,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
@@ -2352,7 +2352,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (repeatMenuItem != null) {
-            android.support.v4.view.g.b(repeatMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(repeatMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2362,7 +2362,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (repeatMenuItem != null) {
-            android.support.v4.view.g.a(repeatMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(repeatMenuItem);
         }
         progressPending = false;
     }

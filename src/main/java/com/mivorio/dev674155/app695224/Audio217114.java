@@ -715,13 +715,13 @@ implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String requestText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-		alertDialogBuilder.b(requestText);
-		alertDialogBuilder.a(onClickListener);
-		alertDialogBuilder.b(onClickListener);
-		alertDialogBuilder.a(onCancelListener);
+		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		alertDialogBuilder.setMessage(requestText);
+		alertDialogBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+		alertDialogBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
+		alertDialogBuilder.setOnCancelListener(onCancelListener);
 		// Create an alert dialog from our builder class
-		android.support.v7.app.c alertDialog = alertDialogBuilder.b();
+		android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
 	}
 
@@ -860,7 +860,7 @@ implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -869,7 +869,7 @@ implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -1527,23 +1527,23 @@ implements View.OnClickListener,
 
 			// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a();
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setCancelable(true);
 
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2020,21 +2020,21 @@ implements View.OnClickListener,
 									@Override
 									public final void run() {
 										removeDialog(3);
-										android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio217114.this);
-										builder.b(getString(R.string.generic_could_not_load_info));
-										builder.a(new DialogInterface.OnClickListener() {
+										android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio217114.this);
+										builder.setMessage(getString(R.string.generic_could_not_load_info));
+										builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 											@Override
 											public final void onClick(DialogInterface dialog, int which) {
 												showingTrackInfo = false;
 											}
 										});
-										builder.a(new DialogInterface.OnCancelListener() {
+										builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 											@Override
 											public final void onCancel(DialogInterface dialog) {
 												showingTrackInfo = false;
 											}
 										});
-										android.support.v7.app.c alertDialog = builder.b();
+										android.support.v7.app.AlertDialog alertDialog = builder.create();
 										alertDialog.show();
 									}
 								});
@@ -2054,21 +2054,21 @@ implements View.OnClickListener,
 						@Override
 						public final void run() {
 							removeDialog(3);
-							android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio217114.this);
-							builder.b(getString(R.string.generic_could_not_load_info));
-							builder.a(new DialogInterface.OnClickListener() {
+							android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio217114.this);
+							builder.setMessage(getString(R.string.generic_could_not_load_info));
+							builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 							});
-							builder.a(new DialogInterface.OnCancelListener() {
+							builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							});
-							android.support.v7.app.c alertDialog = builder.b();
+							android.support.v7.app.AlertDialog alertDialog = builder.create();
 							alertDialog.show();
 						}
 					});

@@ -1019,23 +1019,23 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(com.mivorio.dev674155.app695224.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both listeners clear showingTrackInfo, so the saved state stops
                             // reporting the dialog as open.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1977,7 +1977,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1986,7 +1986,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2386,12 +2386,12 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
      * by which.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener1, DialogInterface.OnCancelListener listener2) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener1)
-                .b(listener1)
-                .a(listener2)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener1)
+                .setNegativeButton(android.R.string.cancel, listener1)
+                .setOnCancelListener(listener2)
+                .create()
                 .show();
     }
 

@@ -659,7 +659,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -1858,10 +1858,10 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
           inflate(R.layout.audio_track_info, null);
 
         // Create the info dialog
-        android.support.v7.app.c.a builder =
-          new android.support.v7.app.c.a(this).a().
-            a(Audio217122.this.trackInfoView).
-            a(new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder =
+          new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).
+            setView(Audio217122.this.trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               // Any button or a cancel clears showingTrackInfo, so a later recreation does not
               // reopen the dialog.
@@ -1872,7 +1872,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
                 Audio217122.this.showingTrackInfo = false;
               }
             }).
-            a(new DialogInterface.OnCancelListener()
+            setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialog)
@@ -1881,7 +1881,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
                 Audio217122.this.showingTrackInfo = false;
               }
             });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
 
       case DIALOG_WAIT_FOR_TRACK_INFO:
@@ -2680,7 +2680,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
   {
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       this.startProgressPending = false;
     }
     else
@@ -2698,7 +2698,7 @@ public class Audio217122 extends MivorioActivity implements View.OnClickListener
   {
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
     // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not start
     // the animation.

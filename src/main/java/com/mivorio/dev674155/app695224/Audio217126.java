@@ -368,7 +368,7 @@ public class Audio217126 extends MivorioActivity implements
 		// arrive later and read it back. Both return to -1 once the request ends, however it ends.
 		pendingPermission = type;
 		pendingRequest = track;
-		if (android.support.v4.content.a.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
@@ -615,7 +615,7 @@ public class Audio217126 extends MivorioActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1091,7 +1091,7 @@ public class Audio217126 extends MivorioActivity implements
 		// Before the options menu exists, refreshSpinning records the request, and
 		// onCreateOptionsMenu applies it once refreshItem is found.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -1101,7 +1101,7 @@ public class Audio217126 extends MivorioActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1756,10 +1756,10 @@ public class Audio217126 extends MivorioActivity implements
 		switch (dialogId) {
 			case DIALOG_TRACK_INFO: {
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int buttonId) {
 								// onPrepareDialog and onSaveInstanceState both read showingInfo,
@@ -1767,13 +1767,13 @@ public class Audio217126 extends MivorioActivity implements
 								showingInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface d) {
 								showingInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_GET_TRACK_INFO: {

@@ -364,7 +364,7 @@ public class Audio217129 extends MivorioActivity
     private void requestStoragePermission(final int type, final int trackIndex) {
         pendingRingtoneType = type;
         pendingTrackIndex = trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(Audio217129.this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Audio217129.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -551,7 +551,7 @@ public class Audio217129 extends MivorioActivity
     private void showConfirmDialog(String text,
             DialogInterface.OnClickListener allowListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(allowListener).b(allowListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, allowListener).setNegativeButton(android.R.string.cancel, allowListener).setOnCancelListener(cancelListener).create().show();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1223,9 +1223,9 @@ public class Audio217129 extends MivorioActivity
             // The view is kept in trackInfoView. onPrepareDialog fills it and onSaveInstanceState
             // reads its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing clear showingTrackInfo, so the dialog is not
@@ -1233,12 +1233,12 @@ public class Audio217129 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
         case DIALOG_TRACK_INFO_PROGRESS:
             ProgressDialog pd = new ProgressDialog(this);
@@ -2144,7 +2144,7 @@ public class Audio217129 extends MivorioActivity
         // Without a menu item yet, progressOnRefresh records that the spinner must start once
         // onCreateOptionsMenu creates the item.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressOnRefresh = false;
         }
         else {
@@ -2154,7 +2154,7 @@ public class Audio217129 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressOnRefresh = false;
     }

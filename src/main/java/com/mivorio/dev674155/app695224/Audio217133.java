@@ -321,7 +321,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener actionListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(actionListener).b(actionListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, actionListener).setNegativeButton(android.R.string.cancel, actionListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -838,7 +838,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick (DialogInterface dialogInterface, int which) {
                         // Both the button and a cancel clear the flag. After that, saved state no
@@ -846,12 +846,12 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                         // it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel (DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2593,7 +2593,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation () {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2603,7 +2603,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation () {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a spinner that never started is not started later.
         this.startProgressWhenReady = false;

@@ -64,7 +64,7 @@ public class Html65279 extends MivorioActivity
             loading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -269,7 +269,7 @@ public class Html65279 extends MivorioActivity
 	    // instead if loading is still true.
 	    if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 	}
 	
@@ -570,13 +570,13 @@ public class Html65279 extends MivorioActivity
                             }
                         };
             
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html65279.this)
-                            .b(message)
-                            .a(onClickListener)
-                            .b(onClickListener)
-                            .a(onCancelListener);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html65279.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, onClickListener)
+                            .setNegativeButton(android.R.string.cancel, onClickListener)
+                            .setOnCancelListener(onCancelListener);
                         builder
-                            .b()
+                            .create()
                             .show();
                     }
                     else
