@@ -3,14 +3,14 @@ package com.mivorio.dev674155.app695224;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication
 		extends AirBopApplication {
 
 	private static Resources resources;
 	private static Context appContext;
-	private a refWatcher;
+	private RefWatcher refWatcher;
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -23,7 +23,7 @@ public class MivorioApplication
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		refWatcher = a.a;
+		refWatcher = RefWatcher.DISABLED;
 		// Static copies let code without a Context reach these later.
 		MivorioApplication.resources = getResources();
 		MivorioApplication.appContext = getApplicationContext();
