@@ -1184,7 +1184,7 @@ public class Audio217088 extends MivorioActivity
                     // empty info at once.
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new Audio217088$16(this, audioItem));
+                        MetadataTask metadataTask = new MetadataTask(new Audio217088StreamInfoCallback(this, audioItem));
                         trackInfoTaskRef = metadataTask;
                         metadataTask.execute(audioItem.uri);
                     } else {
@@ -1192,7 +1192,7 @@ public class Audio217088 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoListener callback = new Audio217088$17(this, audioItem);
+                    TrackInfoListener callback = new Audio217088TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1235,7 +1235,7 @@ public class Audio217088 extends MivorioActivity
                 }
             } else if (handler != null) {
                 // With no item to fetch, the progress dialog is dismissed with a toast.
-                handler.post(new Audio217088$19(this));
+                handler.post(new Audio217088TrackInfoErrorRunnable(this));
             }
         }
     }

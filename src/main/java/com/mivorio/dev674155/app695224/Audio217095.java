@@ -2389,7 +2389,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = item;
                         // The listener may be called off the UI thread. showTrackInfo posts the
                         // dialog work to the handler.
-                        MetadataTask shoutcastInfoTask = new MetadataTask(new Audio217095$16(this, item));
+                        MetadataTask shoutcastInfoTask = new MetadataTask(new Audio217095StreamInfoCallback(this, item));
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -2457,7 +2457,7 @@ public class Audio217095 extends MivorioActivity implements View.OnClickListener
             } else if (handler != null) {
                 // Posted so the progress dialog is not removed while it is being prepared for
                 // showing.
-                handler.post(new Audio217095$19(this));
+                handler.post(new Audio217095TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1768,7 +1768,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentFromLastBadHtml(item.uri)) {
 						// get metadata for the shoutcast url
 						pendingTrackItem = item;
-						MetadataTask.TrackCallback callback = new Audio217103$16(this, item);
+						MetadataTask.TrackCallback callback = new Audio217103StreamInfoCallback(this, item);
 						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -1777,7 +1777,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 					}
 				} else /* not streaming */ {
 					pendingTrackItem = item;
-					TrackInfoListener callback = new Audio217103$17(this, item);
+					TrackInfoListener callback = new Audio217103TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1819,7 +1819,7 @@ public class Audio217103 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// don't think we can remove the dialog from within the onPrepare() callback
 				if (handler != null) {
-					handler.post(new Audio217103$19(this));
+					handler.post(new Audio217103TrackInfoErrorRunnable(this));
 				}
 			}
 		}

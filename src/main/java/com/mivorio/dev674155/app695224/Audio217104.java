@@ -2542,7 +2542,7 @@ public class Audio217104
               // stream info instead.
               if (isDifferentHtml(track.uri)) {
                 pendingTrack = track;
-                MetadataTask shoutcastTask = new MetadataTask(new Audio217104$16(this, track));
+                MetadataTask shoutcastTask = new MetadataTask(new Audio217104StreamInfoCallback(this, track));
                 trackInfoTask = shoutcastTask;
                 shoutcastTask.execute(new String[]{track.uri});
               } else {
@@ -2607,7 +2607,7 @@ public class Audio217104
             }
           } else {
             if (handler != null) {
-              handler.post(new Audio217104$19(this));
+              handler.post(new Audio217104TrackInfoErrorRunnable(this));
             }
           }
         }

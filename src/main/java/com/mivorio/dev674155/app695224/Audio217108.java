@@ -1996,7 +1996,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 					// shows the dialog with empty stream data.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataTask.TrackCallback liveTask = new Audio217108$16(this, item);
+						MetadataTask.TrackCallback liveTask = new Audio217108StreamInfoCallback(this, item);
 						MetadataTask task = new MetadataTask(liveTask);
 						trackInfoLoader = task;
 						task.execute(new String[] { item.uri });
@@ -2050,7 +2050,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 							trackInfoLoader = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio217108$18(this, item));
+								handler.post(new Audio217108BasicInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2061,7 +2061,7 @@ public class Audio217108 extends MivorioActivity implements View.OnClickListener
 				}
 			} else { // There is no track item
 				if (handler != null) {
-					handler.post(new Audio217108$19(this));
+					handler.post(new Audio217108TrackInfoErrorRunnable(this));
 				}
 			}
 		}

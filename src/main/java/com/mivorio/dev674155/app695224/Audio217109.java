@@ -2001,7 +2001,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     // in lastBadHtml; that uri gets the plain item info instead.
                     if (shouldFetchMetadata(track.uri)) {
                         this.pendingTrackInfoItem = track;
-                        MetadataTask task = new MetadataTask(new Audio217109$16(this, track));
+                        MetadataTask task = new MetadataTask(new Audio217109StreamInfoCallback(this, track));
                         // The task is kept so that cancelling the progress dialog, or onDestroy,
                         // can cancel it.
                         trackInfoTask = task;
@@ -2073,7 +2073,7 @@ public class Audio217109 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio217109$19(this));
+                handler.post(new Audio217109TrackInfoErrorRunnable(this));
             }
         }
     }

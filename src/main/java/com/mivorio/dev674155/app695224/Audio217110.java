@@ -2514,7 +2514,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
             // of the handler.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Audio217110$19(this));
+                    handler.post(new Audio217110TrackInfoErrorRunnable(this));
                 }
             } else {
                 if (item.type.isLive()) {
@@ -2522,7 +2522,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     // that case the info shows without metadata.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio217110$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio217110StreamInfoCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -2530,7 +2530,7 @@ public class Audio217110 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener callback = new Audio217110$17(this, item);
+                    TrackInfoListener callback = new Audio217110TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);

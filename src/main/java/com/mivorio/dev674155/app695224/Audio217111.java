@@ -1165,7 +1165,7 @@ public class Audio217111 extends MivorioActivity
                         // shoutcast info instead.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                                                        MetadataTask metadataTask = new MetadataTask(new Audio217111$16(this, item));
+                                                        MetadataTask metadataTask = new MetadataTask(new Audio217111StreamInfoCallback(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         }
@@ -1174,7 +1174,7 @@ public class Audio217111 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener callback = new Audio217111$17(this, item);
+                        TrackInfoListener callback = new Audio217111TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;

@@ -1279,7 +1279,7 @@ public class Audio217112 extends MivorioActivity implements View.OnClickListener
             } else {
                 pendingInfoItem = item;
 
-                Audio217112$17 responder = new Audio217112$17(this, item);
+                Audio217112TrackInfoCallback responder = new Audio217112TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(responder);

@@ -2006,7 +2006,7 @@ public class Audio217115 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener callback = new Audio217115$17(this, item);
+                    TrackInfoListener callback = new Audio217115TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         infoTask = assetTask;

@@ -1267,7 +1267,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener host = new Audio217116$17(this, item);
+                        TrackInfoListener host = new Audio217116TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(host);
                             trackInfoTask = task;
@@ -1301,7 +1301,7 @@ public class Audio217116 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (null != handler) {
-                    handler.post(new Audio217116$19(this));
+                    handler.post(new Audio217116TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -2500,7 +2500,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     {
                         gettingTrackInfo = getting;
 
-                        MetadataTask metadataTask = new MetadataTask(new Audio217118$16(this, getting));
+                        MetadataTask metadataTask = new MetadataTask(new Audio217118StreamInfoCallback(this, getting));
 
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {getting.uri});
@@ -2607,7 +2607,7 @@ public class Audio217118 extends MivorioActivity implements View.OnClickListener
                     // The removal and its toast are posted rather than run inline. showDialog
                     // shows the dialog only after onPrepareDialog returns, so an inline removal
                     // would be followed by the dialog appearing anyway.
-                    handler.post(new Audio217118$19(this));
+                    handler.post(new Audio217118TrackInfoErrorRunnable(this));
                 }
             }
         }

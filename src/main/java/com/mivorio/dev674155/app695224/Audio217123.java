@@ -1741,7 +1741,7 @@ public class Audio217123 extends MivorioActivity
                 if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask.TrackCallback listener = new Audio217123$16(this, item);
+                        MetadataTask.TrackCallback listener = new Audio217123StreamInfoCallback(this, item);
                         MetadataTask shoutcastTask = new MetadataTask(listener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
@@ -1750,7 +1750,7 @@ public class Audio217123 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio217123$17(this, item);
+                    TrackInfoListener listener = new Audio217123TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         metadataTask = assetTask;
@@ -1790,7 +1790,7 @@ public class Audio217123 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio217123$19(this));
+                handler.post(new Audio217123TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -719,7 +719,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                                 handleAssetError(null);
                                 return;
                             }
-                            new Audio217128$17(Audio217128.this, trackInfoItem).onTrackInfo(info);
+                            new Audio217128TrackInfoCallback(Audio217128.this, trackInfoItem).onTrackInfo(info);
                         }
 
                         public void handleAssetError(String msg) {
@@ -783,7 +783,7 @@ public class Audio217128 extends MivorioActivity implements View.OnClickListener
                 // With nothing pending the dialog cannot be removed while it is being prepared, so
                 // removal is posted.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio217128$19(this));
+                    uiHandler.post(new Audio217128TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1445,7 +1445,7 @@ public class Audio217129 extends MivorioActivity
                     String curHtml = item.uri;
                     if (hasNewHtml(curHtml)) {
                         pendingTrackItem = item;
-                        MetadataTask.TrackCallback callback = new Audio217129$16(this, trackItem);
+                        MetadataTask.TrackCallback callback = new Audio217129StreamInfoCallback(this, trackItem);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{ item.uri });
@@ -1457,7 +1457,7 @@ public class Audio217129 extends MivorioActivity
                 else {
                     pendingTrackItem = trackItem;
 
-                    TrackInfoListener localCallback = new Audio217129$17(this, trackItem);
+                    TrackInfoListener localCallback = new Audio217129TrackInfoCallback(this, trackItem);
                     // Asset tracks are opened under the playlist folder when one is set. For
                     // example, folder "music" and URL "a.mp3" open "music/a.mp3".
                     if (trackItem.isAsset()) {
@@ -1499,7 +1499,7 @@ public class Audio217129 extends MivorioActivity
             else {
                 // With no selected item the progress dialog ends in a toast.
                 if (handler != null) {
-                    handler.post(new Audio217129$19(this));
+                    handler.post(new Audio217129TrackInfoErrorRunnable(this));
                 }
             }
             break;

@@ -1115,7 +1115,7 @@ public class Audio217130 extends MivorioActivity
             final AudioItem trackItem = trackInfoItem;
             if (trackItem == null) {
                 if (handler != null) {
-                    handler.post(new Audio217130$19(this));
+                    handler.post(new Audio217130TrackInfoErrorRunnable(this));
                 }
             } else {
                 // A live stream has its status page fetched unless that uri failed last time; in
@@ -1191,7 +1191,7 @@ public class Audio217130 extends MivorioActivity
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio217130$18(this, trackItem));
+                                handler.post(new Audio217130BasicInfoRunnable(this, trackItem));
                             }
                         }
                     } else {

@@ -2018,7 +2018,7 @@ public class Audio217131 extends MivorioActivity
 			if (pendingTrackInfoItem != null) {
 				if (!pendingTrackInfoItem.type.isLive()) {
 					this.pendingTrackInfoItem = pendingTrackInfoItem;
-					final TrackInfoListener trackInfoCallback = new Audio217131$17(this, pendingTrackInfoItem);
+					final TrackInfoListener trackInfoCallback = new Audio217131TrackInfoCallback(this, pendingTrackInfoItem);
 					if (pendingTrackInfoItem.isAsset()) {
 						final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallback);
 						this.trackInfoTask = assetTask;
@@ -2037,7 +2037,7 @@ public class Audio217131 extends MivorioActivity
 							// Removal is posted so it runs after the current showDialog call
 							// returns, not inside its prepare step.
 							if (this.handler != null) {
-								this.handler.post(new Audio217131$18(this, pendingTrackInfoItem));
+								this.handler.post(new Audio217131BasicInfoRunnable(this, pendingTrackInfoItem));
 							}
 						}
 					} else {
@@ -2071,7 +2071,7 @@ public class Audio217131 extends MivorioActivity
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Audio217131$19(this));
+				this.handler.post(new Audio217131TrackInfoErrorRunnable(this));
 			}
 		}
 	}

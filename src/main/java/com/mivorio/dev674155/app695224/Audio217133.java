@@ -2280,7 +2280,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                         // ShoutcastInfo.empty().
                         if (isNewBadHtml(pendingItem.uri)) {
                             this.pendingTrackItem = pendingItem;
-                            MetadataTask.TrackCallback listener = new Audio217133$16(this, pendingItem);
+                            MetadataTask.TrackCallback listener = new Audio217133StreamInfoCallback(this, pendingItem);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{pendingItem.uri});
@@ -2367,7 +2367,7 @@ public class Audio217133 extends MivorioActivity implements View.OnClickListener
                     // Posted rather than called directly, so the dialog is removed after the
                     // current show finishes preparing it.
                     if (handler != null) {
-                        handler.post(new Audio217133$19(this));
+                        handler.post(new Audio217133TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1,0 +1,22 @@
+package com.mivorio.dev674155.app695224;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: it closes dialog 3 and reports the error.
+ */
+final class Audio217109TrackInfoErrorRunnable implements Runnable {
+    Audio217109TrackInfoErrorRunnable(Audio217109 audio217109) {
+        this$0 = audio217109;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio217109 this$0;
+
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev674155.app695224;
+
+import android.widget.Toast;
+
+final class Audio217116TrackInfoErrorRunnable implements Runnable
+{
+    final Audio217116 this$0;
+    
+    Audio217116TrackInfoErrorRunnable(Audio217116 audio) {
+        super();
+        this.this$0 = audio;
+        return;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        return;
+    }
+}
