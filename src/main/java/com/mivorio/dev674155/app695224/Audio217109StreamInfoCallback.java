@@ -5,12 +5,12 @@ package com.mivorio.dev674155.app695224;
  */
 final class Audio217109StreamInfoCallback implements MetadataTask.TrackCallback {
 
-	final AudioItem val$item;
-	final Audio217109 this$0;
+	final AudioItem item;
+	final Audio217109 owner;
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo sinfo) {
-		this$0.showTrackInfo(val$item, sinfo);
+		owner.showTrackInfo(item, sinfo);
 	}
 
 	@Override
@@ -19,13 +19,13 @@ final class Audio217109StreamInfoCallback implements MetadataTask.TrackCallback 
 		switch(httpResponseCode) {
 		case -1:
 		case -3:
-			this$0.lastBadHtml = url;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}
 
 	Audio217109StreamInfoCallback(Audio217109 audio217109, AudioItem audioitem) {
-		this$0 = audio217109;
-		val$item = audioitem;
+		owner = audio217109;
+		item = audioitem;
 	}
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio217109TrackInfoErrorRunnable implements Runnable {
     Audio217109TrackInfoErrorRunnable(Audio217109 audio217109) {
-        this$0 = audio217109;
+        owner = audio217109;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio217109 this$0;
+    final Audio217109 owner;
 
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev674155.app695224;
 
 final class Audio217116TrackInfoCallback implements TrackInfoListener
 {
-    final Audio217116 this$0;
+    final Audio217116 owner;
     final AudioItem item;
     
     Audio217116TrackInfoCallback(Audio217116 audio, AudioItem item) {
         super();
-        this.this$0 = audio;
+        this.owner = audio;
         this.item = item;
         return;
     }
@@ -18,27 +18,27 @@ final class Audio217116TrackInfoCallback implements TrackInfoListener
      */
     @Override
     public final void onTrackInfo(TrackInfo ti) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = item.title;
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoTitle = item.title;
         if (ti != null) {
-            this.this$0.trackInfoArtist = ti.artist;
-            this.this$0.trackInfoAlbum = ti.album;
-            this.this$0.trackInfoYear = ti.year;
+            this.owner.trackInfoArtist = ti.artist;
+            this.owner.trackInfoAlbum = ti.album;
+            this.owner.trackInfoYear = ti.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = item.description;
-        this.this$0.trackInfoScrollY = 0;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = item.description;
+        this.owner.trackInfoScrollY = 0;
         // showingTrackInfo is set before showDialog so the dialog is built with the fields filled
         // above.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.showDialog(2);
+        this.owner.showingTrackInfo = true;
+        this.owner.pendingTrackItem = null;
+        this.owner.showDialog(2);
         return;
     }
 }

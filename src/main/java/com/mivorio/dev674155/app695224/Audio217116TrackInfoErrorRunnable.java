@@ -4,19 +4,19 @@ import android.widget.Toast;
 
 final class Audio217116TrackInfoErrorRunnable implements Runnable
 {
-    final Audio217116 this$0;
+    final Audio217116 owner;
     
     Audio217116TrackInfoErrorRunnable(Audio217116 audio) {
         super();
-        this.this$0 = audio;
+        this.owner = audio;
         return;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
         return;
     }
 }

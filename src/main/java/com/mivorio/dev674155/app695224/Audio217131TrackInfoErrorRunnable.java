@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio217131TrackInfoErrorRunnable
 		implements Runnable {
-	final /* synthetic */ Audio217131 this$0;
+	final /* synthetic */ Audio217131 owner;
 
 	Audio217131TrackInfoErrorRunnable(Audio217131 paramAudio217131) {
-		this.this$0 = paramAudio217131;
+		this.owner = paramAudio217131;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		// Removes dialog 3 and shows a toast with duration 1, which is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }
