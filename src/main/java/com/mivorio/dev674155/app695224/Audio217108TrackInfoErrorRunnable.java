@@ -13,6 +13,6 @@ final class Audio217108TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. No info dialog is shown on this path.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

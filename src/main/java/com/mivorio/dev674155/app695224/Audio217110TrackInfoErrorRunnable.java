@@ -15,6 +15,6 @@ final class Audio217110TrackInfoErrorRunnable implements Runnable {
     {
     	// Dialog 3 is removed before the message shows. Length 1 is Toast.LENGTH_LONG.
     	audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio217116TrackInfoErrorRunnable implements Runnable
     public final void run() {
         this.owner.removeDialog(3);
         // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         return;
     }
 }

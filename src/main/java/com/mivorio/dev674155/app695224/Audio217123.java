@@ -1578,7 +1578,7 @@ public class Audio217123 extends MivorioActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+        if (id == DIALOG_TRACK_INFO_ID) {
 
             // The fields are filled only while showingTrackInfo is set. A dialog prepared after it
             // was dismissed keeps its old contents.

@@ -14,6 +14,6 @@ final class Audio217131TrackInfoErrorRunnable
 	public final void run() {
 		this.owner.removeDialog(3);
 		// Removes dialog 3 and shows a toast with duration 1, which is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
