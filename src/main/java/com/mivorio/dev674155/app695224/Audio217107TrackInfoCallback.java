@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app695224;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio217107TrackInfoCallback implements TrackInfoListener {
 	final Audio217107 activity;
 	final AudioItem item;
 	
-	TrackInfoCallback(Audio217107 act, AudioItem it) {
+	Audio217107TrackInfoCallback(Audio217107 act, AudioItem it) {
 		activity = act;
 		item = it;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app695224;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio217124ShowTrackInfoTask implements Runnable {
     final Audio217124 owner;
     final AudioItem item;
     
-    ShowTrackInfoTask(Audio217124 owner, AudioItem item) {
+    Audio217124ShowTrackInfoTask(Audio217124 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
