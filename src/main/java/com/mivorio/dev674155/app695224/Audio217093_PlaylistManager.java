@@ -189,7 +189,7 @@ public class Audio217093_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// cancelled, don't even bother trying to expand
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						createPlaylist = null;
 						return;
 					} else {
@@ -233,11 +233,11 @@ public class Audio217093_PlaylistManager extends IntentService {
 					// playlist, and the result is discarded.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (createPlaylist == null) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
 							// success, send our expanded intent 
@@ -261,7 +261,7 @@ public class Audio217093_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev674155.app695224.Audio217093.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -357,7 +357,7 @@ public class Audio217093_PlaylistManager extends IntentService {
 		}
 		if (!done) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 	

@@ -154,7 +154,7 @@ public class Audio217112_PlaylistManager extends IntentService {
 					// this instance reports cancelled.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();

@@ -172,7 +172,7 @@ public class Audio217118_PlaylistManager extends IntentService {
 
 					if (cancelledLoading) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
@@ -197,7 +197,7 @@ public class Audio217118_PlaylistManager extends IntentService {
 
 					if ( (expander != null) && expander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						// Set before the broadcast. A following save then moves the status on to
 						// SAVING and SAVED or ERROR_SAVING.
@@ -215,11 +215,11 @@ public class Audio217118_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

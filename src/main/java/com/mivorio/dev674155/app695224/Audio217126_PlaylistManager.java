@@ -170,7 +170,7 @@ public class Audio217126_PlaylistManager extends IntentService {
                     saveWhenDone = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, source.id);
+                        broadcastError(null, source.id);
                         return;
                     } else if (source != null) {
                         Resources resources = getResources();
@@ -195,10 +195,10 @@ public class Audio217126_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even when build() returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourceId);
+                        broadcastError(null, sourceId);
                     } else if (result == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, sourceId);
+                        broadcastError(null, sourceId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (result != null) {
@@ -217,7 +217,7 @@ public class Audio217126_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

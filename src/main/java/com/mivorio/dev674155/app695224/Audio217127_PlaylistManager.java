@@ -320,7 +320,7 @@ public class Audio217127_PlaylistManager extends IntentService {
                 	if (cancelled)
                 	{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, currentPlaylist.id);
+                		broadcastError(null, currentPlaylist.id);
                 		return;
                 	}
                 	else
@@ -376,19 +376,19 @@ public class Audio217127_PlaylistManager extends IntentService {
                             else
                             {
                             	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            	broadcastError((String)null, playlistId);
+                            	broadcastError(null, playlistId);
                             }
                     }
                     else
                     {
                       	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                   	 	broadcastError((String)null, playlistId);
+                   	 	broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, (String)null);
+                	broadcastError(null, null);
                 }
             }
             else if ("com.mivorio.dev674155.app695224.Audio217127.PlaylistManager.action.SAVE".equals(action)) {
