@@ -190,7 +190,6 @@ public class Audio217093_PlaylistManager extends IntentService {
 						// cancelled, don't even bother trying to expand
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-						createPlaylist = null;
 						return;
 					} else {
 						if (inputPlaylist != null) {

@@ -275,7 +275,6 @@ public class Audio217105_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-						playlist	= null;
 						return;
 					}
 					// The expander's own cancel flag is checked after expanding and overrides any

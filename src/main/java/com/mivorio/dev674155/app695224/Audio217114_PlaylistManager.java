@@ -386,7 +386,6 @@ protected void onHandleIntent(Intent intent) {
 				}
 
 				if (cancelled) {
-					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
 					return;

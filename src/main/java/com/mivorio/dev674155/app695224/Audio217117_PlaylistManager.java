@@ -337,7 +337,6 @@ public class Audio217117_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
 					}
 					else if (playlist != null && (res = getResources()) != null)

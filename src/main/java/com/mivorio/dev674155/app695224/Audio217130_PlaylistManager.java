@@ -368,7 +368,6 @@ public class Audio217130_PlaylistManager extends IntentService
 						// Cancelled
 						this.setStatus ( PlaylistStatus.CANCELLED_EXPANDING ) ;
 						this.broadcastError ( null, playlist.id ) ;
-						expandedPlaylist = null ;
 						return;
 					}
 					else if ( playlist != null )
