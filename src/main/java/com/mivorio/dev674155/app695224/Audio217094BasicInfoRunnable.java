@@ -14,7 +14,6 @@ final class Audio217094BasicInfoRunnable implements Runnable {
 		// Shows dialog 2 with only the item's title and description. Every other field is blanked.
 		audio.removeDialog(3);
 		audio.hideRefreshAction();
-		audio.updateTrackInfoViews();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Audio217094BasicInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.refreshPlaylistView();
 		audio.showingTrackInfo = true;
+		audio.updateTrackInfoViews();
 		audio.showDialog(2);
 	}
 }

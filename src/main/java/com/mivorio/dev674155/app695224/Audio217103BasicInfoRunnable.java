@@ -16,7 +16,6 @@ final class Audio217103BasicInfoRunnable implements Runnable {
 	public final void run() {
         owner.removeDialog(3);
         owner.hideRefreshProgress();
-        owner.updateTrackInfoViews();
         owner.trackInfoTitle = item.title;
         // Cleared so a previously shown track's details do not carry over.
         owner.trackInfoArtist = "";
@@ -26,6 +25,7 @@ final class Audio217103BasicInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshList();
         owner.showingTrackInfo = true;
+        owner.updateTrackInfoViews();
         owner.showDialog(2);        
 	}
 }

@@ -16,6 +16,7 @@ final class Audio217104TrackInfoCallback implements TrackInfoListener
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
+		outer.clearTrackInfoFields();
 		outer.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blank; title and description always come
 		// from the item.
@@ -32,7 +33,6 @@ final class Audio217104TrackInfoCallback implements TrackInfoListener
 		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.clearTrackInfoFields();
 		outer.showDialog(2);
 	}
 }

@@ -13,7 +13,6 @@ final class Audio217123BasicInfoRunnable implements java.lang.Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.hideRefreshAction();
-		owner.updateTrackInfoViews();
 
 		// Shows only the item's title and description; artist, album, year and Shoutcast fields
 		// are blanked.
@@ -27,6 +26,7 @@ final class Audio217123BasicInfoRunnable implements java.lang.Runnable {
 		owner.refreshPlaylistView();
 
 		owner.showingTrackInfo = true;
+		owner.updateTrackInfoViews();
 
 		owner.showDialog(2);
 	}
